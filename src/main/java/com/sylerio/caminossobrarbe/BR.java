@@ -1,0 +1,3 @@
+package com.sylerio.caminossobrarbe;
+
+public class BR {}

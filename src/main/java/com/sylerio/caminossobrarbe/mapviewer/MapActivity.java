@@ -1,0 +1,48 @@
+package com.sylerio.caminossobrarbe.mapviewer;
+
+import com.sylerio.caminossobrarbe.R;
+import com.sylerio.gsl_map_lib.Map;
+import com.sylerio.gsl_map_lib.MapViewActivity;
+
+abstract public class MapActivity extends MapViewActivity {
+
+  /**
+   * Wraps the library facade; it is null before createFacade and after onDestroy.
+   */
+  protected Facade facade2;
+
+  public Facade getFacade() {
+    return facade2;
+  }
+
+  @Override
+  protected void createFacade(Map map) {
+    super.createFacade(map);
+
+    com.sylerio.gsl_map_lib.Facade facade = getFacade2();
+
+    // Property names come from string resources and are set on the library facade before it is
+    // wrapped.
+    facade.setFeatureSelectablePropertyName(getString(R.string.constant_wmsclient_geoJSONStringSelectable));
+    facade.setFeatureNavigablePropertyName(getString(R.string.constant_wmsclient_geoJSONStringNavigable));
+    facade.setFeatureLabelPropertyName(getString(R.string.constant_wmsclient_geoJSONStringLabel));
+    facade.setFeatureTypePropertyName(getString(R.string.constant_wmsclient_geoJSONStringType));
+
+    facade2 = new Facade(facade);
+
+    facade2.setAppInterface(getAppInterface());
+  }
+
+  protected abstract Facade.AppInterface getAppInterface();
+
+  @Override
+  protected void onDestroy() {
+    // Released before super.onDestroy. The field is then cleared, so getFacade returns null
+    // afterwards.
+    if (facade2 != null) {
+      facade2.destroy();
+    }
+    facade2 = null;
+    super.onDestroy();
+  }
+}
