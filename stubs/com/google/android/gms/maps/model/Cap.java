@@ -1,0 +1,7 @@
+// Plain stand-in for the Google Maps SDK (outside code that can't be run here), written from the app's callers. It draws nothing.
+package com.google.android.gms.maps.model;
+
+/** The shape drawn at one end of a polyline. */
+public class Cap {
+    Cap() {}
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for the Google Maps SDK (outside code that can't be run here), written from the app's callers. It draws nothing.
+package com.google.android.gms.maps.model;
+
+/** A dash of the given length in pixels. */
+public final class Dash extends PatternItem {
+    public final float length;
+
+    public Dash(float length) { this.length = length; }
+
+    @Override public String toString() { return "[Dash: length=" + length + "]"; }
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the Google Maps SDK (outside code that can't be run here), written from the app's callers. It draws nothing.
+package com.google.android.gms.maps.model;
+
+/** One element of a stroke pattern: Dash, Dot or Gap. */
+public class PatternItem {
+    PatternItem() {}
+}

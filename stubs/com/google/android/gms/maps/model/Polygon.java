@@ -1,0 +1,36 @@
+// Plain stand-in for the Google Maps SDK (outside code that can't be run here), written from the app's callers. It draws nothing.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polygon extends Shape {
+    private final PolygonOptions o;
+
+    public Polygon(PolygonOptions options, List<Object> owner) {
+        super(owner);
+        o = options.copy();
+    }
+
+    public List<LatLng> getPoints() { return new ArrayList<>(o.points); }
+    public void setPoints(List<LatLng> points) { o.points = new ArrayList<>(points); }
+    public List<List<LatLng>> getHoles() { return new ArrayList<>(o.holes); }
+    public int getFillColor() { return o.fillColor; }
+    public void setFillColor(int color) { o.fillColor = color; }
+    public int getStrokeColor() { return o.strokeColor; }
+    public void setStrokeColor(int color) { o.strokeColor = color; }
+    public float getStrokeWidth() { return o.strokeWidth; }
+    public void setStrokeWidth(float width) { o.strokeWidth = width; }
+    public int getStrokeJointType() { return o.strokeJointType; }
+    public void setStrokeJointType(int jointType) { o.strokeJointType = jointType; }
+    public List<PatternItem> getStrokePattern() { return o.strokePattern; }
+    public void setStrokePattern(List<PatternItem> pattern) { o.strokePattern = pattern; }
+    public boolean isGeodesic() { return o.geodesic; }
+    public void setGeodesic(boolean geodesic) { o.geodesic = geodesic; }
+    public boolean isClickable() { return o.clickable; }
+    public void setClickable(boolean clickable) { o.clickable = clickable; }
+    public boolean isVisible() { return o.visible; }
+    public void setVisible(boolean visible) { o.visible = visible; }
+    public float getZIndex() { return o.zIndex; }
+    public void setZIndex(float zIndex) { o.zIndex = zIndex; }
+}
