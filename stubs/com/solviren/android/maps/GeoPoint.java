@@ -1,0 +1,26 @@
+// Stand-in for the maps library's GeoPoint, used by the in-tree orphan files MercatorProjection
+// and Projection2: a position in micro-degrees (E6). It extends i_2, its shrunk name in a0_2.
+package com.solviren.android.maps;
+
+public class GeoPoint extends i_2 {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() { return latitudeE6; }
+
+    public int getLongitudeE6() { return longitudeE6; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GeoPoint && ((GeoPoint) o).latitudeE6 == latitudeE6
+                && ((GeoPoint) o).longitudeE6 == longitudeE6;
+    }
+
+    @Override
+    public int hashCode() { return 31 * latitudeE6 + longitudeE6; }
+}
