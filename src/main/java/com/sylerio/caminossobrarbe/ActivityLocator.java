@@ -14,7 +14,7 @@ import android.location.OnNmeaMessageListener;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -899,10 +899,10 @@ public class ActivityLocator {
 		
 		stopNmeaListening();
 	}
-	public f_2 createDialog(int id) {
-		f_2.d_2 builder = new f_2.d_2(this.activity);
+	public MaterialDialog createDialog(int id) {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this.activity);
 		AppUtils.applyDialogButtonColors(builder);
-		builder.d(true);
+		builder.cancelable(true);
 
 		// id is a DIALOG_IDS ordinal; a value outside the enum range throws
 		// ArrayIndexOutOfBoundsException before the switch.
@@ -911,23 +911,23 @@ public class ActivityLocator {
 			case UNABLE_LOCATE:
 			case GPS_DISABLED:
 			{
-				builder.B(
+				builder.title(
 					(id == DIALOG_IDS.GPS_DISABLED.ordinal()) ? R.string.alert_dialog_title_gps_disabled :
 					R.string.alert_dialog_title_unable_locate
 				);
-				builder.f((id == DIALOG_IDS.UNABLE_LOCATE_NOCONNECTION.ordinal()) ? R.string.alert_dialog_msg_unable_locate_no_connection :
+				builder.content((id == DIALOG_IDS.UNABLE_LOCATE_NOCONNECTION.ordinal()) ? R.string.alert_dialog_msg_unable_locate_no_connection :
 					(id == DIALOG_IDS.GPS_DISABLED.ordinal()) ? R.string.alert_dialog_msg_gps_disabled : R.string.alert_dialog_msg_unable_locate);
 				
-				builder.q(R.string.alert_dialog_button_no);
+				builder.negativeText(R.string.alert_dialog_button_no);
 				
-				builder.y(R.string.alert_dialog_button_yes);
+				builder.positiveText(R.string.alert_dialog_button_yes);
 				
-				builder.b(new f_2.e_2()
+				builder.callback(new MaterialDialog.ButtonCallback()
 				{
 					@Override
-					public void b(f_2 dialog)
+					public void onNegative(MaterialDialog dialog)
 					{
-						super.b(dialog);
+						super.onNegative(dialog);
 						
 						LocatorListener oSender = locatorListener;
 						if (oSender != null) {
@@ -938,11 +938,11 @@ public class ActivityLocator {
 					}
 					
 					@Override
-					public void d(f_2 dialog)
+					public void onPositive(MaterialDialog dialog)
 					{
 						// Reports onDialogNegative, then opens the location source settings; the
 						// result returns through onActivityResult, which calls locate(true).
-						super.d(dialog);
+						super.onPositive(dialog);
 						
 						dialog.dismiss();
 						
@@ -957,7 +957,7 @@ public class ActivityLocator {
 					}
 				});
 				
-				builder.c(new DialogInterface.OnCancelListener()
+				builder.cancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -965,7 +965,7 @@ public class ActivityLocator {
 						dialog.dismiss();
 					}
 				});
-				return builder.a();
+				return builder.build();
 			}
 			default:
 				return null;

@@ -253,49 +253,49 @@ public class AppUtils {
 		applyDialogButtonColors(builder);
 
 		if (title != null) {
-			builder.C(title);
+			builder.title(title);
 		}
 		
 		if (msg != null) {
-			builder.h(msg);
+			builder.content(msg);
 		}
 		
 		if (_customView != null) {
-			builder.l(_customView, true);
+			builder.customView(_customView, true);
 		}
 		
 		// The d callback is always wired, so a default label keeps it reachable.
 		if (positiveButtonText == null)
 			positiveButtonText = context.getString(R.string.alert_dialog_button_ok);
-		builder.z(positiveButtonText);
+		builder.positiveText(positiveButtonText);
 
 		// Empty strings count as absent, so "" suppresses the negative and neutral buttons.
 		if (negativeButtonText != null && !negativeButtonText.isEmpty()) {
-			builder.r(negativeButtonText);
+			builder.negativeText(negativeButtonText);
 
 			if (neutralButtonText != null && !neutralButtonText.isEmpty()) {
-				builder.v(neutralButtonText);
+				builder.neutralText(neutralButtonText);
 
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void c(MaterialDialog materialDialog) {
-						super.c(materialDialog);
+					public void onNeutral(MaterialDialog materialDialog) {
+						super.onNeutral(materialDialog);
 						materialDialog.dismiss();
 						if (neutralButtonHandler != null)
 							neutralButtonHandler.onHandle(null);
 					}
 
 					@Override
-					public void b(MaterialDialog materialDialog) {
-						super.b(materialDialog);
+					public void onNegative(MaterialDialog materialDialog) {
+						super.onNegative(materialDialog);
 						materialDialog.dismiss();
 						if (negativeButtonHandler != null)
 							negativeButtonHandler.onHandle(null);
 					}
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 						materialDialog.dismiss();
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(null);
@@ -305,19 +305,19 @@ public class AppUtils {
 
 			} else {
 
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.callback(new MaterialDialog.ButtonCallback() {
 				
 					@Override
-					public void b(MaterialDialog materialDialog) {
-						super.b(materialDialog);
+					public void onNegative(MaterialDialog materialDialog) {
+						super.onNegative(materialDialog);
 						materialDialog.dismiss();
 						if (negativeButtonHandler != null)
 							negativeButtonHandler.onHandle(null);
 					}
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 						materialDialog.dismiss();
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(null);
@@ -326,20 +326,20 @@ public class AppUtils {
 				});
 			}
 		} else if (neutralButtonText != null && !neutralButtonText.isEmpty()) {
-			builder.v(neutralButtonText);
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.neutralText(neutralButtonText);
+			builder.callback(new MaterialDialog.ButtonCallback() {
 	
 				@Override
-				public void c(MaterialDialog materialDialog) {
-					super.c(materialDialog);
+				public void onNeutral(MaterialDialog materialDialog) {
+					super.onNeutral(materialDialog);
 					materialDialog.dismiss();
 					if (neutralButtonHandler != null)
 						neutralButtonHandler.onHandle(null);
 				}
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 					materialDialog.dismiss();
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(null);
@@ -348,11 +348,11 @@ public class AppUtils {
 			});
 		} else {
 
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.callback(new MaterialDialog.ButtonCallback() {
 	
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 					materialDialog.dismiss();
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(null);
@@ -361,7 +361,7 @@ public class AppUtils {
 			});
 		}
 
-		final MaterialDialog dialog = builder.a();
+		final MaterialDialog dialog = builder.build();
 		dialog.setCanceledOnTouchOutside(cancelable);
 		// cancelHandler takes precedence over negativeButtonHandler; with neither, cancelling just
 		// closes the dialog with no callback.
@@ -420,14 +420,14 @@ public class AppUtils {
 		negativeBtnLabel = negativeBtnLabel == null ? context.getString(R.string.dialog_cancel) : negativeBtnLabel;
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-								.j(R.color.primary_text).p(R.color.primary_text)
-								.t(R.color.primary_text).x(R.color.primary_text)
-								.C(title).h(msg).z(btnLabel).r(negativeBtnLabel)
-								.b(new MaterialDialog.ButtonCallback() {
+								.contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text)
+								.neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text)
+								.title(title).content(msg).positiveText(btnLabel).negativeText(negativeBtnLabel)
+								.callback(new MaterialDialog.ButtonCallback() {
 									
 									@Override
-									public void d(MaterialDialog materialDialog) {
-										super.d(materialDialog);
+									public void onPositive(MaterialDialog materialDialog) {
+										super.onPositive(materialDialog);
 
 										Intent intent = new Intent(Settings.ACTION_SETTINGS);
 										context.startActivity(intent);
@@ -437,7 +437,7 @@ public class AppUtils {
 
 		applyDialogButtonColors(builder);
 
-		networkDialog = builder.a();
+		networkDialog = builder.build();
 
 		networkDialog.setCanceledOnTouchOutside(false);
 		networkDialog.show();
@@ -486,14 +486,14 @@ public class AppUtils {
 			return;
 		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-								.j(R.color.primary_text).p(R.color.primary_text)
-								.t(R.color.primary_text).x(R.color.primary_text)
-								.B(R.string.alert_dialog_map_legend_title)
-								.k(R.layout.dialog_legend, true).y(android.R.string.ok);
+								.contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text)
+								.neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text)
+								.title(R.string.alert_dialog_map_legend_title)
+								.customView(R.layout.dialog_legend, true).positiveText(android.R.string.ok);
 		
 		applyDialogButtonColors(builder);
 		
-		legendDialog = builder.a();
+		legendDialog = builder.build();
 		
 		legendDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -598,9 +598,9 @@ public class AppUtils {
 	}
 
 	public static void applyDialogButtonColors(MaterialDialog.Builder builder) {
-		builder.x(R.color.dialog_button_text_selector);
-		builder.p(R.color.dialog_button_text_selector);
-		builder.t(R.color.dialog_button_text_selector);
+		builder.positiveColorRes(R.color.dialog_button_text_selector);
+		builder.negativeColorRes(R.color.dialog_button_text_selector);
+		builder.neutralColorRes(R.color.dialog_button_text_selector);
 	}
 	
 	/**
@@ -649,54 +649,54 @@ public class AppUtils {
 			return result;
 		}
 
-		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context).j(R.color.primary_text)
-				.p(R.color.primary_text).t(R.color.primary_text).x(R.color.primary_text);
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context).contentColorRes(R.color.primary_text)
+				.negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text);
 
 		applyDialogButtonColors(builder);
 
 		if (title != null) {
-			builder.C(title);
+			builder.title(title);
 		}
 		if (msg != null) {
-			builder.h(msg);
+			builder.content(msg);
 		}
 		if (customViewResId != null) {
-			builder.k(customViewResId, wrapInScroll);
+			builder.customView(customViewResId, wrapInScroll);
 		}
 
 		if (positiveButtonText == null)
 			positiveButtonText = context.getString(R.string.alert_dialog_button_ok);
-		builder.z(positiveButtonText);
+		builder.positiveText(positiveButtonText);
 
 		if (negativeButtonHandler != null) {
 			if (negativeButtonText == null)
 				negativeButtonText = context.getString(R.string.alert_dialog_button_cancel);
-			builder.r(negativeButtonText);
+			builder.negativeText(negativeButtonText);
 
 			if (neutralButtonText != null) {
 
-				builder.v(neutralButtonText);
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.neutralText(neutralButtonText);
+				builder.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(materialDialog);
 					}
 
 					@Override
-					public void b(MaterialDialog materialDialog) {
-						super.b(materialDialog);
+					public void onNegative(MaterialDialog materialDialog) {
+						super.onNegative(materialDialog);
 
 						if (negativeButtonHandler != null)
 							negativeButtonHandler.onHandle(materialDialog);
 					}
 
 					@Override
-					public void c(MaterialDialog materialDialog) {
-						super.c(materialDialog);
+					public void onNeutral(MaterialDialog materialDialog) {
+						super.onNeutral(materialDialog);
 
 						if (neutralButtonHandler != null)
 							neutralButtonHandler.onHandle(materialDialog);
@@ -705,19 +705,19 @@ public class AppUtils {
 				});
 			} else {
 
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(materialDialog);
 					}
 
 					@Override
-					public void b(MaterialDialog materialDialog) {
-						super.b(materialDialog);
+					public void onNegative(MaterialDialog materialDialog) {
+						super.onNegative(materialDialog);
 
 						if (negativeButtonHandler != null)
 							negativeButtonHandler.onHandle(materialDialog);
@@ -730,20 +730,20 @@ public class AppUtils {
 
 			if (neutralButtonText != null) {
 
-				builder.v(neutralButtonText);
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.neutralText(neutralButtonText);
+				builder.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(materialDialog);
 					}
 
 					@Override
-					public void c(MaterialDialog materialDialog) {
-						super.c(materialDialog);
+					public void onNeutral(MaterialDialog materialDialog) {
+						super.onNeutral(materialDialog);
 
 						if (neutralButtonHandler != null)
 							neutralButtonHandler.onHandle(materialDialog);
@@ -752,11 +752,11 @@ public class AppUtils {
 				});
 			} else {
 
-				builder.b(new MaterialDialog.ButtonCallback() {
+				builder.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 
 						if (positiveButtonHandler != null)
 							positiveButtonHandler.onHandle(materialDialog);
@@ -766,25 +766,25 @@ public class AppUtils {
 			}
 		} else if (neutralButtonText != null) {
 
-			builder.v(neutralButtonText);
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.neutralText(neutralButtonText);
+			builder.callback(new MaterialDialog.ButtonCallback() {
 
 				@Override
-				public void b(MaterialDialog materialDialog) {
-					super.b(materialDialog);
+				public void onNegative(MaterialDialog materialDialog) {
+					super.onNegative(materialDialog);
 				}
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(materialDialog);
 				}
 
 				@Override
-				public void c(MaterialDialog materialDialog) {
-					super.c(materialDialog);
+				public void onNeutral(MaterialDialog materialDialog) {
+					super.onNeutral(materialDialog);
 
 					if (neutralButtonHandler != null)
 						neutralButtonHandler.onHandle(materialDialog);
@@ -793,16 +793,16 @@ public class AppUtils {
 			});
 		} else {
 
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.callback(new MaterialDialog.ButtonCallback() {
 
 				@Override
-				public void b(MaterialDialog materialDialog) {
-					super.b(materialDialog);
+				public void onNegative(MaterialDialog materialDialog) {
+					super.onNegative(materialDialog);
 				}
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(materialDialog);
@@ -811,7 +811,7 @@ public class AppUtils {
 			});
 		}
 
-		final MaterialDialog dialog = builder.a();
+		final MaterialDialog dialog = builder.build();
 		dialog.setCanceledOnTouchOutside(false);
 		// Cancelling always reaches negativeButtonHandler, with null instead of the dialog.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -863,42 +863,42 @@ public class AppUtils {
 			return result;
 		}
 
-		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context).j(R.color.primary_text)
-				.p(R.color.primary_text).t(R.color.primary_text).x(R.color.primary_text);
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context).contentColorRes(R.color.primary_text)
+				.negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text);
 
 		applyDialogButtonColors(builder);
 
 		if (title != null) {
-			builder.C(title);
+			builder.title(title);
 		}
 		if (msg != null) {
-			builder.h(msg);
+			builder.content(msg);
 		}
 		if (customViewResId != null) {
-			builder.k(customViewResId, wrapInScroll);
+			builder.customView(customViewResId, wrapInScroll);
 		}
 
 		if (positiveButtonText == null)
 			positiveButtonText = context.getString(R.string.alert_dialog_button_ok);
-		builder.z(positiveButtonText);
+		builder.positiveText(positiveButtonText);
 
 		if (negativeButtonHandler != null) {
 			if (negativeButtonText == null)
 				negativeButtonText = context.getString(R.string.alert_dialog_button_cancel);
-			builder.r(negativeButtonText);
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.negativeText(negativeButtonText);
+			builder.callback(new MaterialDialog.ButtonCallback() {
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(materialDialog);
 				}
 
 				@Override
-				public void b(MaterialDialog materialDialog) {
-					super.b(materialDialog);
+				public void onNegative(MaterialDialog materialDialog) {
+					super.onNegative(materialDialog);
 
 					if (negativeButtonHandler != null)
 						negativeButtonHandler.onHandle(materialDialog);
@@ -906,11 +906,11 @@ public class AppUtils {
 
 			});
 		} else if (negativeButtonText == null) {
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.callback(new MaterialDialog.ButtonCallback() {
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(materialDialog);
@@ -918,16 +918,16 @@ public class AppUtils {
 
 			});
 		} else {
-			builder.b(new MaterialDialog.ButtonCallback() {
+			builder.callback(new MaterialDialog.ButtonCallback() {
 
 				@Override
-				public void b(MaterialDialog materialDialog) {
-					super.b(materialDialog);
+				public void onNegative(MaterialDialog materialDialog) {
+					super.onNegative(materialDialog);
 				}
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
-					super.d(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 
 					if (positiveButtonHandler != null)
 						positiveButtonHandler.onHandle(materialDialog);
@@ -936,7 +936,7 @@ public class AppUtils {
 			});
 		}
 
-		final MaterialDialog dialog = builder.a();
+		final MaterialDialog dialog = builder.build();
 		dialog.setCanceledOnTouchOutside(false);
 
 		if (onShowsetupResults != null) {
@@ -1246,7 +1246,7 @@ public class AppUtils {
 	public static boolean canManageEvents(Application application) {
 		boolean result = false;
 		if (application != null && application.isLoggedIn()) {
-			User user = application.database.getUserByLogin(application.getUserName());
+			User user = application.dataContext.getUserByLogin(application.getUserName());
 			if (user != null && (user.isEventCreator() || user.isHuntingEventCreator()
 					|| user.isDestinationManager() || user.isManager())) {
 				result = true;
@@ -1274,29 +1274,29 @@ public class AppUtils {
 			return;
 		}
 
-		MaterialDialog.Builder builder = new MaterialDialog.Builder(context).j(R.color.primary_text)
-				.x(R.color.primary_text).p(R.color.primary_text).t(R.color.primary_text).B(R.string.dialog_login_title).k(R.layout.dialog_login, true)
-				.y(R.string.dialog_login_enter).q(android.R.string.cancel).u(positiveButttonTextResId).b(new MaterialDialog.ButtonCallback() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(context).contentColorRes(R.color.primary_text)
+				.positiveColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).title(R.string.dialog_login_title).customView(R.layout.dialog_login, true)
+				.positiveText(R.string.dialog_login_enter).negativeText(android.R.string.cancel).neutralText(positiveButttonTextResId).callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void c(MaterialDialog materialDialog) {
-						super.c(materialDialog);
+					public void onNeutral(MaterialDialog materialDialog) {
+						super.onNeutral(materialDialog);
 
 						if (cancelHandler != null)
 							cancelHandler.onHandle(null);
 					}
 
 					@Override
-					public void b(MaterialDialog materialDialog) {
-						super.b(materialDialog);
+					public void onNegative(MaterialDialog materialDialog) {
+						super.onNegative(materialDialog);
 
 						if (startHandler != null)
 							startHandler.onHandle(null);
 					}
 
 					@Override
-					public void d(MaterialDialog materialDialog) {
-						super.d(materialDialog);
+					public void onPositive(MaterialDialog materialDialog) {
+						super.onPositive(materialDialog);
 						
 						// Without a network only the no-connection alert appears and no handler
 						// runs.
@@ -1323,11 +1323,11 @@ public class AppUtils {
 
 		applyDialogButtonColors(builder);
 
-		loginDialog = builder.a();
+		loginDialog = builder.build();
 
 		final EditText usernameEditText = (EditText) loginDialog.getCustomView().findViewById(R.id.login_username);
 		final EditText passwordEditText = (EditText) loginDialog.getCustomView().findViewById(R.id.login_password);
-		final View positiveAction = loginDialog.e(DialogAction.POSITIVE);
+		final View positiveAction = loginDialog.getActionButton(DialogAction.POSITIVE);
 		// Enabled only while both fields are non-empty, rechecked on every edit.
 		positiveAction.setEnabled(false); // disabled by default
 

@@ -47,18 +47,18 @@ public class Application extends MultiDexApplication {
     int openCount = 0;
     int plotCounter = 0;
 
-    private void configureImageLoader(com.nostra13.universalimageloader.core.e_2.b_2 config) {
+    private void configureImageLoader(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder config) {
         if (config == null) {
             return;
         }
-        config.z(1);
-        config.y(new z.c_2());
-        config.v();
+        config.threadPriority(1);
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.denyCacheImageMultipleSizesInMemory();
     }
 
-    private static void configureDisplayOptions(com.nostra13.universalimageloader.core.c_2.b_2 builder) {
-        builder.t(Bitmap.Config.RGB_565);
-        builder.y(a0.d_2.IN_SAMPLE_INT);
+    private static void configureDisplayOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder) {
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
     }
     private boolean shouldOptimizeImages() {
         return false;
@@ -75,9 +75,11 @@ public class Application extends MultiDexApplication {
         User user = new User();
         user.login = login;
         user.token = token;
+        // Logged in for this run with the password; it is stored only when remembered.
+        user.password = password;
+        applyLogin(user);
         user.password = saveUser ? password : null;
         dataContext.saveUser(user);
-        applyLogin(user);
     }
 
     public void setShowTrackingInfo(boolean show) {
@@ -300,21 +302,21 @@ public class Application extends MultiDexApplication {
     }
 
     private void initImageLoader() {
-        com.nostra13.universalimageloader.core.c_2.b_2 dispBuilder = new com.nostra13.universalimageloader.core.c_2.b_2()
-                .v(shouldCacheOnDisk())
-                .w(true);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder dispBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheOnDisk(shouldCacheOnDisk())
+                .cacheInMemory(true);
         boolean optimizeImages = shouldOptimizeImages();
         if (optimizeImages) {
             configureDisplayOptions(dispBuilder);
         }
-        com.nostra13.universalimageloader.core.e_2.b_2 imgLoaderBuilder = new com.nostra13.universalimageloader.core.e_2.b_2(this).u(dispBuilder.u());
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder imgLoaderBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(dispBuilder.build());
         if (optimizeImages) {
             configureImageLoader(imgLoaderBuilder);
         }
         if (dataContext != null && dataContext.getPicturesDirectory() != null) {
-            imgLoaderBuilder.w(new w.b_2(dataContext.getPicturesDirectory()));
+            imgLoaderBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(dataContext.getPicturesDirectory()));
         }
-        com.nostra13.universalimageloader.core.d_2.getInstance().h(imgLoaderBuilder.t());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imgLoaderBuilder.build());
     }
 
     public static Context getAppContext() {

@@ -20,8 +20,8 @@ class NetworkButtonCallback extends MaterialDialog.ButtonCallback {
 	}
 
 	@Override
-	public void b(MaterialDialog dialog) {
-		super.b(dialog);
+	public void onNegative(MaterialDialog dialog) {
+		super.onNegative(dialog);
 		if (this.failureHandler != null) {
 			this.failureHandler.onHandle(null);
 		}
@@ -29,8 +29,8 @@ class NetworkButtonCallback extends MaterialDialog.ButtonCallback {
 	}
 
 	@Override
-	public void d(MaterialDialog materialDialog) {
-		super.d(materialDialog);
+	public void onPositive(MaterialDialog materialDialog) {
+		super.onPositive(materialDialog);
 		if (AppUtils.isNetworkAvailable(materialDialog.getContext())) {
 			this.successHandler.onHandle(null);
 			return;

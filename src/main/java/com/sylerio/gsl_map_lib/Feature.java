@@ -660,7 +660,7 @@ public class Feature {
 
 	public void hideMaptip() {
 		if (mapTip != null && mapTip.isTipShown()) {
-			mapTip.hideTip();
+			mapTip.removeMarker();
 		}
 	}
 

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.h_2;
-
 import com.sylerio.gsl_map_lib.geometry.Curve;
 import com.sylerio.gsl_map_lib.geometry.Point;
 import com.sylerio.gsl_map_lib.geometry.Polygon;
@@ -33,8 +31,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.mapsforge.map.android.graphics.d_2;
-import org.mapsforge.map.model.a_2;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.DisplayModel;
 
 /**
  * Wraps a Google Maps MapView found by id in the host Activity and keeps the layer and control
@@ -318,9 +316,8 @@ public class Map {
             if (registered != null && !registered.isEmpty()) {
                 // Fire listener execution:
                 Iterator it = registered.iterator();
-                if (it.hasNext()) {
-                    h_2.a(it.next());
-                    throw null;
+                while (it.hasNext()) {
+                    ((EventOnceListener) it.next()).execute();
                 }
                 registered.clear();
             }
@@ -995,8 +992,8 @@ public class Map {
         // Runs at most once per Map. Without an Activity it is skipped and the flag stays false,
         // so a later call tries again.
         if (getActivity() != null && !mapsforgeInitialized) {
-            d_2.r(getActivity().getApplication());
-            a_2.A(1);
+            AndroidGraphicFactory.createInstance(getActivity().getApplication());
+            DisplayModel.setDeviceScaleFactor(1);
 
             // Setting the Mapsforge flag to indicate Mapsforge have been initialized:
             mapsforgeInitialized = true;
@@ -1171,5 +1168,8 @@ public class Map {
      */
     public static interface EventOnceListener {
         String getEventType();
+
+        /** Runs once, the first time an event of getEventType() fires (see fireEventOnce). */
+        void execute();
     }
 }

@@ -4,9 +4,9 @@ public abstract class RenderStyle {
 
 	protected int anchorStyle=-1;
 	/**
-	 * Defaults put the anchor at centre top (0.5, 0).
+	 * Defaults put the info window anchor at centre top (0.5, 0).
 	 */
-	protected float anchorU=0.5f, anchorV=0f;
+	protected float infoWindowAnchorU=0.5f, infoWindowAnchorV=0f;
 	
 	public enum ANCHOR_POSITION{
 		CENTER_CENTER,
@@ -70,11 +70,11 @@ public abstract class RenderStyle {
 	}
 	
 	public float getInfoWindowAnchorU() {
-		return anchorU;
+		return infoWindowAnchorU;
 	}
 	
 	public float getInfoWindowAnchorV() {
-		return anchorV;
+		return infoWindowAnchorV;
 	}
 	
 	/**
@@ -88,11 +88,11 @@ public abstract class RenderStyle {
 	}
 	
 	public void setInfoWindowAnchorU(float u) {
-		anchorU = u;
+		infoWindowAnchorU = u;
 	}
 	
 	public void setInfoWindowAnchorV(float v) {
-		anchorV = v;
+		infoWindowAnchorV = v;
 	}
 
 	

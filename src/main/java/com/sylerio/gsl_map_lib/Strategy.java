@@ -8,7 +8,7 @@ public abstract class Strategy implements ActionListener {
 	protected boolean active=false;
 	protected boolean autoActivate=true;
 	
-	protected ArrayList layers;
+	protected ArrayList<Layer> layers;
 	
 	public Strategy(){
 		layers=new ArrayList();

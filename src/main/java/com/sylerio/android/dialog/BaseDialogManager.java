@@ -281,6 +281,7 @@ public class BaseDialogManager
 
   public BaseDialogManager(DialogHost activity)
   {
+    this.activity = activity instanceof Activity ? (Activity) activity : null;
     initLists();
   }
 

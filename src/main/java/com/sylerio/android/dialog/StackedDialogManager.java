@@ -357,12 +357,13 @@ public class StackedDialogManager extends BaseDialogManager
   public StackedDialogManager(DialogHost activity)
   {
     super(activity);
+    this.activity2 = super.getActivity();
     initLists();
   }
 
   public StackedDialogManager(DialogHost activity, int LayoutId)
   {
-    super(activity);
+    this(activity);
     this.contentLayoutId = LayoutId;
   }
 

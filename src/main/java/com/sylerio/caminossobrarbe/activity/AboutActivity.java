@@ -16,7 +16,7 @@ import com.sylerio.caminossobrarbe.AppUtils;
 import com.sylerio.caminossobrarbe.AppUtils.GenericHandler;
 import com.sylerio.caminossobrarbe.Application;
 import com.sylerio.caminossobrarbe.R;
-import util.AppConfig;
+import config.AppConfig;
 
 public class AboutActivity extends AppCompatActivity {
 	

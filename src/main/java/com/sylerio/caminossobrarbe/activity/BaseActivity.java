@@ -47,7 +47,7 @@ public class BaseActivity extends SynchroMapBaseActivity {
         }
 		
 		@Override
-		protected void onCancelled(Object o) {
+		protected void onCancelled(Result o) {
 			detachFromActivity();
 		}
 

@@ -413,7 +413,7 @@ public class BaseMapActivity extends MapActivity {
             return;
         }
 
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).j(R.color.primary_text).p(R.color.primary_text).t(R.color.primary_text).x(R.color.primary_text).C(title);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text).title(title);
 
         if (defaultBaseLayerMenu) {
             dialogBuilder.items(onlineOptions);
@@ -449,7 +449,7 @@ public class BaseMapActivity extends MapActivity {
                     // and a toast is shown. false is returned before the apply step at 408, so
                     // baseLayer itself is left unchanged.
                     if (useOnlyOfflineOptions) {
-                        dialog.n((0));
+                        dialog.setSelectedIndex((0));
                         pendingBaseLayer = Map.BaseLayer.NONE;
                         AppUtils.showToast(getApplicationContext(), getString(R.string.alert_dialog_google_layer_disabled_msg));
                         return false;
@@ -471,11 +471,11 @@ public class BaseMapActivity extends MapActivity {
                 }
                 return true;
             }
-        }).y(R.string.dialog_ok).u(R.string.alert_dialog_button_cancel);
+        }).positiveText(R.string.dialog_ok).neutralText(R.string.alert_dialog_button_cancel);
 
         AppUtils.applyDialogButtonColors(dialogBuilder);
 
-        baseLayerDialog = dialogBuilder.a();
+        baseLayerDialog = dialogBuilder.build();
         baseLayerDialog.show();
     }
 
@@ -508,10 +508,10 @@ public class BaseMapActivity extends MapActivity {
         String title = getString(R.string.alert_dialog_title_layer_selector);
         title.toUpperCase();
 
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).j(R.color.primary_text).p(R.color.primary_text).t(R.color.primary_text).x(R.color.primary_text).C(title).customView(R.layout.dialog_layer_selector, true).y(R.string.dialog_ok).u(R.string.alert_dialog_button_cancel).callback(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text).title(title).customView(R.layout.dialog_layer_selector, true).positiveText(R.string.dialog_ok).neutralText(R.string.alert_dialog_button_cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
-                super.d(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
 
                 // Each row is mapped back to its layerNames index through the name stored in its
                 // tag, so row order does not matter. A name listed twice always resolves to its
@@ -538,7 +538,7 @@ public class BaseMapActivity extends MapActivity {
 
         AppUtils.applyDialogButtonColors(dialogBuilder);
 
-        layerSelectorDialog = dialogBuilder.a();
+        layerSelectorDialog = dialogBuilder.build();
         layerSelectorDialog.show();
 
         // Rows are added only after the dialog is built and shown, because they go into its custom
@@ -582,7 +582,7 @@ public class BaseMapActivity extends MapActivity {
                 contentsContainer.addView(child);
                 // Layers with no features are listed but disabled. Their checkbox state is still
                 // read on confirm.
-                boolean hasFeatures = getFacade().hasFeatures(layerNames[index]);
+                boolean hasFeatures = getFacade().layerHasFeatures(layerNames[index]);
                 layerNameTextView.setEnabled(hasFeatures);
                 checkBox.setEnabled(hasFeatures);
             }
@@ -680,13 +680,13 @@ public class BaseMapActivity extends MapActivity {
 
         // map_point_size is in dp and is converted to pixels for the current density before the
         // bitmaps are built.
-        int markerSize = MapUtils.dpToPx(getResources().getInteger(R.integer.map_point_size), this);
+        int markerSize = MapUtils.dpToPixels(getResources().getInteger(R.integer.map_point_size), this);
 
         for (int i = 0; i < markerTypes.length; i++) {
             MarkerStyle markerStyle = new MarkerStyle();
             // The same bitmap serves as both normal and selected style, so selecting a marker does
             // not change how it looks.
-            Bitmap bitmap = facade2.getMarkerBitmap(markerGeneralTypesDrawableResourceIds[i], markerSize);
+            Bitmap bitmap = facade2.getScaledBitmap(markerGeneralTypesDrawableResourceIds[i], markerSize);
             markerStyle.setBitmap(bitmap);
 
             MarkerStyle markerSelectedStyle = new MarkerStyle();
@@ -983,8 +983,8 @@ public class BaseMapActivity extends MapActivity {
     }
 
     @Override
-    protected void onGoogleMapReady(GoogleMap map) {
-        super.onGoogleMapReady(map);
+    protected void configureMap(GoogleMap map) {
+        super.configureMap(map);
         try {
             // Move the compass to the top right corner of the map
             final View compassView = getMap().getMapView().findViewWithTag("GoogleMapCompass");
@@ -1035,7 +1035,7 @@ public class BaseMapActivity extends MapActivity {
     }
 
     @Override
-    protected int getMapContainerId() {
+    protected int getContainerId() {
         return R.id.mapviewer_container_layout;
     }
 
@@ -1043,7 +1043,7 @@ public class BaseMapActivity extends MapActivity {
     }
 
     @Override
-    protected int getMapViewResourceId() {
+    protected int getMapFragmentId() {
         return R.id.mapView;
     }
 
@@ -1051,7 +1051,7 @@ public class BaseMapActivity extends MapActivity {
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.map_layout;
     }
 
@@ -1107,7 +1107,7 @@ public class BaseMapActivity extends MapActivity {
                         return;
                     }
 
-                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEventById(eventList);
+                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEvent(eventList);
                     if (event1 == null) {
                         return;
                     }
@@ -1139,7 +1139,7 @@ public class BaseMapActivity extends MapActivity {
                     }
                     eventId = eventId.trim();
 
-                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEventById(eventId);
+                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEvent(eventId);
                     if (event1 == null) {
                         return;
                     }
@@ -1192,6 +1192,22 @@ public class BaseMapActivity extends MapActivity {
     @Override
     protected int getMapSupportId() {
         return Integer.parseInt(getString(R.string.config_wmsclient_googleMapsMinZoomLevel));
+    }
+
+    /**
+     * Opens or closes the base layer and layer selector dialogs.
+     */
+    public void showMapActions(boolean baseLayers, boolean layers) {
+        if (baseLayers) {
+            showBaseLayerDialog();
+        } else if (baseLayerDialog != null && baseLayerDialog.isShowing()) {
+            baseLayerDialog.dismiss();
+        }
+        if (layers) {
+            showLayerSelector();
+        } else if (layerSelectorDialog != null && layerSelectorDialog.isShowing()) {
+            layerSelectorDialog.dismiss();
+        }
     }
 
     public void onLocatorStopped() {
@@ -1577,7 +1593,7 @@ public class BaseMapActivity extends MapActivity {
         view.setActivated(activate);
         if (locator != null) {
             locator.setOrientationEnabled(activate);
-            locator.setNavigationMode(activate);
+            locator.setSuspended(activate);
         }
     }
 

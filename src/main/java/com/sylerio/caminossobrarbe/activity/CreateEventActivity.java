@@ -266,15 +266,15 @@ public class CreateEventActivity extends BaseDataActivity {
         // closes as canceled when there is none.
         if (this.hasChanges) {
             // Don't save, discard record
-            final MaterialDialog.Builder builder = new MaterialDialog.Builder(this).j(R.color.primary_text).p(R.color.primary_text).t(R.color.primary_text).x(
-                    R.color.primary_text).B(R.string.activity_create_event_cancel_dialog_title).f(
-                    R.string.activity_create_event_cancel_creation_message).y(R.string.activity_create_event_discard_btn).q(
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(
+                    R.color.primary_text).title(R.string.activity_create_event_cancel_dialog_title).content(
+                    R.string.activity_create_event_cancel_creation_message).positiveText(R.string.activity_create_event_discard_btn).negativeText(
                     R.string.activity_create_event_cancel_btn).callback(new MaterialDialog.ButtonCallback() {
 
                 // Discard record
                 @Override
-                public void d(final MaterialDialog dialog) {
-                    super.d(dialog);
+                public void onPositive(final MaterialDialog dialog) {
+                    super.onPositive(dialog);
                     // The keys are copied first because deletePhoto removes entries from photos
                     // while this loop runs.
                     final List toDelete = new ArrayList();
@@ -290,7 +290,7 @@ public class CreateEventActivity extends BaseDataActivity {
                 }
             });
             AppUtils.applyDialogButtonColors(builder);
-            final MaterialDialog confirmDialog = builder.a();
+            final MaterialDialog confirmDialog = builder.build();
             confirmDialog.show();
             // Touching outside the dialog does not dismiss it, so leaving requires an explicit
             // button choice.
@@ -394,7 +394,7 @@ public class CreateEventActivity extends BaseDataActivity {
         // The result is cached until onDestroy. Anonymous users, and logged-in users who are not
         // event creators, always create PENDING events.
         if (pendingApproval == null) {
-            pendingApproval = this.application.isUserLogged() ? !application.dataContext.getLastLoggedUser().isEventCreator() : true;
+            pendingApproval = this.application.isLoggedIn() ? !application.dataContext.getLastLoggedUser().isEventCreator() : true;
         }
         return pendingApproval;
     }
@@ -476,8 +476,8 @@ public class CreateEventActivity extends BaseDataActivity {
         e.isHunting = false;
         e.setEventStatus((this.isPendingApproval() ? Event.EventStatusEnum.PENDING : Event.EventStatusEnum.APPROVED).name());
         Date cal = new Date();
-        e.setJSONCreatedDate(ApiUtils.formatDate(cal));
-        e.setJSONStartDate(ApiUtils.formatDate(cal));
+        e.setJSONCreatedDate(ApiUtils.formatIsoUtcDate(cal));
+        e.setJSONStartDate(ApiUtils.formatIsoUtcDate(cal));
         // eventTypeValue is an index into the array from getEventTypeValuesRes(). A value outside
         // that array throws here, before anything is saved. The same string becomes both namesEs
         // and the local name.
@@ -557,7 +557,7 @@ public class CreateEventActivity extends BaseDataActivity {
                     if (response != null) {
                         PostEvent.Response res = (PostEvent.Response) response;
                         try {
-                            application.setEventsUpdated(true);
+                            application.setUpdateCommonDataOnMain(true);
                             e.createdBy = application.getUserName();
                             e.affectionCreatedDate = res.event.getAffectionCreatedDate();
                             e.id = res.event.id;

@@ -24,25 +24,25 @@ public class CreateEventFilterSelectorActivity extends FilterSelectorActivity {
 		// The filter is set up only when the intent carries "event_type_filter"; otherwise an
 		// empty FilterData is returned.
 		if (getIntent().hasExtra("event_type_filter")) {
-			filterName = "event_type_filter";
+			filterKey = "event_type_filter";
 			// The incoming value is both preselected and kept in eventParams, so it is saved with
 			// the instance state.
-			eventParams = data.value = (String) getIntent()
+			eventParams = data.selectedValues = (String) getIntent()
 					.getExtras().get("event_type_filter");
-            data.label = getString(R.string.activity_create_event_type_label);
-			data.valuesResId = getFilterValuesArrayRes();
-            filterMode = 6;
+            data.title = getString(R.string.activity_create_event_type_label);
+			data.arrayResId = getFilterValuesArrayRes();
+            selectedResultCode = 6;
 		}
 		return data;
 	}
 
     @Override
-    protected boolean isMultiSelectEnabled() {
+    protected boolean isMultiSelect() {
         return false;
     }
 
     @Override
-    protected boolean hasValidSelection() {
+    protected boolean shouldFilterZones() {
         return getSelectedDestination()!=-1;
     }
 
@@ -57,7 +57,7 @@ public class CreateEventFilterSelectorActivity extends FilterSelectorActivity {
 		// Restore state members from saved instance
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(eventTypeKey))
-				filterName = savedInstanceState
+				filterKey = savedInstanceState
 						.getString(eventTypeKey);
             if (savedInstanceState.containsKey(eventParamsKey))
                 eventParams = savedInstanceState
@@ -77,7 +77,7 @@ public class CreateEventFilterSelectorActivity extends FilterSelectorActivity {
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			AppUtils.showToastResource(this, getOutOfMemoryMessageRes());
+			AppUtils.showToastResource(this, getLoadErrorResId());
 			System.gc();
 			finish();
 		}
@@ -106,8 +106,8 @@ public class CreateEventFilterSelectorActivity extends FilterSelectorActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Save the current filter name
-		if (outState != null && filterName != null) {
-			outState.putString(eventTypeKey, filterName);
+		if (outState != null && filterKey != null) {
+			outState.putString(eventTypeKey, filterKey);
 		}
 		// Save the current event params
 		if (outState != null && eventParams != null) {

@@ -34,14 +34,14 @@ public class CreateEventMapActivity extends BaseMapActivity {
         // Loads the routes layer and both event layers, all visible.
         boolean[] visibleLayers = new boolean[layerNames2.length];
         for (int lay = 0; lay < layerNames2.length; lay++) {
-            getFacade().loadLayer(layerNames2[lay]);
+            getFacade().createVectorLayer(layerNames2[lay]);
             visibleLayers[lay] = true;
         }
 
         getFacade().setLayersVisibility(layerNames2, visibleLayers);
 
         // We set the selected layer
-        getFacade().setSelectedLayer(layerNames2[2]);
+        getFacade().startDrawing(layerNames2[2]);
 
     }
 
@@ -49,13 +49,13 @@ public class CreateEventMapActivity extends BaseMapActivity {
     @Override
     protected void onBeforeDrawFeature(Event event) {
 
-        // The event object is the tapped map coordinate. The locator moves there and the parent is
-        // marked dirty.
+        // The event object is the tapped map coordinate. The point marker moves there, auto-locating
+        // stops so it does not move the map away, and the parent is marked dirty.
         Coordinates coords = (Coordinates) event
                 .getObject();
-        locator.setLocation(this, coords.getX(), coords.getY());
-        if (locator.needsRefresh()) {
-            locator.refresh();
+        getFacade().setOthersLocation(this, coords.getX(), coords.getY());
+        if (locator.isAutoLocating()) {
+            locator.stopAutoLocating();
         }
 
 
@@ -87,7 +87,7 @@ public class CreateEventMapActivity extends BaseMapActivity {
         // shouldStartLocator returns true here, so this activity does not zoom to the routes
         // layer.
         if (!shouldStartLocator())
-            getFacade().zoomToLayer("routes_layer", getRouteExtentMargin());
+            getFacade().zoomToLayerExtentWithMargin("routes_layer", getRouteExtentMargin());
 
 
         // Move the event layers to the last position
@@ -115,7 +115,7 @@ public class CreateEventMapActivity extends BaseMapActivity {
      * itself, and its projection is passed along.
      */
     @Override
-    protected void onFeatureUnselected(Event aEvent) {
+    protected void onFeatureSelected(Event aEvent) {
         // Nothing to do here
         if (aEvent.getObject()==null || !(aEvent.getObject() instanceof Feature)) {
             return;
@@ -128,7 +128,7 @@ public class CreateEventMapActivity extends BaseMapActivity {
 
         if (feature.getGeometry().getType().equals(
                 Point.class.getSimpleName())) {
-            locator.setProjectedLocation(this, minX, minY, projection);
+            getFacade().setOthersLocationInProjection(this, minX, minY, projection);
         }
 
     }

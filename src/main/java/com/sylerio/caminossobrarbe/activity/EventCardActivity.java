@@ -196,23 +196,23 @@ public class EventCardActivity extends BaseDataActivity {
 
         // Show dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(EventCardActivity.this)
-                .j(R.color.primary_text)
-                .p(R.color.primary_text)
-                .t(R.color.primary_text)
-                .x(R.color.primary_text)
-                .B(R.string.alert_dialog_warning_title)
-                .k(R.layout.dialog_deny_event, true)
-                .y(R.string.button_deny_event)
-                .q(android.R.string.cancel)
+                .contentColorRes(R.color.primary_text)
+                .negativeColorRes(R.color.primary_text)
+                .neutralColorRes(R.color.primary_text)
+                .positiveColorRes(R.color.primary_text)
+                .title(R.string.alert_dialog_warning_title)
+                .customView(R.layout.dialog_deny_event, true)
+                .positiveText(R.string.button_deny_event)
+                .negativeText(android.R.string.cancel)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        super.d(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
                         // Call web service to deny the event
                         EditText editText = (EditText) dialog.getCustomView()
@@ -225,7 +225,7 @@ public class EventCardActivity extends BaseDataActivity {
 
         AppUtils.applyDialogButtonColors(builder);
 
-        denyDialog = builder.a();
+        denyDialog = builder.build();
 
         final EditText reasonView = (EditText) denyDialog.getCustomView()
                 .findViewById(R.id.deny_event_reason);
@@ -323,7 +323,7 @@ public class EventCardActivity extends BaseDataActivity {
         try {
             // Any exception from parsing or starting the activity ends in a toast instead of a
             // crash.
-            String[] routeIds = ApiUtils.parseIdList(routesList);
+            String[] routeIds = ApiUtils.splitElements(routesList);
 
             Intent intent = new Intent();
             intent.putExtra("route_id_list", routeIds);
@@ -915,7 +915,7 @@ public class EventCardActivity extends BaseDataActivity {
                     R.id.event_card_description_caption };
             // Upper-cases the captions of the activity layout. Captions in inflated list rows were
             // handled in the loop.
-            AppUtils.toUpperCaseViews(findViewById(R.id.content_view), captionViewIds);
+            AppUtils.setTextsToUpperCase(findViewById(R.id.content_view), captionViewIds);
         } catch (java.lang.OutOfMemoryError e) {
             e.printStackTrace();
             showErrorAndFinish();

@@ -147,7 +147,7 @@ public class EventsMapActivity extends BaseMapActivity {
         if (extent.getMinX() == 0.0 && extent.getMaxX() == 0.0 &&
             extent.getMinY() == 0.0 && extent.getMaxY() == 0.0) {
             // The extent has not been set
-            getFacade().zoomToFullExtent(this.getRouteExtentMargin());
+            getFacade().zoomToAllExtentWithMargin(this.getRouteExtentMargin());
         }
         else {
             float[] result = new float[1];
@@ -166,10 +166,10 @@ public class EventsMapActivity extends BaseMapActivity {
             if (result[0] < 100) {
                 // Extent too small, so center on it at a fixed zoom level
                 Coordinates center = extent.getCenter();
-                getFacade().zoomToCoordinates(center.getX(), center.getY(), extent.getProjection(), 19);
+                getFacade().moveMapToPosition(center.getX(), center.getY(), extent.getProjection(), 19);
             }
             else {
-                getFacade().zoomToExtent(extent, this.getRouteExtentMargin());
+                getFacade().zoomToExtentWithMargin(extent, this.getRouteExtentMargin());
             }
         }
     }
@@ -271,7 +271,7 @@ public class EventsMapActivity extends BaseMapActivity {
         int i, c = layerNames3.length;
         int k = 0;
         for (i=0; i<c; i++) {
-            getFacade().initLayer(layerNames3[i]);
+            getFacade().createVectorLayer(layerNames3[i]);
 
             if (layerTitles3[i] != null) {
                 k++;

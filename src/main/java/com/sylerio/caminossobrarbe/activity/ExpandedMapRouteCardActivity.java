@@ -99,18 +99,18 @@ public class ExpandedMapRouteCardActivity extends BaseDataActivity {
                     if(containsOtherEvents) {
                         // Confirmación para iniciar una ruta afectada por eventos
                         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
-                                    .j(R.color.primary_text)
-                                    .p(R.color.primary_text)
-                                    .t(R.color.primary_text)
-                                    .x(R.color.primary_text)
-                                    .B(R.string.activity_route_card_start_affected_route_title)
-                                    .f(R.string.activity_route_card_start_affected_route_message)
-                                    .y(R.string.activity_route_card_continue_btn)
-                                    .q(R.string.activity_route_card_cancel_btn)
-                                    .b(new MaterialDialog.ButtonCallback() {
+                                    .contentColorRes(R.color.primary_text)
+                                    .negativeColorRes(R.color.primary_text)
+                                    .neutralColorRes(R.color.primary_text)
+                                    .positiveColorRes(R.color.primary_text)
+                                    .title(R.string.activity_route_card_start_affected_route_title)
+                                    .content(R.string.activity_route_card_start_affected_route_message)
+                                    .positiveText(R.string.activity_route_card_continue_btn)
+                                    .negativeText(R.string.activity_route_card_cancel_btn)
+                                    .callback(new MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public void d(MaterialDialog dialog) {
-                                            super.d(dialog);
+                                        public void onPositive(MaterialDialog dialog) {
+                                            super.onPositive(dialog);
 
                                             // The activity starts only from the positive button.
                                             // Cancelling leaves the user on this screen.
@@ -122,11 +122,11 @@ public class ExpandedMapRouteCardActivity extends BaseDataActivity {
 
                         // Styling works on the builder, so it must run before the dialog is built
                         // below.
-                        AppUtils.styleDialog(dialog);
+                        AppUtils.applyDialogButtonColors(dialog);
 
                         // lo creamos y mostramos
                         MaterialDialog d = dialog.
-                                a();
+                                build();
                             // no se cierra al tocar fuera del diálogo
                             d.setCanceledOnTouchOutside(false);
                             d.show();

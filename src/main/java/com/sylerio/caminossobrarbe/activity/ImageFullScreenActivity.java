@@ -16,6 +16,8 @@ import com.sylerio.caminossobrarbe.Application;
 import com.sylerio.caminossobrarbe.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -108,11 +110,11 @@ public class ImageFullScreenActivity extends AppCompatActivity {
 				// Load and display the image using ImageLoader
 				try {
 					ImageLoader.getInstance().displayImage(imageSource, imageView,  new DisplayImageOptions.Builder()
-					.v(true)
-					.w(true)
-					.u(), new e0.a_2() {
+					.cacheOnDisk(true)
+					.cacheInMemory(true)
+					.build(), new ImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// The screen is locked only when a bitmap arrived. Square images count
 							// as portrait: 800 wide by 600 high locks landscape, and 600 by 600
 							// locks portrait.
@@ -127,15 +129,15 @@ public class ImageFullScreenActivity extends AppCompatActivity {
 						}
 
 						@Override
-						public void b(String s, View imageView) {
+						public void onLoadingStarted(String s, View imageView) {
 						}
 
 						@Override
-						public void c(String s, View imageView) {
+						public void onLoadingCancelled(String s, View imageView) {
 						}
 
 						@Override
-						public void d(String imageUri, View view, a0.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							// Show the broken image placeholder
 							ImageFullScreenActivity.this.showImageError(imageView);
 						}

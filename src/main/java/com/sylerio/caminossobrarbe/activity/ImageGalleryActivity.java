@@ -26,6 +26,8 @@ import com.sylerio.caminossobrarbe.R;
 import com.sylerio.caminossobrarbe.view.ImageViewTouchPager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -236,7 +238,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
 				// the tag and isViewFromObject compares tags, so key and tag must stay equal.
 				pager.setAdapter(new PagerAdapter() {
 					@Override
-					public void b(ViewGroup container, int position, Object object) {
+					public void destroyItem(ViewGroup container, int position, Object object) {
 						// Removes the page view whose tag equals the key made for it in
 						// instantiateItem.
 						container.removeView(container.findViewWithTag(object));
@@ -263,24 +265,24 @@ public class ImageGalleryActivity extends AppCompatActivity {
 						imageView.setDisplayType(imageLoaded[position] ? ImageViewTouchBase.DisplayType.NONE : ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
 						// Load and display the image using ImageLoader
-						ImageLoader.getInstance().displayImage((String)images.get(position), imageView, new e0.a_2() {
+						ImageLoader.getInstance().displayImage((String)images.get(position), imageView, new ImageLoadingListener() {
 							@Override
-							public void b(String arg0, View arg1) {
+							public void onLoadingStarted(String arg0, View arg1) {
 							}
 
 							@Override
-							public void a(String arg0, View arg1, Bitmap arg2) {
+							public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 								// Clears the failure flag, so a recreated page is fitted to the
 								// screen again.
 								setImageLoaded(position, false);
 							}
 
 							@Override
-							public void c(String arg0, View arg1) {
+							public void onLoadingCancelled(String arg0, View arg1) {
 							}
 
 							@Override
-							public void d(String arg0, View arg1, a0.b_2 arg2) {
+							public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 								// Release memory and show the broken image placeholder
 								showImageError(imageView, false);
 								setImageLoaded(position, true);
@@ -416,24 +418,24 @@ public class ImageGalleryActivity extends AppCompatActivity {
             // Load and display the image using ImageLoader
 			ImageLoader.getInstance().displayImage((String)images.get(position), imageView,
 				new DisplayImageOptions.Builder()
-					.v(true)
-					.w(true)
-					.u(), 
-			new e0.a_2() {
+					.cacheOnDisk(true)
+					.cacheInMemory(true)
+					.build(), 
+			new ImageLoadingListener() {
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 				}
 
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 				}
 
 				@Override
-				public void c(String arg0, View arg1) {
+				public void onLoadingCancelled(String arg0, View arg1) {
 				}
 
 				@Override
-				public void d(String arg0, View arg1, a0.b_2 arg2) {
+				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 					// Release memory and show the broken image placeholder
 					showImageError(imageView, false);
 				}

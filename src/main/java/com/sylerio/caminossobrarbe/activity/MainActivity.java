@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity
 					public void onHandle(Object userData) {
 						Date now = new Date();
 						application.setLastUpdated(now);
-						loadRouteUpdates(MainActivity.this, inProgress, dialogHelper, application.dataContext, application.service, 
+						loadRoutes(MainActivity.this, inProgress, dialogHelper, application.dataContext, application.service, 
 								new AppUtils.GenericHandler() {
 									
 									@Override

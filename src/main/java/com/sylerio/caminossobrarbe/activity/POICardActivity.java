@@ -271,7 +271,7 @@ public class POICardActivity extends BaseDataActivity {
             }
 
             // Only these three captions are upper-cased.
-            AppUtils.toUpperCaseViews(findViewById(R.id.content_view),
+            AppUtils.setTextsToUpperCase(findViewById(R.id.content_view),
                     new int[]{R.id.poi_card_category_caption, R.id.poi_card_title_caption, R.id.poi_card_description_caption});
 
         } catch (OutOfMemoryError e) {

@@ -59,9 +59,9 @@ public class PublishEventActivity extends BaseDataActivity
   public void confirmDiscardChanges(AppUtils.GenericHandler onConfirm)
   {
     if (hasChanges) {
-      MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).j(R.color.primary_text).p(R.color.primary_text).t(R.color.primary_text).x(R.color.primary_text).B(R.string.activity_create_event_cancel_dialog_title).f(R.string.activity_create_event_cancel_creation_message).y(R.string.activity_create_event_discard_btn).q(R.string.activity_create_event_cancel_btn).b(new MaterialDialog.ButtonCallback() {
-        public void d(MaterialDialog dialog) {
-          super.d(dialog);
+      MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text).title(R.string.activity_create_event_cancel_dialog_title).content(R.string.activity_create_event_cancel_creation_message).positiveText(R.string.activity_create_event_discard_btn).negativeText(R.string.activity_create_event_cancel_btn).callback(new MaterialDialog.ButtonCallback() {
+        public void onPositive(MaterialDialog dialog) {
+          super.onPositive(dialog);
 
           dialog.dismiss();
 
@@ -72,9 +72,9 @@ public class PublishEventActivity extends BaseDataActivity
         }
       });
 
-      AppUtils.styleDialogBuilder(dialogBuilder);
+      AppUtils.applyDialogButtonColors(dialogBuilder);
 
-      MaterialDialog dialog = dialogBuilder.a();
+      MaterialDialog dialog = dialogBuilder.build();
       // Tapping outside cannot dismiss the dialog, so the user has to pick one of its buttons.
       dialog.setCanceledOnTouchOutside(false);
       dialog.setCanceledOnTouchOutside(false);
@@ -313,7 +313,7 @@ public class PublishEventActivity extends BaseDataActivity
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      AppUtils.styleToolbar(toolbar);
+      AppUtils.setBackNavigationIcon(toolbar);
 
       Intent intent = getIntent();
 

@@ -24,12 +24,12 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
   String eventParams;
   FilterData filterData;
 
-  protected boolean isMultiSelectEnabled()
+  protected boolean isMultiSelect()
   {
     return false;
   }
 
-  protected int getErrorMessageResId()
+  protected int getLoadErrorResId()
   {
     return R.string.error_msg_load_info;
   }
@@ -39,61 +39,69 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
     return false;
   }
 
+  /**
+   * The zones come in values_array_param, not from the destination-indexed array, so they are not
+   * filtered.
+   */
+  protected boolean shouldFilterZones()
+  {
+    return false;
+  }
 
-  @Override
+
   protected boolean isRouteOrPlotFilter()
   {
-    return filterName.equals("routes_filter") || filterName.equals("plots_filter");
+    return filterKey.equals("routes_filter") || filterKey.equals("plots_filter");
   }
 
   @Override
-  public FilterData createFilterData()
+  public FilterData buildFilterData()
   {
     // Checks run in a fixed order: the event type wins over every other key. All other filters
     // also require "values_array_param". With no known key the method returns null.
     filterData = new FilterData();
 
     if (getIntent().hasExtra("event_type_filter")) {
-      filterName = "event_type_filter";
+      filterKey = "event_type_filter";
       eventParams = (String) getIntent().getExtras().get("event_type_filter");
 
-      filterData.selectedValue = eventParams;
+      filterData.selectedValues = eventParams;
       filterData.title = getString(R.string.activity_create_event_type_label);
 
-      filterData.valuesResId = R.array.full_event_type_filter_values;
+      filterData.arrayResId = R.array.full_event_type_filter_values;
       // The result codes here must stay in step with the mapping in
       // PublishEventActivity.onActivityResult.
-      resultCode = 6;
+      selectedResultCode = 6;
 
     } else if (getIntent().hasExtra("values_array_param")) {
 
       if (getIntent().hasExtra("zone_filter")) {
-        filterName = "zone_filter";
-        filterData.selectedValue = (String) getIntent().getExtras().get("zone_filter");
+        filterKey = "zone_filter";
+        filterData.selectedValues = (String) getIntent().getExtras().get("zone_filter");
         filterData.title = getString(R.string.activity_routes_zone_label);
-        resultCode = 0;
+        selectedResultCode = 0;
       } else if (getIntent().hasExtra("routes_filter")) {
-        filterName = "routes_filter";
-        filterData.selectedValue = (String) getIntent().getExtras().get("routes_filter");
+        filterKey = "routes_filter";
+        filterData.selectedValues = (String) getIntent().getExtras().get("routes_filter");
         filterData.title = getString(R.string.activity_routes_routes_label);
-        resultCode = 99;
+        selectedResultCode = 99;
 
       } else if (getIntent().hasExtra("closes_route_filter")) {
-        filterName = "closes_route_filter";
-        filterData.selectedValue = (String) getIntent().getExtras().get("closes_route_filter");
+        filterKey = "closes_route_filter";
+        filterData.selectedValues = (String) getIntent().getExtras().get("closes_route_filter");
         // The label text ends with a colon, which is removed to form the title.
         filterData.title = getString(R.string.event_label_closes_route).replace(":", "");
-        resultCode = 98;
+        selectedResultCode = 98;
       } else if (getIntent().hasExtra("preserve_filter")) {
-        filterName = "preserve_filter";
-        filterData.selectedValue = (String) getIntent().getExtras().get("preserve_filter");
+        filterKey = "preserve_filter";
+        filterData.selectedValues = (String) getIntent().getExtras().get("preserve_filter");
         filterData.title = getString(R.string.event_label_hunting_preserve).replace(":", "");
-        resultCode = 97;
+        selectedResultCode = 97;
       } else if (getIntent().hasExtra("plots_filter")) {
-        filterName = "plots_filter";
-        filterData.selectedValue = (String) getIntent().getExtras().get("plots_filter");
+        filterKey = "plots_filter";
+        filterData.selectedValues = (String) getIntent().getExtras().get("plots_filter");
         filterData.title = getString(R.string.event_label_plots).replace(":", "");
-        resultCode = 96;
+        selectedResultCode = 96;
       } else {
         return null;
       }
@@ -108,20 +116,20 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
 
 
   @Override
-  protected void returnResult()
+  protected void saveResultSelection()
   {
     Intent intent = new Intent();
     // Stays RESULT_OK only when no filter was identified; in that case no value is attached.
     int resultCode = Activity.RESULT_OK;
 
-    if (filterName != null) {
+    if (filterKey != null) {
 
       StringBuilder value = new StringBuilder();
 
       // Multiple selections are joined with "###", so "a" and "b" give "a###b". With no selection
       // and no default the value is "".
-      if (!selectedItems.isEmpty()) {
-        for (String fullValueItem : (ArrayList<String>) selectedItems) {
+      if (!selectedValues.isEmpty()) {
+        for (String fullValueItem : (ArrayList<String>) selectedValues) {
 
           if (value.length() > 0) {
             value.append("###");
@@ -130,14 +138,14 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
           value.append(fullValueItem);
         }
 
-      } else if (hasDefaultValue()) {
+      } else if (isSelectAllByDefault()) {
 
         // The default is the first entry of the list. The values resource takes precedence over
         // the array passed in the intent.
         String[] values = null;
 
-        if (filterData.valuesResId != null) {
-          values = getResources().getStringArray(filterData.valuesResId);
+        if (filterData.arrayResId != null) {
+          values = getResources().getStringArray(filterData.arrayResId);
         } else if (filterData.values != null) {
           values = filterData.values;
         }
@@ -148,9 +156,9 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
 
       }
 
-      // The per-filter code set in createFilterData, read from the superclass field.
-      resultCode = super.resultCode;
-      intent.putExtra(filterName, value.toString());
+      // The per-filter code set in buildFilterData, read from the superclass field.
+      resultCode = selectedResultCode;
+      intent.putExtra(filterKey, value.toString());
     }
 
     setResult(resultCode, intent);
@@ -163,7 +171,7 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
     if (savedInstanceState != null) {
 
       if (savedInstanceState.containsKey(eventTypeKey)) {
-        filterName = savedInstanceState.getString(eventTypeKey);
+        filterKey = savedInstanceState.getString(eventTypeKey);
       }
 
       if (savedInstanceState.containsKey(eventParamsKey)) {
@@ -183,8 +191,8 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
       if (intent != null) {
         // Read before super.onCreate. Without these extras, one selection is required and the
         // no-selection option is off.
-        mustHaveOneSelected = intent.getBooleanExtra("must_have_one_selected", true);
-        noSelectionEnabled = intent.getBooleanExtra("no_selection_enabled", false);
+        selectAllByDefault = intent.getBooleanExtra("must_have_one_selected", true);
+        toggleSelection = intent.getBooleanExtra("no_selection_enabled", false);
       }
 
       super.onCreate(savedInstanceState);
@@ -198,7 +206,7 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
     } catch (OutOfMemoryError e) {
       e.printStackTrace();
 
-      AppUtils.showMessage(this, getErrorMessageResId());
+      AppUtils.showToastResource(this, getLoadErrorResId());
       System.gc();
       finish();
     }
@@ -238,9 +246,9 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
 
     if (outState != null) {
 
-      if (filterName != null) {
+      if (filterKey != null) {
         // Stored under the keys that restoreState reads back.
-        outState.putString(eventTypeKey, filterName);
+        outState.putString(eventTypeKey, filterKey);
       }
 
       if (eventParams != null) {

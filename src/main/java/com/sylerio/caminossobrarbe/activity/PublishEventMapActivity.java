@@ -32,7 +32,7 @@ public class PublishEventMapActivity extends BaseMapActivity
   {
     // shouldStartLocator always returns true here, so this zoom never runs in this class.
     if (!shouldStartLocator()) {
-      getFacade().zoomToLayer("routes_layer", getRouteExtentMargin());
+      getFacade().zoomToLayerExtentWithMargin("routes_layer", getRouteExtentMargin());
     }
 
     Facade facade = getFacade().getMapFacade();
@@ -70,13 +70,13 @@ public class PublishEventMapActivity extends BaseMapActivity
 
     for (int i = 0, length = layerNames4.length; i < length; i++) {
       String layerName = layerNames4[i];
-      getFacade().addLayer(layerName);
+      getFacade().createVectorLayer(layerName);
       selected[i] = true;
     }
 
     getFacade().setLayersVisibility(layerNames4, selected);
     // The confirmed-events layer is the one selected by default.
-    getFacade().selectLayer(layerNames4[2]);
+    getFacade().startDrawing(layerNames4[2]);
   }
 
   /**
@@ -91,7 +91,7 @@ public class PublishEventMapActivity extends BaseMapActivity
     // overwrite the manual position.
     Coordinates coordinates = (Coordinates) extent.getObject();
 
-    locator.setManualLocation(this, coordinates.getX(), coordinates.getY());
+    getFacade().setOthersLocation(this, coordinates.getX(), coordinates.getY());
 
     if (locator.isAutoLocating()) {
       locator.stopAutoLocating();
@@ -108,11 +108,10 @@ public class PublishEventMapActivity extends BaseMapActivity
 
   protected void initialize()
   {
-    super.initialize();
   }
 
 
-  protected void onFeatureUnselected(Event extent)
+  protected void onFeatureSelected(Event extent)
   {
     if (extent.getObject() != null && extent.getObject() instanceof Feature) {
 
@@ -125,7 +124,7 @@ public class PublishEventMapActivity extends BaseMapActivity
       String projection = ext.getProjection();
 
       if (feat.getGeometry().getType().equals(Point.class.getSimpleName())) {
-        locator.setManualLocationInProjection(this, x, y, projection);
+        getFacade().setOthersLocationInProjection(this, x, y, projection);
       }
 
     }

@@ -405,18 +405,18 @@ public class PublishHuntingActivity extends BaseAppCompatActivity {
 		// With no modification the activity finishes directly, and onDiscard is not run.
 		if (modified) {
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-					.j(R.color.primary_text).p(R.color.primary_text)
-					.t(R.color.primary_text).x(R.color.primary_text)
-					.B(R.string.activity_create_event_cancel_dialog_title)
-					.f(R.string.activity_create_event_cancel_creation_message)
-					.y(R.string.activity_create_event_discard_btn)
-					.q(R.string.activity_create_event_cancel_btn)
-					.b(new MaterialDialog.ButtonCallback() {
+					.contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text)
+					.neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text)
+					.title(R.string.activity_create_event_cancel_dialog_title)
+					.content(R.string.activity_create_event_cancel_creation_message)
+					.positiveText(R.string.activity_create_event_discard_btn)
+					.negativeText(R.string.activity_create_event_cancel_btn)
+					.callback(new MaterialDialog.ButtonCallback() {
 						@Override
-						public void d(MaterialDialog dialog) {
+						public void onPositive(MaterialDialog dialog) {
 							// The dialog is dismissed before onDiscard runs, so the handler can
 							// finish the activity.
-							super.d(dialog);
+							super.onPositive(dialog);
 							dialog.dismiss();
 
 							if (onDiscard != null) {
@@ -425,7 +425,7 @@ public class PublishHuntingActivity extends BaseAppCompatActivity {
 						}
 					});
 			AppUtils.applyDialogButtonColors(builder);
-			MaterialDialog dialog = builder.a();
+			MaterialDialog dialog = builder.build();
 			// Outside taps do not dismiss the prompt, so leaving needs an explicit choice.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
@@ -942,8 +942,8 @@ public class PublishHuntingActivity extends BaseAppCompatActivity {
 
 			event.setLocalDescription(edit_description.getText().toString());
 
-			event.setJSONStartDate(ApiUtils.formatJSONDate(startDate));
-			event.setJSONEndDate(ApiUtils.formatJSONDate(endDate));
+			event.setJSONStartDate(ApiUtils.formatIsoUtcDate(startDate));
+			event.setJSONEndDate(ApiUtils.formatIsoUtcDate(endDate));
 
 			// Set the array of plot identifier
 			Long[] selectedPlotIds = new Long[selectedPlots.size()];

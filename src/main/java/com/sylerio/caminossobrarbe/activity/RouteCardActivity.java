@@ -141,18 +141,18 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 					if(showAlert) {
 						// Prepare the alert dialog
 						MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this)
-								.j(R.color.primary_text)
-								.p(R.color.primary_text)
-								.t(R.color.primary_text)
-								.x(R.color.primary_text)
-								.B(R.string.activity_route_card_start_affected_route_title)
-								.f(R.string.activity_route_card_start_affected_route_message)
-								.y(R.string.activity_route_card_continue_btn)
-								.q(R.string.activity_route_card_cancel_btn)
+								.contentColorRes(R.color.primary_text)
+								.negativeColorRes(R.color.primary_text)
+								.neutralColorRes(R.color.primary_text)
+								.positiveColorRes(R.color.primary_text)
+								.title(R.string.activity_route_card_start_affected_route_title)
+								.content(R.string.activity_route_card_start_affected_route_message)
+								.positiveText(R.string.activity_route_card_continue_btn)
+								.negativeText(R.string.activity_route_card_cancel_btn)
 								.callback(new MaterialDialog.ButtonCallback() {
 									@Override
-									public void d(final MaterialDialog dialog) {
-										super.d(dialog);
+									public void onPositive(final MaterialDialog dialog) {
+										super.onPositive(dialog);
 
 										// Starting happens only from this button. Cancel merely
 										// closes the dialog.
@@ -163,7 +163,7 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 
 						AppUtils.applyDialogButtonColors(dialogBuilder);
 
-						MaterialDialog dialog = dialogBuilder.a();
+						MaterialDialog dialog = dialogBuilder.build();
 
 						dialog.setCanceledOnTouchOutside(false);
 						dialog.show();
@@ -247,17 +247,17 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 		if(trackingWarningDialog == null || !trackingWarningDialog.isShowing()) {
 
 			MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this)
-					.j(R.color.primary_text)
-					.p(R.color.primary_text)
-					.t(R.color.primary_text)
-					.x(R.color.primary_text)
-					.B(R.string.alert_dialog_warning_title)
-					.k(R.layout.dialog_tracking_warning, true)
-					.y(android.R.string.ok)
+					.contentColorRes(R.color.primary_text)
+					.negativeColorRes(R.color.primary_text)
+					.neutralColorRes(R.color.primary_text)
+					.positiveColorRes(R.color.primary_text)
+					.title(R.string.alert_dialog_warning_title)
+					.customView(R.layout.dialog_tracking_warning, true)
+					.positiveText(android.R.string.ok)
 					.callback(new MaterialDialog.ButtonCallback() {
 						@Override
-						public void d(final MaterialDialog dialog) {
-							super.d(dialog);
+						public void onPositive(final MaterialDialog dialog) {
+							super.onPositive(dialog);
 
 							View dialogView = dialog.getCustomView();
 
@@ -271,7 +271,7 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 
 			AppUtils.applyDialogButtonColors(dialogBuilder);
 
-			trackingWarningDialog = dialogBuilder.a();
+			trackingWarningDialog = dialogBuilder.build();
 
 			trackingWarningDialog.setCanceledOnTouchOutside(false);
 			trackingWarningDialog.show();
@@ -392,6 +392,11 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 		    // Init a loading dialog
 		    progressDialogHelper = new BaseDialogManager(this);
 		    progressDialogHelper.setDialogClass(CustomMaterialProgressDialog.class);
+
+		    // Preload the route pictures; the card then loads its images
+		    showLoading(true);
+		    preloadTask = new RouteCardActivity$4(this, this);
+		    preloadTask.execute();
 		    
 	    } catch(OutOfMemoryError oex) {
 	    	oex.printStackTrace();

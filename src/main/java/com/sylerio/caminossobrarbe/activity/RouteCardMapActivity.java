@@ -33,26 +33,24 @@ public class RouteCardMapActivity extends BaseMapActivity {
 	//endregion
 
 	@Override
-	protected boolean isLayerSwitcherEnabled() { return true; }
+	protected boolean isOverlayLayersEnabled() { return true; }
 
 	@Override
-	protected boolean isLocationEnabled() { return true; }
+	protected boolean isLocationButtonEnabled() { return true; }
 
-	@Override
 	protected boolean isFeatureTapEnabled() { return true; }
 
-	@Override
 	protected boolean showsAllRoutes() { return false; }
 
 	@Override
 	protected void onMapLoaded(Event layerEvent) {
 		// Zoom to the routes layer extent
-		getFacade().zoomToLayerExtent("routes_layer", getRouteExtentMargin());
+		getFacade().zoomToLayerExtentWithMargin("routes_layer", getRouteExtentMargin());
 		
 		// Hide and disable the variant routes button if the corresponding layer is not available, show and enable it otherwise
 		if(variantRoutesButton != null) {
 			// Button state follows whether the variant routes layer exists once the map is loaded.
-			if(!getFacade().hasLayer("variant_routes_layer")) {
+			if(!getFacade().layerHasFeatures("variant_routes_layer")) {
 				variantRoutesButton.setEnabled(false);
 				variantRoutesButton.setVisibility(View.GONE);
 			}
@@ -64,7 +62,7 @@ public class RouteCardMapActivity extends BaseMapActivity {
 	}
 	
 	@Override
-	protected void initControls() {
+	protected void onMapLoaded() {
 		// Cleared first so onMapLoaded ignores the button when no event was requested.
 		variantRoutesButton = null;
 		
@@ -92,11 +90,11 @@ public class RouteCardMapActivity extends BaseMapActivity {
 	                }
 	            });
 				
-				registerMapButton(variantRoutesButton);
+				addOverlay(variantRoutesButton);
 			}
 		}
 
-		super.initControls();
+		super.onMapLoaded();
 	}
 	
 	/**
@@ -131,7 +129,7 @@ public class RouteCardMapActivity extends BaseMapActivity {
 											   12, 11, 10, 9, 8, 19, 7, 6, 16, 17, 18 };
 		
 		// Stop as soon as possible if aborted
-		if(isAborted())
+		if(destroyed)
 			return;
 		
 		// Only prepare the layer lists when a route is requested
@@ -146,7 +144,7 @@ public class RouteCardMapActivity extends BaseMapActivity {
 		// points have no title, so they are drawn but not listed (20 - 3 = 17).
 		for(int lc = 0; lc < layerNames5.length; lc++) {
 			
-			getFacade().addLayer(layerNames5[lc]);
+			getFacade().createVectorLayer(layerNames5[lc]);
 
 			if(layerTitles5[lc] != null)
 				newLayerCount5++;

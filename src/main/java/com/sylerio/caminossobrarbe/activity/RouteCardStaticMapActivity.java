@@ -21,7 +21,6 @@ public class RouteCardStaticMapActivity extends BaseMapActivity {
 	};
 	//endregion
 
-	@Override
 	protected boolean showsAllRoutes() { return false; }
 
 	/**
@@ -39,12 +38,12 @@ public class RouteCardStaticMapActivity extends BaseMapActivity {
 	@Override
 	protected void onMapLoaded(Event layerEvent) {
 		// Zoom to the routes layer extent
-		getFacade().zoomToLayerExtent("routes_layer", getRouteExtentMargin());
+		getFacade().zoomToLayerExtentWithMargin("routes_layer", getRouteExtentMargin());
 	}
 	
 	@Override
-	protected void initControls() {
-		super.initControls();
+	protected void onMapLoaded() {
+		super.onMapLoaded();
 	}
 
 	/**
@@ -58,7 +57,7 @@ public class RouteCardStaticMapActivity extends BaseMapActivity {
 	@Override
 	protected void onLayersReady() {
 		for(int lc = 0; lc < layerNames6.length; lc++) {
-			getFacade().addLayer(layerNames6[lc]);
+			getFacade().createVectorLayer(layerNames6[lc]);
 		}
 	}
 	

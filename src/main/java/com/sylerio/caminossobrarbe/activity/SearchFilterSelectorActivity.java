@@ -16,13 +16,13 @@ import com.sylerio.caminossobrarbe.R;
 public class SearchFilterSelectorActivity extends FilterSelectorActivity {
 
     @Override
-    protected boolean hasSelectedDestination() {
+    protected boolean shouldFilterZones() {
         // -1 means no option has been selected yet.
         return getSelectedDestination() != -1;
     }
 
     @Override
-    protected int getErrorMessageResId() {
+    protected int getLoadErrorResId() {
         return R.string.error_msg_filter_selector_activity;
     }
 
@@ -34,48 +34,48 @@ public class SearchFilterSelectorActivity extends FilterSelectorActivity {
         // default fields.
         if (getIntent().hasExtra("zone_filter")) {
             this.filterKey = "zone_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_zone_label);
-            filterData.valuesResId = R.array.zone_filter_values;
-            // filterIndex runs 0 to 5 in this order: zone, type, difficulty, terrain, season,
+            filterData.arrayResId = R.array.zone_filter_values;
+            // selectedResultCode runs 0 to 5 in this order: zone, type, difficulty, terrain, season,
             // status.
-            this.filterIndex = 0;
+            this.selectedResultCode = 0;
         } else if (getIntent().hasExtra("type_filter")) {
             this.filterKey = "type_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_type_label);
-            filterData.valuesResId = R.array.type_filter_values;
-            this.filterIndex = 1;
+            filterData.arrayResId = R.array.type_filter_values;
+            this.selectedResultCode = 1;
         } else if (getIntent().hasExtra("dificulty_filter")) {
             this.filterKey = "dificulty_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_difficulty_label);
-            filterData.valuesResId = R.array.difficulty_filter_values;
-            this.filterIndex = 2;
+            filterData.arrayResId = R.array.difficulty_filter_values;
+            this.selectedResultCode = 2;
         } else if (getIntent().hasExtra("terrain_filter")) {
             this.filterKey = "terrain_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_terrain_label);
-            filterData.valuesResId = R.array.terrain_filter_values;
-            this.filterIndex = 3;
+            filterData.arrayResId = R.array.terrain_filter_values;
+            this.selectedResultCode = 3;
         } else if (getIntent().hasExtra("recommended_season_filter")) {
             this.filterKey = "recommended_season_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_recommended_season_label);
-            filterData.valuesResId = R.array.recommended_season_filter_values;
-            this.filterIndex = 4;
+            filterData.arrayResId = R.array.recommended_season_filter_values;
+            this.selectedResultCode = 4;
         } else if (getIntent().hasExtra("status_filter")) {
             this.filterKey = "status_filter";
-            filterData.value = (String) getIntent().getExtras().get(this.filterKey);
+            filterData.selectedValues = (String) getIntent().getExtras().get(this.filterKey);
             filterData.title = getString(R.string.activity_routes_status_label);
-            filterData.valuesResId = R.array.status_filter_values;
-            this.filterIndex = 5;
+            filterData.arrayResId = R.array.status_filter_values;
+            this.selectedResultCode = 5;
         }
         return filterData;
     }
 
     @Override
-    protected void bindOptionView(View view, int optionIndex) {
+    protected void onItemBound(View view, int optionIndex) {
         // Option 0 is the "all" entry, so icon lookups shift by one. For example, difficulty
         // option 3 uses circleIcon(2) and routeLevelColor(2). Zone, terrain and season options get
         // no icon.
@@ -123,7 +123,7 @@ public class SearchFilterSelectorActivity extends FilterSelectorActivity {
             super.onCreate(savedInstanceState);
         } catch (OutOfMemoryError er) {
             er.printStackTrace();
-            AppUtils.showToastResource(this, getErrorMessageResId());
+            AppUtils.showToastResource(this, getLoadErrorResId());
             System.gc();
             finish();
         }

@@ -431,7 +431,7 @@ public class SearchRouteActivity extends BaseLocationActivity {
       // "5,40" passes 5 and 40. A non-numeric part throws NumberFormatException, and any other
       // part count is stored but not shown.
       if (rangeBarValue != null && rangeBarValues != null && rangeBarValues.length == 2) {
-        rangeBarValue.n(Integer.parseInt(rangeBarValues[0].trim()),
+        rangeBarValue.setRangePinsByValue(Integer.parseInt(rangeBarValues[0].trim()),
             Integer.parseInt(rangeBarValues[1].trim()));
       }
     }

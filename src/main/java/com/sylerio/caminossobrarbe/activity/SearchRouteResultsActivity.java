@@ -1256,7 +1256,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 		}
 
 		// Actualizar los eventos
-		currentOperation = RequestUtils.requestEventsUpdate(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
+		currentOperation = RequestUtils.loadEvents(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
 			@Override
 			public void onHandle(Object data) {
 				// Establecer la fecha actual como ultima actualizacion de datos
@@ -1290,7 +1290,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 		}
 
 		// Actualizar el catalogo
-		currentOperation = RequestUtils.requestCatalogUpdate(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
+		currentOperation = RequestUtils.loadRoutes(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
 			@Override
 			public void onHandle(Object data) {
 				// Actualizacion satisfactoria del catalogo, continuar con otro tipo de actualizaciones
@@ -1328,7 +1328,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 		}
 
 		// Cargar los registros afectados por la actualizacion de rutas
-		currentOperation = RequestUtils.requestUpdates(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
+		loadRoutes(this, secondAttempt, progressDialogHelper, application.dataContext, application.service, new AppUtils.GenericHandler() {
 			@Override
 			public void onHandle(Object data) {
 				// Actualizacion de las tablas relacionadas con los eventos

@@ -47,7 +47,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
     @Override
     protected void onMapLoaded(Event event) {
         // Frames the map on the route extent as soon as it loads.
-        this.getFacade().zoomToLayer("routes_layer", this.getRouteExtentMargin());
+        this.getFacade().zoomToLayerExtentWithMargin("routes_layer", this.getRouteExtentMargin());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
         // = 17.
         int visibleLayers = 0;
         for (int i = 0; i < LAYERS_COUNT; i++) {
-            getFacade().initLayer(layerNames7[i]);
+            getFacade().createVectorLayer(layerNames7[i]);
             if (fullLayersTitles[i] != null) {
                 visibleLayers++;
             }

@@ -626,18 +626,18 @@ public class StartRouteActivity extends BaseDataActivity {
     public void showExitDialog(final int messageId, final GenericHandler handler) {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .j(R.color.primary_text)
-                .p(R.color.primary_text)
-                .t(R.color.primary_text)
-                .x(R.color.primary_text)
-                .B(R.string.start_route_cancel_dialog_title)
-                .f(messageId)
-                .y(R.string.start_route_exit_tracking_btn)
-                .q(R.string.start_route_cancel_btn)
+                .contentColorRes(R.color.primary_text)
+                .negativeColorRes(R.color.primary_text)
+                .neutralColorRes(R.color.primary_text)
+                .positiveColorRes(R.color.primary_text)
+                .title(R.string.start_route_cancel_dialog_title)
+                .content(messageId)
+                .positiveText(R.string.start_route_exit_tracking_btn)
+                .negativeText(R.string.start_route_cancel_btn)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        super.d(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
                         if (handler != null) {
                             handler.onHandle(null);
@@ -649,7 +649,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
         AppUtils.applyDialogButtonColors(builder);
 
-        MaterialDialog dialog = builder.a();
+        MaterialDialog dialog = builder.build();
 
         dialog.setCanceledOnTouchOutside(false);
 
@@ -707,7 +707,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
     public void resetTrackingService() {
         if (trackingService != null) {
-            trackingService.resetService();
+            trackingService.resetTrackingData();
         }
     }
 
@@ -1316,18 +1316,18 @@ public class StartRouteActivity extends BaseDataActivity {
 
     public void showSaveDialog(final int messageId, final GenericHandler handler) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .j(R.color.primary_text)
-                .p(R.color.primary_text)
-                .t(R.color.primary_text)
-                .x(R.color.primary_text)
-                .B(R.string.start_route_save_dialog_title)
-                .f(messageId)
-                .y(R.string.start_route_save_tracking_btn)
-                .q(R.string.start_route_cancel_btn)
+                .contentColorRes(R.color.primary_text)
+                .negativeColorRes(R.color.primary_text)
+                .neutralColorRes(R.color.primary_text)
+                .positiveColorRes(R.color.primary_text)
+                .title(R.string.start_route_save_dialog_title)
+                .content(messageId)
+                .positiveText(R.string.start_route_save_tracking_btn)
+                .negativeText(R.string.start_route_cancel_btn)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        super.d(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
                         // Set before the handler runs so onPause does not save the track on its
                         // own while this save is under way.
@@ -1341,7 +1341,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
         AppUtils.applyDialogButtonColors(builder);
 
-        MaterialDialog dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -1449,10 +1449,10 @@ public class StartRouteActivity extends BaseDataActivity {
 
         // The route id is passed on only when known. POI mode is always passed.
         if (this.routeId != null) {
-            intent.putExtra(BaseDataActivity.ROUTE_ID_EXTRA, this.routeId);
+            intent.putExtra(BaseDataActivity.elementIdParam, this.routeId);
         }
 
-        intent.putExtra(BaseDataActivity.POI_MODE_EXTRA, this.poiMode);
+        intent.putExtra(BaseDataActivity.freeNavigationParam, this.poiMode);
 
         intent.setClass(this, CreateEventActivity.class);
 
@@ -1523,7 +1523,7 @@ public class StartRouteActivity extends BaseDataActivity {
             }
         };
 
-        AppUtils.showNotificationsDisabledDialog(this,
+        AppUtils.showMaterialDialog(this,
                 getString(R.string.notifications_disabled_title),
                 getString(R.string.notifications_disabled_track_disabled_msg),
                 alertHandler, cancelHandler, null, getString(R.string.go_to_app_settings), getString(R.string.cancel_btn), null, false, null);
@@ -1571,11 +1571,11 @@ public class StartRouteActivity extends BaseDataActivity {
                 notificationState.initialized = true;
                 notificationState.inProgress = false;
 
-                application.onTrackingStarted();
+                application.setUpdateUserDataOnMain();
 
                 if (f instanceof StartRouteFragment) {
                     bindTrackingService(((StartRouteFragment) f).getTrackingWarningGeometries(), ((StartRouteFragment) f).getTrackingAlertGeometries());
-                    ((StartRouteFragment) f).onTrackingServiceStarted();
+                    ((StartRouteFragment) f).showPauseButton();
                 }
             } else {
 
@@ -1671,7 +1671,7 @@ public class StartRouteActivity extends BaseDataActivity {
             trackingState.initialized = true;
             trackingState.inProgress = false;
 
-            if (!locationGranted) {
+            if (!resumed) {
                 onLocationGranted();
             }
 
@@ -1717,12 +1717,12 @@ public class StartRouteActivity extends BaseDataActivity {
 
         if (savedInstanceState != null) {
 
-            if (savedInstanceState.containsKey(BaseDataActivity.ROUTE_ID_KEY)) {
-                routeId = savedInstanceState.getLong(BaseDataActivity.ROUTE_ID_KEY);
+            if (savedInstanceState.containsKey(BaseDataActivity.bundleElementIdKey)) {
+                routeId = savedInstanceState.getLong(BaseDataActivity.bundleElementIdKey);
             }
 
-            if (savedInstanceState.containsKey(BaseDataActivity.ELEMENT_TITLE_KEY)) {
-                elementTitle = savedInstanceState.getString(BaseDataActivity.ELEMENT_TITLE_KEY);
+            if (savedInstanceState.containsKey(BaseDataActivity.bundleElementTitleKey)) {
+                elementTitle = savedInstanceState.getString(BaseDataActivity.bundleElementTitleKey);
             }
         }
     }
@@ -1783,7 +1783,7 @@ public class StartRouteActivity extends BaseDataActivity {
             }
         };
 
-        AppUtils.showNotificationChannelDisabledDialog(this, 96, channelId, alertHandler,
+        AppUtils.showNotificationsDisabledDialog(this, 96, channelId, alertHandler,
                 getString(R.string.notifications_disabled_title),
                 getString(areNotificationsEnabled() ? R.string.notifications_channel_disabled_msg : R.string.notifications_disabled_msg));
     }
@@ -1986,13 +1986,13 @@ public class StartRouteActivity extends BaseDataActivity {
             poiMode = false;
             Intent startIntent = getIntent();
 
-            if (startIntent != null && startIntent.hasExtra(BaseDataActivity.POI_MODE_EXTRA)) {
-                poiMode = startIntent.getBooleanExtra(BaseDataActivity.POI_MODE_EXTRA, false);
+            if (startIntent != null && startIntent.hasExtra(BaseDataActivity.freeNavigationParam)) {
+                poiMode = startIntent.getBooleanExtra(BaseDataActivity.freeNavigationParam, false);
             }
 
             // Outside POI mode a real route id is required. Without one the activity finishes
             // before any view or service is set up.
-            if (!poiMode && (this.routeId == null || this.routeId.longValue() == BaseDataActivity.NO_ROUTE_ID)) {
+            if (!poiMode && (this.routeId == null || this.routeId.longValue() == BaseDataActivity.defaultElementId)) {
                 finish();
                 return;
             }
@@ -2253,11 +2253,11 @@ public class StartRouteActivity extends BaseDataActivity {
         if (savedInstanceState != null) {
 
             if (this.routeId != null) {
-                savedInstanceState.putLong(BaseDataActivity.ROUTE_ID_KEY, this.routeId);
+                savedInstanceState.putLong(BaseDataActivity.bundleElementIdKey, this.routeId);
             }
 
             if (this.elementTitle != null) {
-                savedInstanceState.putString(BaseDataActivity.ELEMENT_TITLE_KEY, this.elementTitle);
+                savedInstanceState.putString(BaseDataActivity.bundleElementTitleKey, this.elementTitle);
             }
         }
     }

@@ -114,7 +114,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
                     locator.setFirstLocationZoom(null);
                 }
                 // zoom to route extent
-                getFacade().zoomToLayerExtent("routes_layer", getRouteExtentMargin());
+                getFacade().zoomToLayerExtentWithMargin("routes_layer", getRouteExtentMargin());
 
                 // zoom to location the first time the user location can be obtained
                 if (locator != null && locator.getOrientationEnabled() && locationToken.located) {
@@ -127,7 +127,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
                     centerOnUserLocation();
                 } else {
                     // otherwise zoom to the initial extent
-                    getFacade().zoomToInitialExtent();
+                    applyFixedExtent();
                 }
             }
 
@@ -177,7 +177,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
                                 continue;
                             eventId = eventId.trim();
 
-                            com.sylerio.caminossobrarbe.api.model.entities.Event routeEvent = getFacade().getEventById(eventId);
+                            com.sylerio.caminossobrarbe.api.model.entities.Event routeEvent = getFacade().getEvent(eventId);
 
                             if (routeEvent == null || routeEvent.getAffectionStartDate() == null)
                                 continue;
@@ -215,12 +215,12 @@ public class StartRouteMapActivity extends BaseMapActivity {
         // The parent is notified only after both geometry lists have been rebuilt.
         Activity parentActivity = getParent();
         if (parentActivity instanceof StartRouteActivity) {
-            ((StartRouteActivity) parentActivity).enableNotifications();
+            ((StartRouteActivity) parentActivity).requestTrackingNotifications();
         }
 
         if (variantRoutesButton != null) {
             // If no variant routes layer, hide button
-            if (!getFacade().hasLayer("variant_routes_layer")) {
+            if (!getFacade().layerHasFeatures("variant_routes_layer")) {
                 variantRoutesButton.setEnabled(false);
                 variantRoutesButton.setVisibility(View.GONE);
             } else {
@@ -278,12 +278,12 @@ public class StartRouteMapActivity extends BaseMapActivity {
     }
 
     @Override
-    protected boolean hasRouteControls() {
+    protected boolean hasRoutesToggle() {
         return routeControlsEnabled;
     }
 
     @Override
-    protected boolean isRouteMode() {
+    protected boolean hasVariantRoutesToggle() {
         return routeModeEnabled;
     }
 
@@ -349,7 +349,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
 
             ArrayList<Feature> listFeats = new ArrayList<Feature>();
             listFeats.add(feature);
-            getMapController().addFeatureList(listFeats, "user_tracking_layer", false);
+            getFacade().getMapFacade().addFeatureList(listFeats, "user_tracking_layer", false);
             trackingLayer.setVisibility(true);
         }
     }
@@ -423,7 +423,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
     public void markRouteReady() {
         Activity parent = getParent();
         if (parent instanceof StartRouteActivity) {
-            ((StartRouteActivity) parent).enableNotifications();
+            ((StartRouteActivity) parent).requestTrackingNotifications();
         }
         routeReady = true;
     }
@@ -463,7 +463,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
         // load every layer and count the ones with a title
         int presentLayers = 0;
         for (int i = 0; i < layersCount; i++) {
-            getFacade().loadLayer(layerNames8[i]);
+            getFacade().createVectorLayer(layerNames8[i]);
             if (names8[i] != null) {
                 presentLayers++;
             }
@@ -538,12 +538,12 @@ public class StartRouteMapActivity extends BaseMapActivity {
                     return;
 
                 String title = getString(R.string.dialog_alternatives_title);
-                MaterialDialog.Builder fBuilder = new MaterialDialog.Builder(this).j(R.color.primary_text).p(R.color.primary_text)
-                        .t(R.color.primary_text).x(R.color.primary_text).C(title)
-                        .k(R.layout.dialog_alternatives_message, true)
-                        .y(R.string.dialog_ok);
+                MaterialDialog.Builder fBuilder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text)
+                        .neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text).title(title)
+                        .customView(R.layout.dialog_alternatives_message, true)
+                        .positiveText(R.string.dialog_ok);
                 AppUtils.applyDialogButtonColors(fBuilder);
-                alternativesDialog = fBuilder.a();
+                alternativesDialog = fBuilder.build();
 
                 LinearLayout alternativesLayout = (LinearLayout) alternativesDialog
                         .getCustomView().findViewById(R.id.plot_list);
@@ -623,6 +623,50 @@ public class StartRouteMapActivity extends BaseMapActivity {
             Feature feature = trackingLayer.getFeature(0);
             if (feature != null)
                 feature.setGeometry(feature.getGeometry());
+        }
+    }
+
+    /**
+     * Called by StartRouteFragment on each tracking update: the track line is drawn once, then
+     * redrawn as it grows.
+     */
+    public void resetView() {
+        showUserTrackingRoute();
+        refreshTrackingRoute();
+    }
+
+    public void onTrackingResumed() {
+        resetView();
+    }
+
+    public void onTrackingStopped() {
+        refreshTrackingRoute();
+    }
+
+    public void onTrackingFinished() {
+        refreshTrackingRoute();
+    }
+
+    /**
+     * A new track was started: the old line is removed and the new one drawn.
+     */
+    public void onTrackingReset() {
+        if (trackingLayer != null) {
+            trackingLayer.removeAllFeatures();
+        }
+        showUserTrackingRoute();
+    }
+
+    /**
+     * Follows the parent's location grant, as SynchroMapBaseActivity does for the other maps.
+     */
+    public void onLocationStatusChanged() {
+        if (getParent() instanceof StartRouteActivity && ((StartRouteActivity) getParent()).isLocationEnabled()) {
+            if (!locatorStarted) {
+                startLocator();
+            }
+        } else {
+            onLocatorStopped();
         }
     }
 
@@ -741,13 +785,13 @@ public class StartRouteMapActivity extends BaseMapActivity {
                                         : R.drawable.btn_variants_normal);
                     }
                 });
-                addFunctionalButton(variantRoutesButton);
+                addOverlay(variantRoutesButton);
             }
         }
 
         ImageView alarmBtn = (ImageView) findViewById(R.id.button_create_event);
         if (alarmBtn != null) {
-            addFunctionalButton(alarmBtn);
+            addOverlay(alarmBtn);
             alarmBtn.setVisibility(View.INVISIBLE);
         }
 
@@ -777,7 +821,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
 
                 });
 
-                addFunctionalButton(alternativeRoutesButton);
+                addOverlay(alternativeRoutesButton);
             }
         }
 
@@ -794,7 +838,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
                     }
                 });
                 btnProfile.setVisibility(View.VISIBLE);
-                addFunctionalButton(btnProfile);
+                addOverlay(btnProfile);
                 registerExtraView(btnProfile);
             }
         }

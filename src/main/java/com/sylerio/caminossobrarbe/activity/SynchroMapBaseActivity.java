@@ -19,7 +19,7 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 
 	@Override
 	protected void onLocationDenied() {
-		// resumed follows the location permission result, and isResumed reports it.
+		// resumed follows the location permission result, and isLocationEnabled reports it.
 		resumed = false;
 		if (getPagerAdapter() != null) {
 			// pause map activity in map fragment
@@ -46,8 +46,13 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 	
 	//*************** Api ************************************
 	
-	public boolean isResumed(){
+	public boolean isLocationEnabled(){
 		return resumed;
+	}
+	
+	public void onInitialExtentApplied(){
+		// The map has its first extent: ask for location, so a grant starts its locator.
+		requestLocationPermission();
 	}
 	
 	public void setMapReady(){

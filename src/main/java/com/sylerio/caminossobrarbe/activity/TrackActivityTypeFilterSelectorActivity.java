@@ -10,38 +10,37 @@ import com.sylerio.caminossobrarbe.R;
 public class TrackActivityTypeFilterSelectorActivity extends FilterSelectorActivity {
 
 	@Override
-	protected boolean isSelectionValid() {
+	protected boolean shouldFilterZones() {
 		// -1 means no option is selected.
 		return (getSelectedDestination() != -1);
 	}
 
 	@Override
-	protected int getErrorMessageResource() {
+	protected int getLoadErrorResId() {
 		return R.string.error_msg_filter_selector_activity;
 	}
 
-	@Override
 	protected boolean usesOptionIcons() {
 		return true;
 	}
 
 	@Override
-	public FilterData getFilterData() {
+	public FilterData buildFilterData() {
 		FilterData r = new FilterData();
 		if (getIntent().hasExtra("type_filter")) {
 			// Without the "type_filter" extra, the returned FilterData keeps its defaults and
 			// filterKey is left unchanged.
 			filterKey = ("type_filter");
-			r.selectedValue = (String) getIntent().getExtras().get("type_filter");
+			r.selectedValues = (String) getIntent().getExtras().get("type_filter");
 			r.title = (getString(R.string.activity_routes_type_label));
-			r.valuesArrayResource = (R.array.history_track_activity_type_filter_values);
-			filterMode = 1;
+			r.arrayResId = (R.array.history_track_activity_type_filter_values);
+			selectedResultCode = 1;
 		}
 		return r;
 	}
 
 	@Override
-	protected void customizeOptionView(View view, int index) {
+	protected void onItemBound(View view, int index) {
 
 		if (filterKey.equals("type_filter"))
 			if (index > 0) {
@@ -63,7 +62,7 @@ public class TrackActivityTypeFilterSelectorActivity extends FilterSelectorActiv
 			super.onCreate(icicle);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			AppUtils.showToastResource(this, getErrorMessageResource());
+			AppUtils.showToastResource(this, getLoadErrorResId());
 			System.gc();
 			finish();
 		}

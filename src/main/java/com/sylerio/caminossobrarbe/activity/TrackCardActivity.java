@@ -148,7 +148,7 @@ public class TrackCardActivity extends BaseDownloadDataActivity {
 		try {
 			// Assigned before super.onCreate so it is already set while the base class
 			// initializes.
-			errorMessageId = R.string.error_msg_expanded_map_activity_try_again;
+			errorMessageRes = R.string.error_msg_expanded_map_activity_try_again;
 			super.onCreate(icicle);
 
 			if (elementTitle != null && !elementTitle.isEmpty()) {
@@ -164,14 +164,14 @@ public class TrackCardActivity extends BaseDownloadDataActivity {
 			}
 
 			// Retrieve track and route synchronously
-			track = app.dataContext.getTrackByTrackId(routeId);
+			track = application.dataContext.getTrackByTrackId(routeId);
 			if (track == null) {
 				AppUtils.showToast(this, getString(R.string.error_msg_track_map_activity));
 				finish();
 				return;
 			}
 			// route may be null; hasRoute, getRouteId and getTrackTitle all allow for that.
-			route = app.dataContext.getRouteByRouteId(track.routeId);
+			route = application.dataContext.getRouteByRouteId(track.routeId);
 
 			// setup view
 			setContentView(R.layout.activity_single_tab);
@@ -189,7 +189,7 @@ public class TrackCardActivity extends BaseDownloadDataActivity {
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			handleOutOfMemory();
+			showErrorAndFinish();
 		}
 	}
 

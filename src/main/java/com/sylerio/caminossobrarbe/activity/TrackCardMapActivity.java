@@ -24,7 +24,7 @@ public class TrackCardMapActivity extends BaseMapActivity {
 		String[] trackingExtras = new String[] { null };
 		Integer[] extraIndexes = new Integer[] { 0, null, null, null };
 
-		if (isMapDisposed())
+		if (destroyed)
 			return;
 
 		// Without a requested event id (null or negative), no layer is shown or recorded.
@@ -39,7 +39,7 @@ public class TrackCardMapActivity extends BaseMapActivity {
 		for (int i = 0, n = trackingLayers.length; i < n; i++) {
 
 			// make special layers visible
-			getFacade().showLayer(trackingLayers[i]);
+			getFacade().createVectorLayer(trackingLayers[i]);
 
 			if (trackingExtras[i] != null) {
 				nlayers++;
@@ -58,7 +58,7 @@ public class TrackCardMapActivity extends BaseMapActivity {
 
 	@Override
 	protected void onMapLoaded(Event event) {
-		getFacade().zoomToLayer("user_tracking_layer", getRouteExtentMargin());
+		getFacade().zoomToLayerExtentWithMargin("user_tracking_layer", getRouteExtentMargin());
 	}
 
 	@Override
@@ -67,8 +67,8 @@ public class TrackCardMapActivity extends BaseMapActivity {
 	}
 
 	@Override
-	protected void onMapDataLoaded() {
-		super.onMapDataLoaded();
+	protected void markExtentSet() {
+		super.markExtentSet();
 		// getParent is cast to ExpandedMapTrackCardActivity, so this activity must be hosted by it
 		// whenever an event id is set.
 		if (this.requestedEventId != null) {
@@ -76,7 +76,6 @@ public class TrackCardMapActivity extends BaseMapActivity {
 		}
 	}
 
-	@Override
 	protected boolean isLayerSwitcherEnabled() {
 		return false;
 	}
@@ -97,7 +96,7 @@ public class TrackCardMapActivity extends BaseMapActivity {
 			super.onCreate(icicle);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			((ExpandedMapTrackCardActivity) getParent()).handleOutOfMemory();
+			((ExpandedMapTrackCardActivity) getParent()).showErrorAndFinish();
 		}
 	}
 

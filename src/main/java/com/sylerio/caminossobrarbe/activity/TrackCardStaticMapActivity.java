@@ -18,14 +18,14 @@ public class TrackCardStaticMapActivity extends BaseMapActivity {
 		for (int i = 0, n = trackingLayers.length; i < n; i++) {
 
 			// make special layers visible
-			getFacade().showLayer(trackingLayers[i]);
+			getFacade().createVectorLayer(trackingLayers[i]);
 
 		}
 	}
 
 	@Override
 	protected void onMapLoaded(Event event) {
-		getFacade().zoomToLayer("user_tracking_layer", getRouteExtentMargin());
+		getFacade().zoomToLayerExtentWithMargin("user_tracking_layer", getRouteExtentMargin());
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class TrackCardStaticMapActivity extends BaseMapActivity {
 	}
 
 	@Override
-	protected void onMapDataLoaded() {
-		super.onMapDataLoaded();
+	protected void onMapLoaded() {
+		super.onMapLoaded();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class TrackCardStaticMapActivity extends BaseMapActivity {
 			super.onCreate(icicle);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			((TrackCardActivity) getParent()).handleOutOfMemory();
+			((TrackCardActivity) getParent()).showErrorAndFinish();
 		}
 	}
 

@@ -37,7 +37,7 @@ import com.sylerio.caminossobrarbe.api.server.operation.Operation;
 import com.sylerio.caminossobrarbe.api.server.operation.RegisterUser;
 import com.sylerio.caminossobrarbe.api.server.operation.UpdateUser;
 import com.sylerio.caminossobrarbe.widget.CustomMaterialProgressDialog;
-import html.HtmlUtils;
+import config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -224,7 +224,7 @@ public class UserAccountActivity extends BaseAppCompatActivity {
             if (termsLabel != null) {
                 // The terms string takes the base URL as a format argument and is rendered as
                 // HTML. LinkMovementMethod makes the links inside it clickable.
-                termsLabel.setText(HtmlUtils.fromHtml(String.format(getString(R.string.dialog_terms_msg), getString(R.string.base_url))));
+                termsLabel.setText(AppConfig.fromHtml(String.format(getString(R.string.dialog_terms_msg), getString(R.string.base_url))));
                 termsLabel.setMovementMethod(LinkMovementMethod.getInstance());
                 termsLabel.setFocusable(false);
                 termsLabel.setOnClickListener(new View.OnClickListener() {

@@ -139,7 +139,7 @@ public class ViewEventsActivity extends SynchroMapBaseActivity {
     public void showLoadError() {
         // Reached from the OutOfMemoryError handler in onCreate. The activity is finished instead
         // of being shown half built.
-        AppUtils.showMessage(this, getString(R.string.error_msg_load_info_try_again));
+        AppUtils.showToast(this, getString(R.string.error_msg_load_info_try_again));
         System.gc();
         finish();
     }
@@ -218,7 +218,7 @@ public class ViewEventsActivity extends SynchroMapBaseActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            AppUtils.styleToolbar(toolbar);
+            AppUtils.setBackNavigationIcon(toolbar);
 
             pagerAdapter = new SingleMapPagerAdapter(getSupportFragmentManager(), this);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.sylerio.caminossobrarbe.activity.CreateEventActivity;
 import com.sylerio.caminossobrarbe.activity.ExpandedMapRouteCardActivity;
@@ -31,7 +31,7 @@ import com.sylerio.caminossobrarbe.fragment.TrackCardFragment;
  * filled by setMapFragment and setResultListFragment, so activities can reach the live fragment
  * through getFragment.
  */
-public abstract class BasePagerAdapter extends j_2 {
+public abstract class BasePagerAdapter extends FragmentPagerAdapter {
 
     protected Context context;
     protected int[] tabIcons;

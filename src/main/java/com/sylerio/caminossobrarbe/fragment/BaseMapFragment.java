@@ -24,19 +24,19 @@ public abstract class BaseMapFragment extends LocalActivityManagerFragment {
     protected abstract int getLayoutResId();
 
     /**
-     * Builds the intent for the hosted map activity. EXTRA_ID is copied only when the host
+     * Builds the intent for the hosted map activity. The element id is copied only when the host
      * activity's intent has it, so a missing id stays missing rather than becoming -1. The three
      * flags are always sent, taken from the fields as they are at this moment.
      */
     protected Intent createMapIntent() {
         final Intent activityIntent = new Intent(getActivity(), getActivityClass());
         Intent intent = getActivity().getIntent();
-        if (intent.hasExtra(BaseDataActivity.EXTRA_ID)) {
-            activityIntent.putExtra(BaseDataActivity.EXTRA_ID, intent.getLongExtra(BaseDataActivity.EXTRA_ID, -1L));
+        if (intent.hasExtra(BaseDataActivity.elementIdParam)) {
+            activityIntent.putExtra(BaseDataActivity.elementIdParam, intent.getLongExtra(BaseDataActivity.elementIdParam, -1L));
         }
-        activityIntent.putExtra(BaseMapActivity.EXTRA_HIDE_CONTROLS, hideControls);
-        activityIntent.putExtra(BaseMapActivity.EXTRA_SHOW_LEGEND, showLegend);
-        activityIntent.putExtra(BaseMapActivity.EXTRA_SHOW_TOOLBAR, showToolbar);
+        activityIntent.putExtra(BaseMapActivity.staticMapParam, hideControls);
+        activityIntent.putExtra(BaseMapActivity.layerTreeParam, showLegend);
+        activityIntent.putExtra(BaseMapActivity.userLocationParam, showToolbar);
         return activityIntent;
     }
 

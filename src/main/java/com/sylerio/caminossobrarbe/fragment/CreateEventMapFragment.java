@@ -248,7 +248,7 @@ public class CreateEventMapFragment extends BaseMapFragment {
 
     public void takePhoto() {
         if (createActivity != null) {
-            createActivity.openCamera();
+            createActivity.launchCamera();
         } else {
             showError(R.string.camera_error);
         }
@@ -452,7 +452,7 @@ public class CreateEventMapFragment extends BaseMapFragment {
                             AppUtils.showDialogWithTwoButtons(
                                     getActivity(),
                                     R.string.dialog_create_event_confirmation_title,
-                                    createActivity.requiresApproval() ? R.string.dialog_create_approval_pending_event_confirmation_message : R.string.dialog_create_event_confirmation_message,
+                                    createActivity.isPendingApproval() ? R.string.dialog_create_approval_pending_event_confirmation_message : R.string.dialog_create_event_confirmation_message,
                                     new GenericHandler() {
                                         @Override
                                         public void onHandle(Object state) {

@@ -133,7 +133,7 @@ public class EventMapFragment extends BaseMapFragment {
         if (activity != null) {
             final Facade facade = mapActivity.getFacade();
             facade.cancelRefresh();
-            facade.clearData();
+            facade.clearEventData();
             facade.removeEventLayerExtents();
             mapActivity.clearEventLayers();
             facade.setAllDataLoaded(false);
@@ -180,7 +180,7 @@ public class EventMapFragment extends BaseMapFragment {
             View addButton = rootView.findViewById(R.id.fab_create_event);
             // The add button is shown and wired only for event creators or managers; otherwise it
             // keeps its layout visibility.
-            if (AppUtils.isEventCreatorOrManager((Application) viewEventsActivity.getApplication())) {
+            if (AppUtils.canManageEvents((Application) viewEventsActivity.getApplication())) {
                 addButton.setVisibility(View.VISIBLE);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -52,7 +52,7 @@ public class ExpandedRouteCardMapFragment extends BaseMapFragment {
         // initially assume data isn't fully loaded
         facade.setAllDataLoaded(false);
         // load main route geometry
-        facade.addRoutes(routes, false, true, true);
+        facade.addRoutesWithStartingPoints(routes, false, true, true);
         // add variant routes
         facade.addVariantRoutes(expandedActivity.getVariantRoutes());
         // add plots from initial load

@@ -129,7 +129,7 @@ public class PublishEventMapFragment extends BaseMapFragment {
         if (mapActivity == null) {
             // The tracked current activity must be a PublishEventMapActivity at this point, or the
             // cast throws. The result is cached until onDestroy.
-            mapActivity = (PublishEventMapActivity) getActivityTracker().getCurrentActivity();
+            mapActivity = (PublishEventMapActivity) getActivityManager().getCurrentActivity();
         }
         return mapActivity;
     }
@@ -761,12 +761,12 @@ public class PublishEventMapFragment extends BaseMapFragment {
                 if (startDateView.getText().toString().trim().isEmpty()) {
                     event.setAffectionStartDate(null);
                 } else {
-                    event.setJSONStartDate(ApiUtils.formatJSONDate(startDate));
+                    event.setJSONStartDate(ApiUtils.formatIsoUtcDate(startDate));
                 }
                 if (endDateView.getText().toString().trim().isEmpty()) {
                     event.setAffectionEndDate(null);
                 } else {
-                    event.setJSONEndDate(ApiUtils.formatJSONDate(endDate));
+                    event.setJSONEndDate(ApiUtils.formatIsoUtcDate(endDate));
                 }
                 event.typeId = Integer.valueOf(typeIndex);
                 // Rutas afectadas.

@@ -374,7 +374,7 @@ public class RouteCardFragment extends BaseMapFragment {
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
-                String[] activities = ApiUtils.splitList(route.activityList);
+                String[] activities = ApiUtils.splitElements(route.activityList);
                 boolean cc=false;
                 int noOfActivities=activities.length;
                 // A list that splits into zero entries falls through to the no-value view below,
@@ -446,7 +446,7 @@ public class RouteCardFragment extends BaseMapFragment {
         if (tv!=null) {
             String text="";
             if (route.zonesList!=null && !route.zonesList.isEmpty()) {
-                String[] zoneIds = ApiUtils.splitList(route.zonesList);
+                String[] zoneIds = ApiUtils.splitElements(route.zonesList);
                 if (zoneIds!=null && zoneIds.length>0) {
                     String[] zoneArray = activity.getResources().getStringArray(R.array.zone_filter_values);
                     for (String zoneId : zoneIds) {
@@ -488,7 +488,7 @@ public class RouteCardFragment extends BaseMapFragment {
         if (tv!=null) {
             String text="";
             if (route.seasonsList!=null && !route.seasonsList.isEmpty()) {
-                String[] seasonIds = ApiUtils.splitList(route.seasonsList);
+                String[] seasonIds = ApiUtils.splitElements(route.seasonsList);
                 if (seasonIds!=null && seasonIds.length>0) {
                     String[] seasonArray = activity.getResources().getStringArray(R.array.recommended_season_filter_values);
                     for (String seasonId : seasonIds) {
@@ -640,7 +640,7 @@ public class RouteCardFragment extends BaseMapFragment {
             }
         }
 
-        AppUtils.toUpperCaseViews(
+        AppUtils.setTextsToUpperCase(
                 rootView,
                 new int[] {
                         R.id.route_card_starting_point_caption,
@@ -741,7 +741,7 @@ public class RouteCardFragment extends BaseMapFragment {
         // afterMapDataLoaded marks it loaded again and sets routeMapLoaded so later resumes
         // restart the update timer.
         facade.setAllDataLoaded(false);
-        facade.addRoutes(routes, false, true, false);
+        facade.addRoutesWithStartingPoints(routes, false, true, false);
         final AppUtils.GenericHandler afterMapDataLoaded = new AppUtils.GenericHandler() {
             @Override
             public void onHandle(Object obj) {

@@ -402,7 +402,7 @@ public class SearchResultListFragment extends LocalActivityManagerFragment
                         // One icon per entry of activityList. An empty entry counts as hiking. A
                         // non-numeric entry makes Integer.parseInt throw NumberFormatException. A
                         // null levelId is treated as level 0.
-                        String[] activityList = ApiUtils.splitList( route.activityList );
+                        String[] activityList = ApiUtils.splitElements( route.activityList );
                         int routeActivity;
                         int routeLevel;
                         ImageView typeIcon;

@@ -80,7 +80,7 @@ public class StartRouteFragment extends BaseMapFragment {
      */
     private void resetMapFacade() {
         try {
-            StartRouteMapActivity mapActivity = ((StartRouteMapActivity) getMapHost().getCurrentActivity());
+            StartRouteMapActivity mapActivity = ((StartRouteMapActivity) getActivityManager().getCurrentActivity());
 
             if (mapActivity != null) {
                 if (mapActivity.getFacade() != null) {
@@ -93,7 +93,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void updateNotification(int state) {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         // Calculate the container color and the text resource based on activation state
         int containerColor = R.color.notification_away_from_events;
@@ -156,7 +156,7 @@ public class StartRouteFragment extends BaseMapFragment {
         trackingState = state;
 
         if (stateChanged && mapActivity != null && activity != null &&
-                activity.hasAlternatives() && activity.areAlternativesEnabled()) {
+                activity.hasClosedRouteAlternatives() && activity.isShowOnRouteAlternatives()) {
             mapActivity.setAlternativesButtonVisible(isTrackingActive());
         }
     }
@@ -171,7 +171,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void resetMapView() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.resetView();
@@ -199,7 +199,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void hideMapActions() {
-        BaseMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        BaseMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.showMapActions(false, false);
@@ -227,13 +227,13 @@ public class StartRouteFragment extends BaseMapFragment {
      * must exist, because only the host activity is checked for null.
      */
     public void loadTrackedRouteLayers() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
         final StartRouteActivity routeActivity = (StartRouteActivity) getActivity();
 
         if (routeActivity != null) {
             final Facade facade = mapActivity.getFacade();
             facade.cancelRefresh();
-            facade.clearData();
+            facade.clearEventData();
             facade.removeEventLayerExtents();
 
             mapActivity.clearEventLayers();
@@ -256,8 +256,8 @@ public class StartRouteFragment extends BaseMapFragment {
                                     }
                     );
 
-                    if (routeActivity.hasAlternatives()) {
-                        mapActivity.setAlternativesButtonVisible(routeActivity.areAlternativesEnabled() && isTrackingActive());
+                    if (routeActivity.hasClosedRouteAlternatives()) {
+                        mapActivity.setAlternativesButtonVisible(routeActivity.isShowOnRouteAlternatives() && isTrackingActive());
                         facade.addAlternativeRoutes(routeActivity.getAlternatives(), true);
                     }
 
@@ -300,7 +300,7 @@ public class StartRouteFragment extends BaseMapFragment {
      * timer.
      */
     public void loadRouteLayers() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
         final StartRouteActivity routeActivity = (StartRouteActivity) getActivity();
         final Facade facade = mapActivity.getFacade();
 
@@ -332,11 +332,11 @@ public class StartRouteFragment extends BaseMapFragment {
                 facade.getMapFacade().getMap().getEvents().register(eventDataLoaded,
                         getString(R.string.constant_wmsclient_eventVectorDataLoaded));
 
-                facade.addEvents(routeActivity.getEvents(), true, true);
+                facade.addEventsToLayers(routeActivity.getEvents(), true, true);
 
                 // Alternatives are drawn only when a main route exists.
-                if (route != null && routeActivity.hasAlternatives()) {
-                    mapActivity.setAlternativesButtonVisible(routeActivity.areAlternativesEnabled() && isTrackingActive());
+                if (route != null && routeActivity.hasClosedRouteAlternatives()) {
+                    mapActivity.setAlternativesButtonVisible(routeActivity.isShowOnRouteAlternatives() && isTrackingActive());
                     facade.addAlternativeRoutes(routeActivity.getAlternatives(), true);
                 }
 
@@ -394,7 +394,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void showPauseButton() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.onTrackingResumed();
@@ -409,7 +409,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void stopTrackingUi() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.onTrackingStopped();
@@ -419,7 +419,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void finishTrackingUi() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.onTrackingFinished();
@@ -443,7 +443,7 @@ public class StartRouteFragment extends BaseMapFragment {
             }
         }
 
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.onLocationStatusChanged();
@@ -458,7 +458,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void onTrackingReset() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             mapActivity.onTrackingReset();
@@ -482,7 +482,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public void updateInfoMessage() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         // Shown only while route and variant are not both selected and the user has not turned the
         // tips off. After the close button sets helpInfoContainer to null, it stays hidden for the
@@ -593,7 +593,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public List<Geometry> getTrackingAlertGeometries() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             return mapActivity.getTrackingAlertGeometries();
@@ -632,7 +632,7 @@ public class StartRouteFragment extends BaseMapFragment {
     }
 
     public List<Geometry> getTrackingWarningGeometries() {
-        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
         if (mapActivity != null) {
             return mapActivity.getTrackingWarningGeometries();
@@ -696,7 +696,7 @@ public class StartRouteFragment extends BaseMapFragment {
                             // When stopped, a tap resumes only if tracking has started before or a
                             // map activity exists. When running, a tap pauses.
                             if (!tracking) {
-                                StartRouteMapActivity mapActivity = (StartRouteMapActivity) getMapHost().getCurrentActivity();
+                                StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 
                                 if (started || mapActivity != null) {
                                     pauseTracking(imgPause, textPause);
@@ -981,7 +981,7 @@ public class StartRouteFragment extends BaseMapFragment {
         // Restarts the map update timer that onPause cancelled, but only after loadRouteLayers has
         // finished once.
         if (routeLoaded) {
-            ((StartRouteMapActivity) getMapHost().getCurrentActivity()).getFacade().startUpdateTimer();
+            ((StartRouteMapActivity) getActivityManager().getCurrentActivity()).getFacade().startUpdateTimer();
         }
 
         super.onResume();

@@ -57,7 +57,7 @@ public class TrackCardFragment extends BaseMapFragment {
      * setAllDataLoaded calls.
      */
     public void showTrackOnMap() {
-        MapActivity mapActivity = (TrackCardStaticMapActivity) getApp().getCurrentActivity();
+        MapActivity mapActivity = (TrackCardStaticMapActivity) getActivityManager().getCurrentActivity();
         ArrayList<Track> tracks = new ArrayList<Track>();
         tracks.add(activity.getTrack());
         Facade mapFacade = mapActivity.getFacade();
@@ -207,7 +207,7 @@ public class TrackCardFragment extends BaseMapFragment {
 
                     @Override
                     public void onClick(View v) {
-                        activity.showRouteMap();
+                        activity.openExpandedMap();
                     }
 
                 });
@@ -219,7 +219,7 @@ public class TrackCardFragment extends BaseMapFragment {
 
                     @Override
                     public void onClick(View v) {
-                        activity.showRouteMap();
+                        activity.openExpandedMap();
                     }
 
                 });
@@ -338,7 +338,7 @@ public class TrackCardFragment extends BaseMapFragment {
                         itemView = inflater.inflate(R.layout.item_activity_list, null);
                         itemIcon = (ImageView) itemView.findViewById(R.id.item_icon);
                         if (itemIcon != null) {
-                            itemIcon.setImageResource(BaseDataActivity.getActivityIconResId(activityIds[i], false));
+                            itemIcon.setImageResource(BaseDataActivity.trackActivityIcon(activityIds[i], false));
                             itemIcon.setVisibility(View.VISIBLE);
                             // Tinting comes after setImageResource, so the newly set drawable is
                             // the one tinted.
@@ -346,13 +346,13 @@ public class TrackCardFragment extends BaseMapFragment {
                         }
                         itemLabel = (TextView) itemView.findViewById(R.id.item_label);
                         if (itemLabel != null) itemLabel.setText(activityTypeFilterValues
-                                [BaseDataActivity.getActivityTypeIndex(activityIds[i])]);
+                                [BaseDataActivity.routeActivityCodeFromOrdinal(activityIds[i])]);
                         activitiesList.addView(itemView);
                     }
                 }
             }
             // go to original route card
-            if (activity.hasOriginalRoute()) {
+            if (activity.hasRoute()) {
                 TextView tvGoToOriginalRoute = (TextView)
                         rootView.findViewById(R.id.track_card_go_to_original_route);
                 if (tvGoToOriginalRoute != null) {
@@ -365,7 +365,7 @@ public class TrackCardFragment extends BaseMapFragment {
         LineChart chart = (LineChart) rootView.findViewById(R.id.chart);
         loadProfileChart(chart);
 
-        AppUtils.toUpperCaseViews(rootView, new int[] { R.id.track_card_activities_list_caption });
+        AppUtils.setTextsToUpperCase(rootView, new int[] { R.id.track_card_activities_list_caption });
 
         // global layout listener
         if (rootView != null) {

@@ -140,9 +140,9 @@ public class UserCommentsFragment extends BaseFragment {
 
             @Override
             public void onError(Object data, int errorCode, String errorMessage, Throwable error) {
-                // An error whose message starts with "404" means the comment is already gone on
-                // the server, so it is removed locally just like on success.
-                if (errorMessage.indexOf("404") == 0) { // not found
+                // A 404 status (" - 404" in Operation's message) means the comment is already
+                // gone on the server, so it is removed locally just like on success.
+                if (errorMessage.contains(" - 404")) { // not found
                     removeComment(comment);
                 } else {
                     AppUtils.showToastResource(getActivity(),

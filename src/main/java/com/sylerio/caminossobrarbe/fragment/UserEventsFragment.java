@@ -38,7 +38,7 @@ public class UserEventsFragment extends BaseFragment {
   EventsAdapter adapter;
   Application application;
   // Holds route names retrieved when loading events
-  androidx.collection.d_2 routeNames;
+  androidx.collection.LongSparseArray routeNames;
   /**
    * Set only after a load gets a non-null result, so onResume does not reload each time the
    * fragment comes back. An empty list still counts as loaded.
@@ -54,7 +54,7 @@ public class UserEventsFragment extends BaseFragment {
 
     listView = (ListView) rootView.findViewById(R.id.lvEvents);
     events = new ArrayList();
-    routeNames = new androidx.collection.d_2();
+    routeNames = new androidx.collection.LongSparseArray();
     // The adapter is built on events itself, so changing events and then calling
     // notifyDataSetChanged updates the list.
     adapter = new EventsAdapter(getActivity(), events);
@@ -99,10 +99,10 @@ public class UserEventsFragment extends BaseFragment {
 
       @Override
       public void onError(final Object data, final int code, final String locStatus, final Throwable throwable) {
-        // A status starting with "404" means the server has no such event, so the local copy is
-        // removed as if the delete had succeeded. Any other error keeps the event and only shows a
-        // toast.
-        if (locStatus.indexOf("404") == 0) {
+        // A 404 status (" - 404" in Operation's message) means the server has no such event, so
+        // the local copy is removed as if the delete had succeeded. Any other error keeps the
+        // event and only shows a toast.
+        if (locStatus.contains(" - 404")) {
           // If the event does not exist, then delete the event from the database
           removeEvent(event);
         } else {
@@ -209,10 +209,10 @@ public class UserEventsFragment extends BaseFragment {
       Long[] routeIds = event.getJSONRouteIds();
       if (routeIds != null) {
         for (Long routeId : routeIds) {
-          if (routeId != null && routeNames.f(routeId) == null) {
+          if (routeId != null && routeNames.get(routeId) == null) {
             Route route = application.dataContext.getRouteByRouteId(routeId);
             if (route != null) {
-              routeNames.a(routeId, route.code + " " + route.getLocalName());
+              routeNames.put(routeId, route.code + " " + route.getLocalName());
             }
           }
         }
@@ -311,7 +311,7 @@ public class UserEventsFragment extends BaseFragment {
           if (!routesText.isEmpty()) {
             routesText += "\n";
           }
-          routesText += (String) routeNames.f(routeId);
+          routesText += (String) routeNames.get(routeId);
         }
       }
       if (routesText.isEmpty()) {

@@ -212,7 +212,7 @@ public class UserTracksFragment extends BaseFragment {
             // recycled from another track.
             viewHolder.activityIconsContainer.removeAllViews();
             if (track.activityList != null) {
-                Integer[] activityIds = ApiUtils.parseActivityIds(track.activityList);
+                Integer[] activityIds = ApiUtils.parseIntegers(track.activityList);
                 if (activityIds != null && activityIds.length > 0) {
                     viewHolder.activityIconsContainer.setVisibility(View.VISIBLE);
                     for (int i = 0, size = activityIds.length; i < size; i++) {
@@ -545,9 +545,9 @@ public class UserTracksFragment extends BaseFragment {
                 public void onStart() { }
                 @Override
                 public void onError(Object data, int statusCode, String statusText, Throwable error) {
-                    // An error whose status text starts with "403" is handled like success: the
-                    // local copy is removed too.
-                    if (statusText.indexOf("403") == 0) {
+                    // A 403 status (Operation reports "r: ... - 403 - ...") is handled like success:
+                    // the local copy is removed too.
+                    if (statusText.contains(" - 403")) {
                         removeTrack(track);
                     } else {
                         AppUtils.showToastResource(getActivity(), R.string.alert_dialog_track_deleting_error_msg);
@@ -583,7 +583,7 @@ public class UserTracksFragment extends BaseFragment {
 
     private void openTrackDetails(int position) {
         Track track = (Track) tracks.get(adapter.getSourceIndex(position));
-        ((UserHistoryActivity) getActivity()).showTrack(track);
+        ((UserHistoryActivity) getActivity()).openTrackCard(track);
     }
 
     /**
@@ -710,7 +710,7 @@ public class UserTracksFragment extends BaseFragment {
         if (getContext() != null && tracksList != null && !tracksList.isEmpty()) {
             // Removes from the caller's list, so each track is offered only once.
             final Track track = (Track) tracksList.remove(0);
-            AppUtils.buildLayoutMaterialDialog(getContext(), getContext().getString(R.string.new_track_title),
+            AppUtils.buildDialogWithActions(getContext(), getContext().getString(R.string.new_track_title),
                 null,
                 R.layout.dialog_save_new_route,
                 false,
@@ -798,7 +798,7 @@ public class UserTracksFragment extends BaseFragment {
                                 imm.showSoftInput(routeNameInput, InputMethodManager.SHOW_IMPLICIT);
                             }
 
-                            ListView typeFilterListView = dialog.findViewById(R.id.activity_selection_list_view);
+                            ListView typeFilterListView = (ListView) dialog.findViewById(R.id.activity_selection_list_view);
                             // The selector adapter is created once and reused by every later
                             // dialog, with its selection cleared each time.
                             if (activityFilterAdapter == null) {

@@ -861,7 +861,7 @@ public class Facade {
             status = isActive ? 1 : 0;
             plotType = isActive ? "route_plot_active" : "route_plot_condition";
 
-            Long[] plots = ApiUtils.toLongArray(event.plotsList);
+            Long[] plots = ApiUtils.parseLongs(event.plotsList);
 
             if (plots != null) {
                 updateList = false;
@@ -1725,8 +1725,9 @@ public class Facade {
             @Override
             public Comparator<Feature> getComparator() {
                 // Features with no active style sort before features with any style active, and
-                // features in the same state sort by z-index. Any other pair of differing states
-                // returns -1. Features that are not EventFeature count as having no active style.
+                // features in the same state sort by z-index. Two features that both have a style
+                // active, in differing states, also sort by z-index, so compare stays antisymmetric.
+                // Features that are not EventFeature count as having no active style.
                 return new Comparator<Feature>() {
                     @Override
                     public int compare(Feature o1, Feature o2) {
@@ -1770,7 +1771,11 @@ public class Facade {
                             }
                         }
 
-                        return -1;
+                        if (!primaryActive1 && !secondaryActive1) {
+                            return -1;
+                        }
+
+                        return Float.compare(o1.getZIndex(), o2.getZIndex());
                     }
                 };
             }

@@ -168,8 +168,19 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 				// "Lost" is reported only while a user location is on the map.
 				return (MapLocator.this.facade != null && MapLocator.this.facade.hasUserLocation());
 			}
-			@Override
 			public void onMessage(String message) {
+				
+			}
+			@Override
+			public void onProviderUnavailable(String provider) {
+				
+			}
+			@Override
+			public void onDialogPositive(int dialogId) {
+				
+			}
+			@Override
+			public void onDialogNegative(int dialogId) {
 				
 			}
 			@Override
@@ -194,11 +205,9 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 			public void onNmeaPosition(double lat, double lon, double alt){
 				
 			}
-			@Override
 			public void onStatusChanged(int status) {
 				MapLocator.this.onStatusChanged2(status);
 			}	
-			@Override
 			public void onTrackingLost(int GPSStatus) {
 				MapLocator.this.onTrackingLost(GPSStatus);
 			}
@@ -325,6 +334,19 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 	}
 
 	/**
+	 * True while a location fix may still recentre the map: on the first location or, with a
+	 * tracking zoom, on every better fix.
+	 */
+	public boolean isAutoLocating() {
+		return centerOnFirstLocation || trackingZoom != null;
+	}
+
+	public void stopAutoLocating() {
+		centerOnFirstLocation = false;
+		trackingZoom = null;
+	}
+
+	/**
 	 * Hook for subclasses after the map was centred on a first location; does nothing here.
 	 */
 	protected void onLocationReceived (Location location) {
@@ -360,7 +382,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 				unregisterSensors();
 				if (getMapActivityReference() != null) {
 					// Turning orientation off resets the map rotation to 0.
-					facade.setOrientation2(0);
+					facade.setMapOrientation(0);
 				}
 			}
 		}
@@ -455,7 +477,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 	            	float orientation = (float)Math.toDegrees(or[0]) + declination;
 	            	if (mapActivity.getMap().getOrientation() != orientation) {
 	            		if (facade != null) {
-		    				facade.setOrientation2(orientation);
+		    				facade.setMapOrientation(orientation);
 		            	}
 	            	}
 	            }

@@ -856,9 +856,6 @@ public class TrackingService extends Service
                 .setContentIntent(pendingIntent);
 
         Notification notification = notificationBuilder.build();
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
-        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // From API 29 the type passed must match the foregroundServiceType declared for this

@@ -123,7 +123,7 @@ public class LineString extends Curve {
 
                     // Checked before measuring, so touching lines return 0 without further
                     // distance work.
-                    Point crossPoint = segmentsIntersectPointArray(segment0, segment2, 0);
+                    double[] crossPoint = segmentsIntersectPointArray(segment0, segment2, 0);
                     if (crossPoint != null) {
                         // crossing segments: the lines touch
                         distance = 0.0;

@@ -5,7 +5,7 @@ import com.sylerio.gsl_map_lib.Map;
 import com.sylerio.gsl_map_lib.tileprovider.MapsforgeTileProvider;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
-import org.mapsforge.map.layer.cache.e_2;
+import org.mapsforge.map.layer.cache.TileCache;
 
 /**
  * Layer that draws a Mapsforge file through a MapsforgeTileProvider shown as a tile overlay on the
@@ -16,7 +16,7 @@ public class Mapsforge extends Layer {
 	String filePath;
 	int tileWidth;
 	int tileHeight;
-	e_2 tileCache;
+	TileCache tileCache;
 	MapsforgeTileProvider.MapsforgeOptions options;
   
 	@Override
@@ -54,7 +54,7 @@ public class Mapsforge extends Layer {
 	public Mapsforge(
 			String name, 
 			String filePath, 
-			e_2 tileCache,
+			TileCache tileCache,
 			MapsforgeTileProvider.MapsforgeOptions options,
 			boolean cacheTiles) throws Exception { 
 		this(name, filePath, -1, -1, tileCache, options, cacheTiles);	
@@ -63,7 +63,7 @@ public class Mapsforge extends Layer {
 	public Mapsforge(
 			String name, 
 			String filePath, 
-			e_2 tileCache,
+			TileCache tileCache,
 			boolean cacheTiles) throws Exception { 
 		this(name, filePath, -1, -1, tileCache, null, cacheTiles);	
 	}
@@ -71,7 +71,7 @@ public class Mapsforge extends Layer {
 	public Mapsforge(
 			String name, 
 			String filePath, 
-			e_2 tileCache,
+			TileCache tileCache,
 			MapsforgeTileProvider.MapsforgeOptions options) throws Exception { 
 		this(name, filePath, -1, -1, tileCache, options, false);	
 	}
@@ -79,7 +79,7 @@ public class Mapsforge extends Layer {
 	public Mapsforge(
 			String name, 
 			String filePath, 
-			e_2 tileCache) throws Exception { 
+			TileCache tileCache) throws Exception { 
 		this(name, filePath, -1, -1, tileCache, null, false);	
 	}
 	
@@ -93,7 +93,7 @@ public class Mapsforge extends Layer {
 			String filePath, 
 			int tileWidth, 
 			int tileHeight,
-			e_2 tileCache,
+			TileCache tileCache,
 			MapsforgeTileProvider.MapsforgeOptions options,
 			boolean cacheTiles) throws Exception {
 		super(name);

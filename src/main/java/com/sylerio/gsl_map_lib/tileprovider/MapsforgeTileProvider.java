@@ -1,6 +1,5 @@
 package com.sylerio.gsl_map_lib.tileprovider;
 
-import a1.b_2;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -17,12 +16,13 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.mapsforge.map.android.graphics.d_2;
-import org.mapsforge.map.android.graphics.n_2;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.queue.Job;
 import org.mapsforge.map.layer.renderer.DatabaseRenderer;
 import org.mapsforge.map.layer.renderer.RendererJob;
-import org.mapsforge.map.layer.renderer.o_2;
+import org.mapsforge.map.layer.renderer.TileRenderTask;
 import org.mapsforge.map.model.DisplayModel;
 import org.mapsforge.map.model.MapViewPosition;
 import org.mapsforge.map.model.Model;
@@ -32,20 +32,21 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
-import u0.l_2;
-import u0.v_2;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.LatLong;
 
-import v0.j_2;
 
-import z0.a_2;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.datastore.MultiMapDataStore;
 
 public class MapsforgeTileProvider implements MapTileProvider
 {
 	public static final String TAG = "MapsforgeTileProvider";
 	
-	private final l_2 graphicFactory;
+	private final GraphicFactory graphicFactory;
 	private final MapViewPosition mapViewPosition;
-	private final a_2 mapDataStore;
+	private final MapDataStore mapDataStore;
 	private final DatabaseRenderer mapRenderer;
 	protected final boolean transparent;
 	private RenderThemeFuture renderer;
@@ -60,7 +61,7 @@ public class MapsforgeTileProvider implements MapTileProvider
 	Model displayModel;
 	DisplayModel boundingBox;
 
-	private final b_2 mapFileStore;
+	private final MapFile mapFileStore;
 	
 	/**
 	 * A null or empty field falls back to the provider's defaults.
@@ -168,13 +169,13 @@ public class MapsforgeTileProvider implements MapTileProvider
 				this.tileCache = tileCache;
 			}
 			
-			// q() runs on whichever cache was chosen or created above, and only when clearCache is
+			// purge() runs on whichever cache was chosen or created above, and only when clearCache is
 			// true.
 			if (clearCache) {
-				this.tileCache.q();
+				this.tileCache.purge();
 			}			
 			
-			z0.c_2 mapDatabase = new z0.c_2(z0.c_2.b_2.DEDUPLICATE);
+			MultiMapDataStore mapDatabase = new MultiMapDataStore(MultiMapDataStore.DataPolicy.DEDUPLICATE);
 			
 			File dir = new File(path);
 			Log.i(TAG, String.format("Looking for maps in: %s", dir.getName()));
@@ -191,11 +192,11 @@ public class MapsforgeTileProvider implements MapTileProvider
 				}
 			}
 			
-			this.graphicFactory = n_2.b;
+			this.graphicFactory = AndroidGraphicFactory.INSTANCE;
 			this.transparent = false;
 
 			this.displayModel = new Model();
-			this.mapViewPosition = this.displayModel.d;
+			this.mapViewPosition = this.displayModel.mapViewPosition;
 		
 			// Needs this.map, which is set at the top of the constructor.
 			this.updateMapPosition();
@@ -219,7 +220,7 @@ public class MapsforgeTileProvider implements MapTileProvider
 			// boundingBox must be set before setXmlRenderTheme, which passes it to the render
 			// theme thread.
 			if ( this.boundingBox == null )
-				this.boundingBox = this.displayModel.a;
+				this.boundingBox = this.displayModel.displayModel;
 
 			// Set Render theme (use InternalRenderTheme OSMARENDER by default)
 			XmlRenderTheme renderTheme = InternalRenderTheme.OSMARENDER;
@@ -237,9 +238,9 @@ public class MapsforgeTileProvider implements MapTileProvider
 	
 	protected void updateMapPosition() {
 		LatLng center = this.getMap().getCenter();
-		this.mapViewPosition.p(new v0.c_2(center.latitude, center.longitude));
+		this.mapViewPosition.setCenter(new LatLong(center.latitude, center.longitude));
 		// The zoom level is truncated to a whole byte, so 14.7 becomes 14.
-		this.mapViewPosition.g((byte)(int)this.getMap().getZoomLvl());
+		this.mapViewPosition.setZoomLevel((byte)(int)this.getMap().getZoomLvl());
 	}
 	
 	/**
@@ -251,21 +252,21 @@ public class MapsforgeTileProvider implements MapTileProvider
 		if ( themeId == null )
 			themeId = "InternalRenderTheme";
 
-		int capSize = Math.round(x0.b_2.f(activity, tileWidth, overDraw, 1.0f));
+		int capSize = Math.round(AndroidUtil.getMinimumCacheSize(activity, tileWidth, overDraw, 1.0f));
 
-		return x0.b_2.a(activity, themeId, capSize, tileWidth, persistent);
+		return AndroidUtil.createExternalStorageTileCache(activity, themeId, capSize, tileWidth, persistent);
 	}
 
 	/**
 	 * A file that throws MapFileException is logged and skipped. Loading goes on with the other
 	 * files.
 	 */
-	public void loadMapsforgeMap(z0.c_2 mapDatabase, File mapFile) {
+	public void loadMapsforgeMap(MultiMapDataStore mapDatabase, File mapFile) {
 		try {
 
 			// Every map file is opened with the preferred language from the options. It may be
 			// null.
-			mapDatabase.k(new MapFile(mapFile, this.getDefaultPreferredLanguage()), false, false);
+			mapDatabase.addMapDataStore(new MapFile(mapFile, this.getDefaultPreferredLanguage()), false, false);
 			Log.i(TAG, String.format("Added map file: %s", mapFile.getName()));
 			
 		} catch (MapFileException e) {
@@ -334,60 +335,60 @@ public class MapsforgeTileProvider implements MapTileProvider
 		(new Thread(this.renderer)).start();
 	}
 
-	protected RendererJob createJob(j_2 key)
+	protected RendererJob createJob(org.mapsforge.core.model.Tile key)
 	{
 		return new RendererJob(key, this.mapDataStore, this.renderer, this.getBoundingBox(), this.textScale, this.transparent, false);
 	}
 
 	protected byte[] renderTile(int x, int y, int tileZoom)
 	{
-		Set<RendererJob> jobSet = new HashSet<RendererJob>();
+		Set<Job> jobSet = new HashSet<Job>();
 		
 		// The key's last argument is tileHeight, so tiles are assumed square. The default is 256
 		// by 256.
-		j_2 key = new j_2(x, y, (byte) tileZoom, this.tileHeight);
+		org.mapsforge.core.model.Tile key = new org.mapsforge.core.model.Tile(x, y, (byte) tileZoom, this.tileHeight);
 
 		RendererJob job = createJob(key);
 		jobSet.add(job);
 
 		if (tileCache != null)
-			this.tileCache.l(jobSet);
+			this.tileCache.setWorkingSet(jobSet);
 
 		// A second job is built from a new key with the same x, y and zoom. The cache lookup below
-		// uses this job, not the one passed to l().
-		job = createJob(new j_2(x, y, (byte) tileZoom, this.tileHeight));
+		// uses this job, not the one passed to setWorkingSet().
+		job = createJob(new org.mapsforge.core.model.Tile(x, y, (byte) tileZoom, this.tileHeight));
 
-		v_2 tileBitmap = null;
+		TileBitmap tileBitmap = null;
 		if ( tileCache != null )
-			tileBitmap = this.tileCache.e(job);
+			tileBitmap = this.tileCache.getImmediately(job);
 		byte[] bytes;
 		if (tileBitmap == null)
 		{
-			bytes = (new o_2(job, this.mapRenderer, this.tileCache)).a();
+			bytes = (new TileRenderTask(job, this.mapRenderer, this.tileCache)).renderToPng();
 		}
 		else
 		{
 			// re-render a cached tile only if it is stale and not already queued
-			if (this.isCacheStale(key, tileBitmap) && !this.tileCache.f(job))
+			if (this.isCacheStale(key, tileBitmap) && !this.tileCache.containsKey(job))
 			{
-				bytes = (new o_2(job, this.mapRenderer, this.tileCache)).a();
+				bytes = (new TileRenderTask(job, this.mapRenderer, this.tileCache)).renderToPng();
 			}
 			else
 			{
 				bytes = this.bitmapToPng(tileBitmap);
 			}
-			// c() is called only on a bitmap that came from the cache, whichever branch produced
+			// decrementRefCount() is called only on a bitmap that came from the cache, whichever branch produced
 			// the bytes.
-			tileBitmap.c();
+			tileBitmap.decrementRefCount();
 		}
 		return bytes;
 
 	}
 
-	protected byte[] bitmapToPng(v_2 tileBitmap) {
+	protected byte[] bitmapToPng(TileBitmap tileBitmap) {
 		ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
 		// PNG is lossless, so Android ignores the quality value of 100.
-		d_2.t(tileBitmap).compress(Bitmap.CompressFormat.PNG, 100, outputSteam);
+		AndroidGraphicFactory.getBitmap(tileBitmap).compress(Bitmap.CompressFormat.PNG, 100, outputSteam);
 		return outputSteam.toByteArray();
 	}
 
@@ -399,9 +400,9 @@ public class MapsforgeTileProvider implements MapTileProvider
 		return this.map;
 	}
 
-	protected boolean isCacheStale(j_2 key, v_2 bitmap) {
+	protected boolean isCacheStale(org.mapsforge.core.model.Tile key, TileBitmap bitmap) {
 		// Stale when the data store's value for this key is greater than the bitmap's timestamp.
-		return mapDataStore.e(key) > bitmap.getTimestamp();
+		return mapDataStore.getDataTimestamp(key) > bitmap.getTimestamp();
 	}
 
 	// rethrows any throwable unchanged without declaring it

@@ -343,7 +343,7 @@ public class Service {
 
   /**
    * Callbacks for an operation. onError receives the response status, a message and the throwable
-   * alongside the params.
+   * alongside the params. onStart is called when the operation is cancelled.
    */
   public interface RequestHandler {
     public void onStart();

@@ -205,7 +205,7 @@ public class Event extends EntityBase {
     public Date getAffectionCreatedDate() {
         if (affectionCreatedDate == null) {
             if (createdDate != null) {
-                affectionCreatedDate = ApiUtils.l(createdDate);
+                affectionCreatedDate = ApiUtils.parseIsoUtcDate(createdDate);
             }
 
         }
@@ -218,7 +218,7 @@ public class Event extends EntityBase {
     public Date getAffectionEndDate() {
         if (affectionEndDate == null) {
             if (endDate != null) {
-                affectionEndDate = ApiUtils.l(endDate);
+                affectionEndDate = ApiUtils.parseIsoUtcDate(endDate);
             }
 
         }
@@ -231,7 +231,7 @@ public class Event extends EntityBase {
     public Date getAffectionStartDate() {
         if (affectionStartDate == null) {
             if (startDate != null) {
-                affectionStartDate = ApiUtils.l(startDate);
+                affectionStartDate = ApiUtils.parseIsoUtcDate(startDate);
             }
 
         }
@@ -383,7 +383,7 @@ public class Event extends EntityBase {
     @JsonGetter("endDate")
     public String getJSONEndDate() {
         if (affectionEndDate != null) {
-            return ApiUtils.a.format(affectionEndDate);
+            return ApiUtils.isoUtcFormat.format(affectionEndDate);
         } else return null;
     }
 
@@ -440,14 +440,14 @@ public class Event extends EntityBase {
     @JsonGetter("plotIds")
     public Long[] getJSONPlotIds() {
         if (plotsList != null) {
-            return ApiUtils.c(plotsList);
+            return ApiUtils.parseLongs(plotsList);
         } else return plotIds;
     }
 
     @JsonGetter("routeIds")
     public Long[] getJSONRouteIds() {
         if (routesList != null) {
-            return ApiUtils.c(routesList);
+            return ApiUtils.parseLongs(routesList);
         } else if (routeIds != null) {
             return routeIds;
         } else return new Long[0]; // Returns nothing
@@ -456,7 +456,7 @@ public class Event extends EntityBase {
     @JsonGetter("startDate")
     public String getJSONStartDate() {
         if (affectionStartDate != null) {
-            return ApiUtils.a.format(affectionStartDate);
+            return ApiUtils.isoUtcFormat.format(affectionStartDate);
         } else return null;
     }
 
@@ -539,7 +539,7 @@ public class Event extends EntityBase {
     // Helper method to validate if the current event is active at the date provided
     @JsonIgnore
     public boolean isActiveOnDate(final Date date) {
-        return ApiUtils.j(date, affectionStartDate, affectionEndDate);
+        return ApiUtils.isDateInRange(date, affectionStartDate, affectionEndDate);
     }
 
     // Helper method to validate if the current event is expired at the date provided
@@ -587,7 +587,7 @@ public class Event extends EntityBase {
     public void setJSONCreatedDate(final String createdDate) {
         this.createdDate = createdDate;
         if (createdDate != null) {
-            affectionCreatedDate = ApiUtils.l(createdDate);
+            affectionCreatedDate = ApiUtils.parseIsoUtcDate(createdDate);
         }
     }
 
@@ -615,7 +615,7 @@ public class Event extends EntityBase {
     public void setJSONEndDate(final String endDate) {
         this.endDate = endDate;
         if (endDate != null) {
-            affectionEndDate = ApiUtils.l(endDate);
+            affectionEndDate = ApiUtils.parseIsoUtcDate(endDate);
         }
 
     }
@@ -669,7 +669,7 @@ public class Event extends EntityBase {
     public void setJSONPlotIds(final Long[] plotIds) {
         this.plotIds = plotIds;
         if (plotIds != null) {
-            plotsList = ApiUtils.k(plotIds);
+            plotsList = ApiUtils.joinLongs(plotIds);
         }
     }
 
@@ -677,7 +677,7 @@ public class Event extends EntityBase {
     public void setJSONRouteIds(final Long[] routeIds) {
         this.routeIds = routeIds;
         if (routeIds != null) {
-            routesList = ApiUtils.k(routeIds);
+            routesList = ApiUtils.joinLongs(routeIds);
         }
     }
 
@@ -685,7 +685,7 @@ public class Event extends EntityBase {
     public void setJSONStartDate(final String startDate) {
         this.startDate = startDate;
         if (startDate != null) {
-            affectionStartDate = ApiUtils.l(startDate);
+            affectionStartDate = ApiUtils.parseIsoUtcDate(startDate);
         }
     }
 

@@ -92,17 +92,17 @@ public class Track extends EntityBase {
     public Integer[] getJSONAccumulatedDistances() {
         // The stored column wins over the array field, so a row loaded from the table serializes
         // from its column.
-        return accumulatedDistanceList != null ? ApiUtils.b(accumulatedDistanceList) : accumulatedDistances;
+        return accumulatedDistanceList != null ? ApiUtils.parseIntegers(accumulatedDistanceList) : accumulatedDistances;
     }
 
     @JsonGetter("activityIds")
     public Integer[] getJSONActivityIds() {
-        return activityList != null ? ApiUtils.b(activityList) : activityIds;
+        return activityList != null ? ApiUtils.parseIntegers(activityList) : activityIds;
     }
 
     @JsonGetter("altitudes")
     public Double[] getJSONAltitudes() {
-        return altitudeList != null ? ApiUtils.a(altitudeList) : altitudes;
+        return altitudeList != null ? ApiUtils.parseDoubles(altitudeList) : altitudes;
     }
 
     @JsonGetter("date")
@@ -111,9 +111,9 @@ public class Track extends EntityBase {
         // is null.
         String fDate = date;
         if (trackDate != null) {
-            DateFormat format = ApiUtils.a;
-            // This sets the time zone on the object held in ApiUtils.a itself, so it stays GMT for
-            // any later use of that object.
+            DateFormat format = ApiUtils.isoUtcFormat;
+            // This sets the time zone on the object held in ApiUtils.isoUtcFormat itself, so it
+            // stays GMT for any later use of that object.
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             fDate = format.format(trackDate);
         }
@@ -124,7 +124,7 @@ public class Track extends EntityBase {
     public void setJSONAccumulatedDistances(Integer[] distances) {
         accumulatedDistances = distances;
         if (accumulatedDistances != null) {
-            accumulatedDistanceList = ApiUtils.h(accumulatedDistances);
+            accumulatedDistanceList = ApiUtils.joinIntegers(accumulatedDistances);
         }
     }
 
@@ -132,7 +132,7 @@ public class Track extends EntityBase {
     public void setJSONActivityIds(Integer[] activity) {
         activityIds = activity;
         if (activityIds != null) {
-            activityList = ApiUtils.h(activityIds);
+            activityList = ApiUtils.joinIntegers(activityIds);
         }
     }
 
@@ -140,7 +140,7 @@ public class Track extends EntityBase {
     public void setJSONAltitudes(Double[] alt) {
         altitudes = alt;
         if (altitudes != null) {
-            altitudeList = ApiUtils.e(altitudes);
+            altitudeList = ApiUtils.joinDoubles(altitudes);
         }
     }
 
@@ -149,7 +149,7 @@ public class Track extends EntityBase {
         date = srtDate;
         if (date != null) {
             // The string is kept in date, and trackDate holds the stored Date parsed from it.
-            trackDate = ApiUtils.l(date);
+            trackDate = ApiUtils.parseIsoUtcDate(date);
         }
     }
 

@@ -19,7 +19,7 @@ import org.springframework.web.client.RestTemplate;
  * Fetches the zone list at the path named by service_api_zones_operation, using the service's auth
  * headers.
  */
-public class GetZones extends Operation {
+public class GetZones extends Operation<GetZones.Response> {
 
 	public static class Response extends Operation.Response {
 		public com.sylerio.caminossobrarbe.api.model.entities.Zone[] zones;

@@ -47,7 +47,7 @@ import org.springframework.web.client.RestTemplate;
  * loading dialog, maps HTTP statuses onto a Response, and reports to the RequestHandler on the UI
  * thread.
  */
-public abstract class Operation {
+public abstract class Operation<T extends Operation.Response> {
 
 	/**
 	 * Only public fields are mapped and getters are ignored. So errorMessage and result, which are
@@ -219,23 +219,8 @@ public abstract class Operation {
 			@Override
 			protected Object readInternal(Class<?> returnClass, HttpInputMessage inputMessage){
 				JavaType jt = getJavaType(returnClass);
-				IOException origEx;
-				if (jt.equals(getJavaType(com.sylerio.caminossobrarbe.api.model.entities.Zone.class))) {
-					try {
-						return getObjectMapper().readValue(null, getJavaType(String.class));
-					} catch (IOException ex) {
-						origEx = ex;
-					}
-				} else if (jt.equals(getJavaType(com.sylerio.caminossobrarbe.api.model.entities.Zone[].class))) {
-					try {
-						return getObjectMapper().readValue(null, getJavaType(String.class));
-					} catch (IOException ex) {
-						origEx = ex;
-					}
-				}
-				// Every type other than Zone and Zone[] is read here, and so are those two when
-				// their first read throws an IOException. Read failures become
-				// HttpMessageNotReadableException.
+				// Every type, Zone and Zone[] included, is read from the body here. Read failures
+				// become HttpMessageNotReadableException.
 				try {
 					return getObjectMapper().readValue(inputMessage.getBody(), jt);
 				} catch (IOException ex) {
