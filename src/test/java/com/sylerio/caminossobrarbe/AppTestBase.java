@@ -2,11 +2,18 @@ package com.sylerio.caminossobrarbe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.sylerio.caminossobrarbe.activity.MainActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -25,6 +32,17 @@ public abstract class AppTestBase {
         } catch (IOException alreadyListening) {
             // an earlier test class (another class loader) started it
         }
+    }
+
+    /** Starts the app through the launcher intent and waits until the splash and the first sync are over. */
+    protected static MainActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Application app = (Application) activity.getApplication();
+        View chooser = activity.findViewById(R.id.destination_buttons_tool_bar);
+        runUntil(() -> chooser.getVisibility() == View.VISIBLE && app.lastUpdated != null, 30000);
+        return activity;
     }
 
     /** Lets the main looper's clock run and background work go on until the condition holds. */
