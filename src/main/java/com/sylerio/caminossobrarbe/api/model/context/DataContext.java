@@ -797,14 +797,14 @@ public class DataContext extends ObjectContext {
         if (zoneCodes != null && zoneCodes.length > 0) {
             StringBuilder zoneCodesWhere = new StringBuilder();
             for (int zoneCode : zoneCodes) {
-                zoneCodesWhere.append(" AND ");
+                zoneCodesWhere.append(zoneCodesWhere.length() > 0 ? " OR " : "");
                 zoneCodesWhere.append("(");
                 zoneCodesWhere.append("zoneCode");
                 zoneCodesWhere.append(" = ");
                 zoneCodesWhere.append(zoneCode);
                 zoneCodesWhere.append(")");
             }
-            where = "(" + where + ") " + zoneCodesWhere.toString();
+            where = "(" + where + ") AND (" + zoneCodesWhere.toString() + ")";
         }
 
         try {
