@@ -2074,7 +2074,7 @@ public class MainActivity extends BaseActivity
 			// tracks upload.
 			final String userName = this.application.getUserName() != null ? this.application.getUserName() : "";
     		
-			List<Track> pendingTracks = this.application.dataContext.getUserUploadPendingTracks(this.application.getUserName());
+			List<Track> pendingTracks = this.application.dataContext.getUserUploadPendingTracks(userName);
 			final List<Event> pendingEvents = userName.isEmpty() ? null : this.application.dataContext.getUserUploadPendingEvents(userName);
 			final List<EventPhoto> pendingPhotos = userName.isEmpty() ? null : this.application.dataContext.getUserUploadPendingEventPhotos(userName);
 			

@@ -434,7 +434,6 @@ public class UserAccountActivity extends BaseAppCompatActivity {
                 }
 
                 int messageResourceId = R.string.alert_dialog_error_update;
-                AppUtils.showDialogWithTwoButtons(UserAccountActivity.this, R.string.alert_dialog_error_title, R.string.alert_dialog_error_update, null, null, android.R.string.ok, null);
 
                 try {
                     if (data != null) {

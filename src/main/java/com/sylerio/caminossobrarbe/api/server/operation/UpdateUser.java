@@ -52,7 +52,7 @@ public class UpdateUser extends Operation {
 
         @Override
         protected Response request(String... strings) throws IllegalAccessException, InstantiationException {
-            Object response = requestPost(this, Response.class, null);
+            Object response = requestPost(this, Response.class, String.class);
 
             if (response != null) {
                 return (Response) response;
