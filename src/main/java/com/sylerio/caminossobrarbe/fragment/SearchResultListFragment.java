@@ -229,6 +229,7 @@ public class SearchResultListFragment extends LocalActivityManagerFragment
         if( rootView == null )
         {
             rootView = inflater.inflate( R.layout.fragment_search_route_results_list, container, false );
+            setHasOptionsMenu( true );
 
             swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById( R.id.swiperefresh );
 

@@ -1,0 +1,266 @@
+package com.sylerio.caminossobrarbe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sylerio.caminossobrarbe.activity.BaseDataActivity;
+import com.sylerio.caminossobrarbe.activity.MainActivity;
+import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
+import com.sylerio.caminossobrarbe.activity.SearchFilterSelectorActivity;
+import com.sylerio.caminossobrarbe.activity.SearchRouteActivity;
+import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
+import com.sylerio.caminossobrarbe.activity.SearchRouteResultsMapActivity;
+import com.sylerio.caminossobrarbe.api.model.entities.Route;
+import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
+import com.sylerio.caminossobrarbe.fragment.SearchResultMapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+
+/** J6-J9: search routes, the results map, the route card and the GPX download. */
+@Config(shadows = {SearchAndRouteCardJobsTest.RealTabHost.class, SearchAndRouteCardJobsTest.RealTabSpec.class,
+        SearchAndRouteCardJobsTest.NoSdkSandbox.class, SearchAndRouteCardJobsTest.HostedActivity.class})
+public class SearchAndRouteCardJobsTest extends AppTestBase {
+
+    @Test
+    public void searchByZoneAndNameListsTheMatchingRouteOnListAndMap() throws Exception {
+        SearchRouteActivity search = openSearch();
+        search.findViewById(R.id.activity_routes_zone_button_selector).performClick();
+        SearchFilterSelectorActivity selector = next(search, SearchFilterSelectorActivity.class);
+        ListView options = selector.findViewById(R.id.filter_list_view);
+        shadowOf(options).populateItems();
+        clickRow(options, "Sierra de Arbe");
+        selector.onBackPressed();
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent,
+                shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(search.getString(R.string.activity_routes_selected_option, 1),
+                ((TextView) search.findViewById(R.id.activity_routes_zone_value)).getText().toString());
+        ((EditText) search.findViewById(R.id.activity_routes_name_value)).setText("arbe");
+        search.findViewById(R.id.activity_routes_search_button).performClick();
+
+        SearchRouteResultsActivity results = next(search, SearchRouteResultsActivity.class);
+        ListView list = showResults(results);
+        assertEquals(1, list.getAdapter().getCount());
+        Route route = (Route) list.getAdapter().getItem(0);
+        assertEquals("ZZ-07", route.code);
+        assertEquals(app(results).dataContext.getRouteByRouteId("2").geometry, route.geometry);
+        assertEquals(search.getString(R.string.search_route_results_found, "1"), ShadowToast.getTextOfLatestToast());
+
+        // J7: the route is drawn on the results map, and its map tip opens the route card
+        SearchRouteResultsMapActivity map = mapOf(results);
+        runUntil(() -> map.getFacade().layerHasFeatures("routes_layer"), 10000);
+        ReflectionHelpers.callInstanceMethod(map, "onEventTapped",
+                ReflectionHelpers.ClassParameter.from(String.class, "routes_layer"),
+                ReflectionHelpers.ClassParameter.from(String.class, "ZZ-07"),
+                ReflectionHelpers.ClassParameter.from(Long.class, 2L));
+        Intent card = shadowOf(results).getNextStartedActivity();
+        assertEquals(RouteCardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(2L, card.getLongExtra(BaseDataActivity.elementIdParam, -1));
+    }
+
+    @Test
+    public void aNameNothingMatchesShowsTheNoResultsTextAndRefreshSearchesAgain() {
+        SearchRouteActivity search = openSearch();
+        ((EditText) search.findViewById(R.id.activity_routes_name_value)).setText("zzz-no-such-route");
+        search.findViewById(R.id.activity_routes_search_button).performClick();
+        SearchRouteResultsActivity results = next(search, SearchRouteResultsActivity.class);
+        View noResults = results.findViewById(R.id.no_results_text);
+        runUntil(() -> noResults.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(search.getString(R.string.search_route_results_found, "0"), ShadowToast.getTextOfLatestToast());
+
+        // the refresh menu item syncs with the server and runs the search again
+        ShadowToast.reset();
+        assertTrue(shadowOf(results).clickMenuItem(R.id.menu_refresh));
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+        assertEquals(search.getString(R.string.search_route_results_found, "0"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void routeCardShowsTheRouteWarnsOnceAndDownloadsItsGpx() throws Exception {
+        SearchRouteActivity search = openSearch();
+        ((EditText) search.findViewById(R.id.activity_routes_name_value)).setText("ZZ-07");
+        search.findViewById(R.id.activity_routes_search_button).performClick();
+        SearchRouteResultsActivity results = next(search, SearchRouteResultsActivity.class);
+        ListView list = showResults(results);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        RouteCardActivity card = next(results, RouteCardActivity.class);
+
+        MaterialDialog warning = ReflectionHelpers.getField(card, "trackingWarningDialog");
+        assertTrue(warning.isShowing());
+        ((CheckBox) warning.getCustomView().findViewById(R.id.do_not_show_again)).setChecked(true);
+        warning.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(app(card).getShowTrackingWarning());
+
+        Route route = app(card).dataContext.getRouteByRouteId("2");
+        assertEquals(route.distance + " km", text(card, R.id.route_card_distance_value));
+        assertEquals("1:35 h", text(card, R.id.route_card_duration_value));
+        assertEquals(route.accumulatedAscent + " m", text(card, R.id.route_card_ascent_value));
+        assertEquals("Sierra de Arbe", text(card, R.id.route_card_zone_value));
+        assertEquals(card.getString(R.string.bool_value_yes), text(card, R.id.route_card_circular_value));
+
+        // J9: the document picker's answer gets the GPX from the server's docs
+        card.findViewById(R.id.route_card_download_icon).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        Uri uri = Uri.parse("content://downloads/ZZ-07.gpx");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
+        shadowOf(card).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().equals(card.getString(R.string.card_file_download_success)), 20000);
+        assertTrue(file.toString("UTF-8").contains("<gpx"));
+    }
+
+    @Test
+    public void gpxDownloadWithoutDestinationOrFileShowsTheError() throws Exception {
+        RouteCardActivity card = openCard(1L);
+        card.findViewById(R.id.route_card_download_icon).performClick();
+        Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
+        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals(card.getString(R.string.error_msg_route_card_fragment_download_file_set_destination),
+                ShadowToast.getTextOfLatestToast());
+
+        Route route = app(card).dataContext.getRouteByRouteId("1");
+        route.trackUrl = "no-such-file.gpx";
+        Uri uri = Uri.parse("content://downloads/missing.gpx");
+        ReflectionHelpers.setField(card, "route", route);
+        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        runUntil(() -> card.getString(R.string.error_msg_route_card_fragment_download_file)
+                .equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    @Test
+    public void anUnknownRouteIdShowsTheErrorAndClosesTheCard() {
+        launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteCardActivity.class)
+                .putExtra(BaseDataActivity.elementIdParam, 987654L);
+        RouteCardActivity card = Robolectric.buildActivity(RouteCardActivity.class, intent).setup().get();
+        assertTrue(card.isFinishing());
+        assertEquals(card.getString(R.string.error_msg_route_card_activity), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Robolectric's own TabHost keeps a tab's intent and starts nothing; the platform's starts the hosted map activity. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** No SDK sandbox on the host: the activity thread would ask a package manager that can't answer. */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(android.content.Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /** Robolectric's Activity answers getParent() from its own field; a hosted map activity has the platform's. */
+    @Implements(Activity.class)
+    public static class HostedActivity extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            Activity parent = super.getParent();
+            return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
+        }
+    }
+
+    /** The platform's LocalActivityManager launches hosted activities through the activity thread's system context. */
+    @Before
+    public void letTabsStartActivities() {
+        Object thread = ReflectionHelpers.callStaticMethod(android.app.ActivityThread.class, "currentActivityThread");
+        if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+            ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+        }
+    }
+
+    private static SearchRouteActivity openSearch() {
+        MainActivity main = launch();
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        main.findViewById(R.id.menu_search_route).performClick();
+        return next(main, SearchRouteActivity.class);
+    }
+
+    private static RouteCardActivity openCard(long id) {
+        launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteCardActivity.class)
+                .putExtra(BaseDataActivity.elementIdParam, id);
+        return Robolectric.buildActivity(RouteCardActivity.class, intent).setup().get();
+    }
+
+    private static ListView showResults(SearchRouteResultsActivity results) {
+        ListView list = results.findViewById(android.R.id.list);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
+        return list;
+    }
+
+    private static SearchRouteResultsMapActivity mapOf(SearchRouteResultsActivity results) throws Exception {
+        Object fragment = results.getPagerAdapter().getFragment(SearchResultMapFragment.class);
+        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
+        manager.setAccessible(true);
+        return (SearchRouteResultsMapActivity) ((LocalActivityManager) manager.invoke(fragment)).getCurrentActivity();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Application app(Activity activity) {
+        return (Application) activity.getApplication();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void clickRow(ListView list, String label) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.filter_option_label)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+}
