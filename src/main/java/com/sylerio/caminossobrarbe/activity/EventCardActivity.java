@@ -630,7 +630,7 @@ public class EventCardActivity extends BaseDataActivity {
                         eventContainer = eventView.findViewById(R.id.event_card_hunting_conditions_container);
                         textView = (TextView) eventView.findViewById(R.id.event_card_hunting_conditions_value);
                         if (textView != null) {
-                            String conditions = application.dataContext.getLocalHuntingConditions(event);
+                            String conditions = application.dataContext.getLocalHuntingConditions(eventTemp);
                             if (conditions == null || conditions.isEmpty()) {
                                 // Hunting conditions are empty or not available
                                 eventContainer.setVisibility(View.GONE);

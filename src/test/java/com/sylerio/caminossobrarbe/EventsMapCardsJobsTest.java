@@ -1,0 +1,289 @@
+package com.sylerio.caminossobrarbe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.sylerio.caminossobrarbe.activity.EventCardActivity;
+import com.sylerio.caminossobrarbe.activity.EventsMapActivity;
+import com.sylerio.caminossobrarbe.activity.MainActivity;
+import com.sylerio.caminossobrarbe.activity.ManageEventsSelectorActivity;
+import com.sylerio.caminossobrarbe.activity.POICardActivity;
+import com.sylerio.caminossobrarbe.activity.PendingEventsActivity;
+import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
+import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
+import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
+import com.sylerio.gsl_map_lib.layer.Vector;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+/** J17 events map, J18 event card, J19 POI card, J22 role menu. */
+public class EventsMapCardsJobsTest extends AppTestBase {
+
+    private ViewEventsActivity eventsScreen;
+
+    @Test
+    public void eventsMapShowsApprovedEventsAndItsTipOpensTheEventCardWithAffectedRoutes() throws Exception {
+        EventsMapActivity map = openEventsMap(launch());
+        // the approved, live fallen tree (route 2) and the plot of the hunting drive; the expired snow
+        // event and the pending mud event stay off the map
+        assertEquals(1, features(map, "fallen_tree_events_layer"));
+        assertEquals(1, features(map, "plots_layer"));
+        assertEquals(0, features(map, "snow_events_layer") + features(map, "mud_events_layer"));
+
+        GoogleMap google = googleMap(map);
+        google.clickMarker(visibleMarkerAt(google, 42.338, 0.205));
+        Intent cardIntent = tapTip(google, EventCardActivity.class);
+        assertEquals(1L, cardIntent.getLongExtra("element_id_param", -1));
+        EventCardActivity card = Robolectric.buildActivity(EventCardActivity.class, cardIntent).setup().get();
+        assertEquals("Fallen tree", text(card, R.id.event_card_event_title));
+        assertEquals("Pine across the track.", text(card, R.id.event_card_description_value));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.event_card_start_date_container).getVisibility());
+
+        card.findViewById(R.id.event_card_affected_route_list_link_value).performClick();
+        Intent routes = shadowOf(card).getNextStartedActivity();
+        assertEquals(SearchRouteResultsActivity.class.getName(), routes.getComponent().getClassName());
+        assertArrayEquals(new String[] {"2"}, routes.getStringArrayExtra("route_id_list"));
+        Application app = (Application) card.getApplication();
+        assertEquals("APPROVED", app.dataContext.getEventByEventId(1L).eventStatus);
+    }
+
+    @Test
+    public void plotTipOpensTheHuntingListInBoldWithItsConditions() throws Exception {
+        EventsMapActivity map = openEventsMap(launch());
+        GoogleMap google = googleMap(map);
+        google.clickMap(new LatLng(42.43, 0.10));
+        Intent cardIntent = tapTip(google, EventCardActivity.class);
+        assertEquals("4", cardIntent.getStringExtra("element_list_id_param"));
+
+        EventCardActivity card = Robolectric.buildActivity(EventCardActivity.class, cardIntent).setup().get();
+        TextView title = card.findViewById(R.id.event_card_event_title);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        assertEquals(String.format(card.getString(R.string.card_title_hunting_events_planned_label), 1),
+                text(card, R.id.event_card_hunting_caption));
+        assertEquals("Use the southern detour.", text(card, R.id.event_card_hunting_conditions_value));
+    }
+
+    @Test
+    public void cardsOfUnknownEventsOrPoisCloseWithAnError() throws Exception {
+        launch();
+        Intent event = new Intent(RuntimeEnvironment.getApplication(), EventCardActivity.class);
+        event.putExtra("element_id_param", 987654L);
+        EventCardActivity card = Robolectric.buildActivity(EventCardActivity.class, event).setup().get();
+        assertTrue(card.isFinishing());
+        assertEquals(card.getString(R.string.error_msg_event_card_activity), ShadowToast.getTextOfLatestToast());
+
+        Intent poi = new Intent(RuntimeEnvironment.getApplication(), POICardActivity.class);
+        poi.putExtra("element_id_param", 987654L);
+        POICardActivity poiCard = Robolectric.buildActivity(POICardActivity.class, poi).setup().get();
+        assertTrue(poiCard.isFinishing());
+        assertEquals(poiCard.getString(R.string.error_msg_poi_card_activity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void poiLayerSwitchedOnItsTipOpensThePoiCard() throws Exception {
+        EventsMapActivity map = openEventsMap(launch());
+        GoogleMap google = googleMap(map);
+        runUntil(() -> google.getAdded(Marker.class).stream().anyMatch(m -> m.getPosition().latitude == 42.446), 10000);
+        Marker castle = google.getAdded(Marker.class).stream()
+                .filter(m -> m.getPosition().latitude == 42.446 && m.getPosition().longitude == 0.07).findFirst().get();
+        assertFalse(castle.isVisible());
+
+        map.findViewById(R.id.btn_overlay_layers).performClick();
+        MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
+        LinearLayout rows = layers.getCustomView().findViewById(R.id.dialog_layer_selector_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("pois_layer".equals(rows.getChildAt(i).findViewById(R.id.layer_selector_row_name).getTag())) {
+                ((CheckBox) rows.getChildAt(i).findViewById(R.id.layer_selector_row_visibility)).setChecked(true);
+            }
+        }
+        layers.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(castle.isVisible());
+
+        google.clickMarker(castle);
+        Intent cardIntent = tapTip(google, POICardActivity.class);
+        assertEquals(2L, cardIntent.getLongExtra("element_id_param", -1));
+        POICardActivity card = Robolectric.buildActivity(POICardActivity.class, cardIntent).setup().get();
+        assertEquals("Boltaña castle", text(card, R.id.poi_card_poi_title));
+        assertEquals("Medieval ruins.", text(card, R.id.poi_card_description_value));
+        assertNotEquals("", text(card, R.id.poi_card_category_value));
+    }
+
+    @Test
+    public void managerFabOpensTheRoleMenuWithEveryOption() throws Exception {
+        MainActivity main = launch();
+        logIn(main, "gestor", "gestor123");
+        EventsMapActivity map = openEventsMap(main);
+        View fab = eventsScreen.findViewById(R.id.fab_create_event);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Intent menuIntent = shadowOf(eventsScreen).getNextStartedActivity();
+        ManageEventsSelectorActivity menu = Robolectric.buildActivity(ManageEventsSelectorActivity.class, menuIntent).setup().get();
+        ListView options = menu.findViewById(R.id.lv_manage_events_options);
+        assertEquals(3, options.getAdapter().getCount());
+
+        shadowOf(options).performItemClick(2);
+        Intent pending = shadowOf(menu).getNextStartedActivity();
+        assertEquals(PendingEventsActivity.class.getName(), pending.getComponent().getClassName());
+        Application app = (Application) menu.getApplication();
+        assertTrue(app.dataContext.getUserByLogin("gestor").isManager());
+    }
+
+    @Test
+    public void roleMenuListsOnlyWhatTheRolesAllow() throws Exception {
+        MainActivity main = launch();
+        logIn(main, "destino", "destino123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageEventsSelectorActivity.class);
+        ManageEventsSelectorActivity menu = Robolectric.buildActivity(ManageEventsSelectorActivity.class, intent).setup().get();
+        ListView options = menu.findViewById(R.id.lv_manage_events_options);
+        // a destination manager creates and moderates events but publishes no hunting notice
+        assertEquals(2, options.getAdapter().getCount());
+        assertEquals(menu.getString(R.string.dialog_manage_events_option_event), text(options.getAdapter().getView(0, null, options).findViewById(R.id.tv_item_name)));
+    }
+
+    @Test
+    public void plainUserHasNoFabAndAnEmptyRoleMenu() throws Exception {
+        MainActivity main = launch();
+        logIn(main, "ana", "ana123");
+        openEventsMap(main);
+        assertNotEquals(View.VISIBLE, eventsScreen.findViewById(R.id.fab_create_event).getVisibility());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageEventsSelectorActivity.class);
+        ManageEventsSelectorActivity menu = Robolectric.buildActivity(ManageEventsSelectorActivity.class, intent).setup().get();
+        ListView options = menu.findViewById(R.id.lv_manage_events_options);
+        assertEquals(0, options.getAdapter().getCount());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.empty).getVisibility());
+    }
+
+    /** Destination Zona Zero, then its events map; waits until the map holds its events. */
+    private EventsMapActivity openEventsMap(MainActivity main) throws Exception {
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        main.findViewById(R.id.menu_general_map).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        eventsScreen = Robolectric.buildActivity(ViewEventsActivity.class, intent).setup().get();
+        EventsMapActivity map = (EventsMapActivity) startMapTab(eventsScreen);
+        runUntil(() -> features(map, "fallen_tree_events_layer") > 0, 15000);
+        return map;
+    }
+
+    private static int features(EventsMapActivity map, String layer) {
+        Vector vector = (Vector) map.getMap().getLayerByName(layer);
+        return vector == null ? 0 : vector.getNumFeatures();
+    }
+
+    private static Marker visibleMarkerAt(GoogleMap google, double lat, double lon) {
+        return google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
+                && m.getPosition().latitude == lat && m.getPosition().longitude == lon).findFirst().get();
+    }
+
+    /** Taps the open map tip and returns the screen it starts (other starts, e.g. permission requests, are passed over). */
+    private static Intent tapTip(GoogleMap google, Class<? extends Activity> screen) {
+        Marker tip = google.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get();
+        google.clickInfoWindow(tip);
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(started);
+        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(screen.getName()));
+        return started;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Logs in through the destination menu's account entry and its login dialog. */
+    private static void logIn(MainActivity main, String user, String password) {
+        Application app = (Application) main.getApplication();
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        main.findViewById(R.id.menu_user_account).performClick();
+        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.getCustomView().findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.getCustomView().findViewById(R.id.login_password)).setText(password);
+        ((CheckBox) login.getCustomView().findViewById(R.id.login_remember)).setChecked(true);
+        login.getActionButton(DialogAction.POSITIVE).performClick();
+        // the account screen opens once the user, with its roles, is fetched and synced
+        runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        shadowOf(main).getNextStartedActivity();
+        assertTrue(app.isLoggedIn());
+    }
+
+    /**
+     * Robolectric's TabHost only records its tabs, so the map tab's activity is started here as the
+     * framework's TabHost would: through the fragment's LocalActivityManager, with the host as its
+     * parent and its window put into the tab content. Robolectric's SDK 35 launches such activities
+     * only with the SDK-sandbox activity check off (its package manager lacks getSdkSandboxPackageName).
+     */
+    private static Activity startMapTab(FragmentActivity host) throws Exception {
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+        Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        field.set(null, java.lang.reflect.Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] {featureFlags}, (proxy, method, args) -> false));
+        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
+        manager.setAccessible(true);
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocalActivityManagerFragment) {
+                LocalActivityManager lam = (LocalActivityManager) manager.invoke(f);
+                TabHost tabs = f.getView().findViewById(android.R.id.tabhost);
+                TabHost.TabSpec tab = shadowOf(tabs).getCurrentTabSpec();
+                Intent mapIntent = shadowOf(tab).getContentAsIntent();
+                ActivityLifecycleCallback parent = (activity, stage) -> {
+                    if (stage == Stage.PRE_ON_CREATE && activity.getClass().getName().equals(mapIntent.getComponent().getClassName())) {
+                        shadowOf(activity).setParent(host);
+                    }
+                };
+                ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(parent);
+                View content = lam.startActivity(tab.getTag(), mapIntent).getDecorView();
+                ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(parent);
+                tabs.getTabContentView().addView(content);
+                Activity child = lam.getCurrentActivity();
+                runUntil(() -> ((com.sylerio.caminossobrarbe.mapviewer.MapActivity) child).getFacade() != null, 10000);
+                return child;
+            }
+        }
+        throw new AssertionError("no map tab");
+    }
+
+    private static GoogleMap googleMap(EventsMapActivity map) throws Exception {
+        Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
+        google.setAccessible(true);
+        return (GoogleMap) google.invoke(map.getMap());
+    }
+}
