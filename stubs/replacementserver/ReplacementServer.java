@@ -318,8 +318,7 @@ public final class ReplacementServer {
   }
 
   private static boolean canCreateEvent(ObjectNode u, boolean hunting) {
-    return role(u, "ROLE_USER") && (hunting ? role(u, "ROLE_HUNTER", "ROLE_MANAGER", "ROLE_ADMIN")
-        : role(u, "ROLE_PREMIUM") || manager(u));
+    return role(u, "ROLE_USER") && (!hunting || role(u, "ROLE_HUNTER", "ROLE_MANAGER", "ROLE_ADMIN"));
   }
 
   /** The zone codes a zone or destination manager looks after. */

@@ -2,35 +2,106 @@ package com.sylerio.caminossobrarbe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
+import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
+import com.sylerio.gsl_map_lib.MapViewActivity;
 
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import replacementserver.ReplacementServer;
 
-/** Runs the app under Robolectric against the replacement server on the port that service_base_api_url names. */
+/**
+ * Runs the app under Robolectric against the replacement server on the port that service_base_api_url
+ * names; each test class gets the server's starting data. The map screens host their map activity in a
+ * TabHost through a LocalActivityManager: the shadows below let the platform's own TabHost start it, as
+ * on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class, AppTestBase.NoSdkSandbox.class,
+        AppTestBase.HostedActivity.class})
 public abstract class AppTestBase {
 
+    private static ReplacementServer server;
+
     @BeforeClass
-    public static void startServer() {
-        try {
-            ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
-        } catch (IOException alreadyListening) {
-            // an earlier test class (another class loader) started it
+    public static void startServer() throws IOException {
+        server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The platform's LocalActivityManager launches hosted activities through the activity thread's system context. */
+    @Before
+    public void letTabsStartActivities() {
+        Object thread = ReflectionHelpers.callStaticMethod(android.app.ActivityThread.class, "currentActivityThread");
+        if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+            ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+        }
+    }
+
+    /** Robolectric's TabHost shadow only records its tabs: the real TabHost starts a tab's intent. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    /** Likewise for the tab spec, whose real indicator and content the real TabHost needs. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** No SDK sandbox on the host: SDK 35's check would ask a package manager that can't answer. */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /** Robolectric's Activity answers getParent() from its own field; a hosted activity has the platform's. */
+    @Implements(Activity.class)
+    public static class HostedActivity extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            Activity parent = super.getParent();
+            return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
         }
     }
 
@@ -43,6 +114,43 @@ public abstract class AppTestBase {
         View chooser = activity.findViewById(R.id.destination_buttons_tool_bar);
         runUntil(() -> chooser.getVisibility() == View.VISIBLE && app.lastUpdated != null, 30000);
         return activity;
+    }
+
+    /** The map activity the host's map tab runs. */
+    protected static MapViewActivity mapActivity(FragmentActivity host) throws Exception {
+        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
+        manager.setAccessible(true);
+        Activity[] child = new Activity[1];
+        runUntil(() -> {
+            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LocalActivityManagerFragment) {
+                    try {
+                        LocalActivityManager lam = (LocalActivityManager) manager.invoke(f);
+                        child[0] = lam == null ? null : lam.getCurrentActivity();
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            return child[0] instanceof MapViewActivity && ((MapViewActivity) child[0]).getMap() != null;
+        }, 10000);
+        return (MapViewActivity) child[0];
+    }
+
+    /** The Google Maps stand-in behind a map activity. */
+    protected static GoogleMap googleMap(MapViewActivity child) throws Exception {
+        Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
+        google.setAccessible(true);
+        GoogleMap[] map = new GoogleMap[1];
+        runUntil(() -> {
+            try {
+                map[0] = (GoogleMap) google.invoke(child.getMap());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return map[0] != null;
+        }, 10000);
+        return map[0];
     }
 
     /** Lets the main looper's clock run and background work go on until the condition holds. */

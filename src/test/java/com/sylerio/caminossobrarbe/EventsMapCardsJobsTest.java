@@ -193,7 +193,7 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         main.findViewById(R.id.menu_general_map).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         eventsScreen = Robolectric.buildActivity(ViewEventsActivity.class, intent).setup().get();
-        EventsMapActivity map = (EventsMapActivity) startMapTab(eventsScreen);
+        EventsMapActivity map = (EventsMapActivity) mapActivity(eventsScreen);
         runUntil(() -> features(map, "fallen_tree_events_layer") > 0, 15000);
         return map;
     }
@@ -242,48 +242,5 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
         shadowOf(main).getNextStartedActivity();
         assertTrue(app.isLoggedIn());
-    }
-
-    /**
-     * Robolectric's TabHost only records its tabs, so the map tab's activity is started here as the
-     * framework's TabHost would: through the fragment's LocalActivityManager, with the host as its
-     * parent and its window put into the tab content. Robolectric's SDK 35 launches such activities
-     * only with the SDK-sandbox activity check off (its package manager lacks getSdkSandboxPackageName).
-     */
-    private static Activity startMapTab(FragmentActivity host) throws Exception {
-        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
-        Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-        java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
-        field.setAccessible(true);
-        field.set(null, java.lang.reflect.Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] {featureFlags}, (proxy, method, args) -> false));
-        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
-        manager.setAccessible(true);
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LocalActivityManagerFragment) {
-                LocalActivityManager lam = (LocalActivityManager) manager.invoke(f);
-                TabHost tabs = f.getView().findViewById(android.R.id.tabhost);
-                TabHost.TabSpec tab = shadowOf(tabs).getCurrentTabSpec();
-                Intent mapIntent = shadowOf(tab).getContentAsIntent();
-                ActivityLifecycleCallback parent = (activity, stage) -> {
-                    if (stage == Stage.PRE_ON_CREATE && activity.getClass().getName().equals(mapIntent.getComponent().getClassName())) {
-                        shadowOf(activity).setParent(host);
-                    }
-                };
-                ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(parent);
-                View content = lam.startActivity(tab.getTag(), mapIntent).getDecorView();
-                ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(parent);
-                tabs.getTabContentView().addView(content);
-                Activity child = lam.getCurrentActivity();
-                runUntil(() -> ((com.sylerio.caminossobrarbe.mapviewer.MapActivity) child).getFacade() != null, 10000);
-                return child;
-            }
-        }
-        throw new AssertionError("no map tab");
-    }
-
-    private static GoogleMap googleMap(EventsMapActivity map) throws Exception {
-        Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
-        google.setAccessible(true);
-        return (GoogleMap) google.invoke(map.getMap());
     }
 }

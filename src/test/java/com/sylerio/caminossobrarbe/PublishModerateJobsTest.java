@@ -133,8 +133,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         assertTrue(http("GET", "events/" + id, null, null).contains("\"status\":\"APPROVED\""));
         Application app = (Application) card.getApplication();
         assertEquals("APPROVED", app.dataContext.getEventByEventId(id).eventStatus);
-        shadowOf(pending).receiveResult(shadowOf(pending).getNextStartedActivityForResult().intent,
-                shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        shadowOf(pending).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertFalse(name.equals(((Event) list.getAdapter().getItem(i)).getEventName()));
@@ -311,8 +310,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         shadowOf(options).populateItems();
         clickRow(options, R.id.filter_option_label, option);
         selector.onBackPressed();
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        shadowOf(form).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }
 
     private static void clickRow(ListView list, int labelId, String label) {
@@ -371,50 +369,12 @@ public class PublishModerateJobsTest extends AppTestBase {
     }
 
     /**
-     * Robolectric's SDK 35 starts the map activities a TabHost hosts (LocalActivityManager) only with its
-     * system context set and the SDK-sandbox activity check off (its package manager lacks that package).
-     */
-    private static void hostChildActivities() throws Exception {
-        Object thread = android.app.ActivityThread.currentActivityThread();
-        java.lang.reflect.Field context = android.app.ActivityThread.class.getDeclaredField("mSystemContext");
-        context.setAccessible(true);
-        if (context.get(thread) == null) {
-            context.set(thread, org.robolectric.RuntimeEnvironment.getApplication().getBaseContext());
-        }
-        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
-        Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-        java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
-        field.setAccessible(true);
-        field.set(null, java.lang.reflect.Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] {featureFlags},
-                (proxy, method, args) -> false));
-    }
-
-    /**
      * The Google Maps stand-in behind the map tab of the given host, once the map activity is drawing.
-     * Robolectric's TabHost only records its tabs, so the tab's intent is started here the way the
-     * real TabHost starts it: through the fragment's LocalActivityManager, its window put in the tab content.
      */
     private static GoogleMap drawingMap(FragmentActivity host) throws Exception {
-        hostChildActivities();
-        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
-        manager.setAccessible(true);
-        BaseMapActivity child = null;
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LocalActivityManagerFragment) {
-                LocalActivityManager lam = (LocalActivityManager) manager.invoke(f);
-                TabHost tabs = f.getView().findViewById(android.R.id.tabhost);
-                ShadowTabHost.ShadowTabSpec spec = Shadow.extract(((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec());
-                if (lam.getActivity(tabs.getCurrentTabTag()) == null) {
-                    tabs.getTabContentView().addView(lam.startActivity(tabs.getCurrentTabTag(), spec.getContentAsIntent()).getDecorView());
-                }
-                child = (BaseMapActivity) lam.getCurrentActivity();
-            }
-        }
-        BaseMapActivity map = child;
+        BaseMapActivity map = (BaseMapActivity) mapActivity(host);
         runUntil(() -> map.getFacade() != null && map.getFacade().isDrawing(), 10000);
-        Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
-        google.setAccessible(true);
-        return (GoogleMap) google.invoke(map.getMap());
+        return googleMap(map);
     }
 
     /** The server's copy (JSON) of the event whose name or description holds the given text. */

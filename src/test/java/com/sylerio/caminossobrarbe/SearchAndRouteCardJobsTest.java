@@ -47,8 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
 /** J6-J9: search routes, the results map, the route card and the GPX download. */
-@Config(shadows = {SearchAndRouteCardJobsTest.RealTabHost.class, SearchAndRouteCardJobsTest.RealTabSpec.class,
-        SearchAndRouteCardJobsTest.NoSdkSandbox.class, SearchAndRouteCardJobsTest.HostedActivity.class})
 public class SearchAndRouteCardJobsTest extends AppTestBase {
 
     @Test
@@ -169,47 +167,6 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** Robolectric's own TabHost keeps a tab's intent and starts nothing; the platform's starts the hosted map activity. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /** No SDK sandbox on the host: the activity thread would ask a package manager that can't answer. */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(android.content.Context context, Intent intent) {
-            return false;
-        }
-    }
-
-    /** Robolectric's Activity answers getParent() from its own field; a hosted map activity has the platform's. */
-    @Implements(Activity.class)
-    public static class HostedActivity extends ShadowActivity {
-        @RealObject
-        Activity real;
-
-        @Implementation
-        @Override
-        protected Activity getParent() {
-            Activity parent = super.getParent();
-            return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
-        }
-    }
-
-    /** The platform's LocalActivityManager launches hosted activities through the activity thread's system context. */
-    @Before
-    public void letTabsStartActivities() {
-        Object thread = ReflectionHelpers.callStaticMethod(android.app.ActivityThread.class, "currentActivityThread");
-        if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
-            ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
-        }
-    }
 
     private static SearchRouteActivity openSearch() {
         MainActivity main = launch();

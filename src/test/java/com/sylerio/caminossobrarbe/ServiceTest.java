@@ -154,7 +154,9 @@ public class ServiceTest extends AppTestBase {
 
         login(service, "ana", "ana123");
         Outcome forbidden = new Outcome();
-        service.postEvent(null, forbidden, -1, new PostEvent.Request(newEvent("Not allowed " + System.nanoTime())));
+        Event hunting = newEvent("Not allowed " + System.nanoTime());
+        hunting.isHunting = true;
+        service.postEvent(null, forbidden, -1, new PostEvent.Request(hunting));
         assertFalse(forbidden.await().success);
         assertEquals(-1, forbidden.status);
         assertEquals(HttpStatus.FORBIDDEN, ((PostEvent.Response) forbidden.params).getResponseStatus());

@@ -396,7 +396,7 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 		    // Preload the route pictures; the card then loads its images
 		    showLoading(true);
 		    preloadTask = new RouteCardActivity$4(this, this);
-		    preloadTask.execute();
+		    preloadTask.execute(new String[0]);
 		    
 	    } catch(OutOfMemoryError oex) {
 	    	oex.printStackTrace();

@@ -707,7 +707,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
     public void resetTrackingService() {
         if (trackingService != null) {
-            trackingService.resetTrackingData();
+            trackingService.stopTrackingAndNotifications();
         }
     }
 
@@ -1575,7 +1575,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
                 if (f instanceof StartRouteFragment) {
                     bindTrackingService(((StartRouteFragment) f).getTrackingWarningGeometries(), ((StartRouteFragment) f).getTrackingAlertGeometries());
-                    ((StartRouteFragment) f).showPauseButton();
+                    ((StartRouteFragment) f).onTrackingServiceStarted();
                 }
             } else {
 

@@ -212,11 +212,9 @@ public class StartRouteMapActivity extends BaseMapActivity {
             ex.printStackTrace();
         }
 
-        // The parent is notified only after both geometry lists have been rebuilt.
-        Activity parentActivity = getParent();
-        if (parentActivity instanceof StartRouteActivity) {
-            ((StartRouteActivity) parentActivity).requestTrackingNotifications();
-        }
+        // The parent is notified only after both geometry lists have been rebuilt; the route is
+        // then ready.
+        markRouteReady();
 
         if (variantRoutesButton != null) {
             // If no variant routes layer, hide button

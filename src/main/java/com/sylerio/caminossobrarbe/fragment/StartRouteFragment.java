@@ -408,6 +408,20 @@ public class StartRouteFragment extends BaseMapFragment {
         textPause.setText(R.string.button_pause);
     }
 
+    /**
+     * The service is being bound: the map now tracks, so the banner follows the tracking states.
+     * The chronometer and the locator start once the service is connected.
+     */
+    public void onTrackingServiceStarted() {
+        StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
+
+        if (mapActivity != null) {
+            mapActivity.markVariantSelected();
+        }
+
+        this.updateInfoMessage();
+    }
+
     public void stopTrackingUi() {
         StartRouteMapActivity mapActivity = (StartRouteMapActivity) getActivityManager().getCurrentActivity();
 

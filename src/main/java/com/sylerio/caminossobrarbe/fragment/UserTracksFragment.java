@@ -135,8 +135,8 @@ public class UserTracksFragment extends BaseFragment {
         @Override
         public long getItemId(int position) {
             // Returns the route id, not a track id, so tracks of the same route report the same
-            // item id. A missing track gives 0.
-            return (visibleTracks == null || visibleTracks.get(position) == null ) ? 0 : ((Track) visibleTracks.get(position)).routeId;
+            // item id. A missing track, or one recorded without a route, gives 0.
+            return (visibleTracks == null || visibleTracks.get(position) == null || ((Track) visibleTracks.get(position)).routeId == null) ? 0 : ((Track) visibleTracks.get(position)).routeId;
         }
 
         @Override
