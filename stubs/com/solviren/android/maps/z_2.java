@@ -1,3 +1,4 @@
+// Stand-in type for the orphan map-library files (outside code, not served).
 // Shrunk name of the zoom-aware projection (ZoomProjection) that the in-tree orphan a0_2
 // implements and wraps. Members as a0_2 uses them: a = zoomToFit, b = zoomScale,
 // c = fromPixels, d = toPixels.
