@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +118,19 @@ public abstract class AppTestBase {
         View chooser = activity.findViewById(R.id.destination_buttons_tool_bar);
         runUntil(() -> chooser.getVisibility() == View.VISIBLE && app.lastUpdated != null, 30000);
         return activity;
+    }
+
+    /** Logs in from the destination menu's account entry through the login dialog; the account screen it opens is dropped. */
+    protected static void logIn(MainActivity main, String user, String password) {
+        Application app = (Application) main.getApplication();
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        main.findViewById(R.id.menu_user_account).performClick();
+        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.getCustomView().findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.getCustomView().findViewById(R.id.login_password)).setText(password);
+        login.getActionButton(DialogAction.POSITIVE).performClick();
+        runUntil(() -> app.isLoggedIn() && shadowOf(main).peekNextStartedActivity() != null, 20000);
+        shadowOf(main).clearNextStartedActivities();
     }
 
     /** The map activity the host's map tab runs. */

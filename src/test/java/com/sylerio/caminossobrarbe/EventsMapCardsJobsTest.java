@@ -9,22 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,7 +30,6 @@ import com.sylerio.caminossobrarbe.activity.POICardActivity;
 import com.sylerio.caminossobrarbe.activity.PendingEventsActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
 import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
-import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
 import com.sylerio.gsl_map_lib.layer.Vector;
 
 import org.junit.Test;
@@ -47,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Method;
 
 /** J17 events map, J18 event card, J19 POI card, J22 role menu. */
 public class EventsMapCardsJobsTest extends AppTestBase {
@@ -226,21 +214,5 @@ public class EventsMapCardsJobsTest extends AppTestBase {
 
     private static String text(View view) {
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
-    }
-
-    /** Logs in through the destination menu's account entry and its login dialog. */
-    private static void logIn(MainActivity main, String user, String password) {
-        Application app = (Application) main.getApplication();
-        main.findViewById(R.id.destination_zona_zero).performClick();
-        main.findViewById(R.id.menu_user_account).performClick();
-        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.getCustomView().findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.getCustomView().findViewById(R.id.login_password)).setText(password);
-        ((CheckBox) login.getCustomView().findViewById(R.id.login_remember)).setChecked(true);
-        login.getActionButton(DialogAction.POSITIVE).performClick();
-        // the account screen opens once the user, with its roles, is fetched and synced
-        runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
-        shadowOf(main).getNextStartedActivity();
-        assertTrue(app.isLoggedIn());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +17,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,19 +35,15 @@ import com.sylerio.caminossobrarbe.activity.PublishEventFilterSelectorActivity;
 import com.sylerio.caminossobrarbe.activity.PublishHuntingActivity;
 import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
 import com.sylerio.caminossobrarbe.api.model.entities.Event;
-import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -279,15 +272,7 @@ public class PublishModerateJobsTest extends AppTestBase {
     /** From the launcher: a destination, the login dialog of the account entry, then the events map. */
     private static ViewEventsActivity openEventsMap(String user, String password) {
         MainActivity main = launch();
-        Application app = (Application) main.getApplication();
-        main.findViewById(R.id.destination_zona_zero).performClick();
-        main.findViewById(R.id.menu_user_account).performClick();
-        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.getCustomView().findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.getCustomView().findViewById(R.id.login_password)).setText(password);
-        login.getActionButton(DialogAction.POSITIVE).performClick();
-        runUntil(() -> app.isLoggedIn() && shadowOf(main).peekNextStartedActivity() != null, 20000);
-        shadowOf(main).clearNextStartedActivities();
+        logIn(main, user, password);
         main.findViewById(R.id.menu_general_map).performClick();
         ViewEventsActivity map = next(main, ViewEventsActivity.class);
         runUntil(() -> map.findViewById(R.id.fab_create_event) != null

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,11 +15,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -37,20 +33,13 @@ import com.sylerio.caminossobrarbe.activity.ImageGalleryActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
 import com.sylerio.caminossobrarbe.activity.StartRouteActivity;
-import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
 import com.sylerio.gsl_map_lib.MapViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Method;
 
 /** J10 expanded route map, J11 events of a route, J12 comments, J13 images. */
 public class RouteMapCommentsImagesJobsTest extends AppTestBase {
@@ -244,17 +233,5 @@ public class RouteMapCommentsImagesJobsTest extends AppTestBase {
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    /** Logs in through the destination menu's account entry and its login dialog. */
-    private static void logIn(MainActivity main, String user, String password) {
-        Application app = (Application) main.getApplication();
-        main.findViewById(R.id.destination_zona_zero).performClick();
-        main.findViewById(R.id.menu_user_account).performClick();
-        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.getCustomView().findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.getCustomView().findViewById(R.id.login_password)).setText(password);
-        login.getActionButton(DialogAction.POSITIVE).performClick();
-        runUntil(app::isLoggedIn, 10000);
     }
 }
