@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
@@ -38,6 +40,11 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -131,6 +138,33 @@ public abstract class AppTestBase {
         login.getActionButton(DialogAction.POSITIVE).performClick();
         runUntil(() -> app.isLoggedIn() && shadowOf(main).peekNextStartedActivity() != null, 20000);
         shadowOf(main).clearNextStartedActivities();
+    }
+
+    /** Asks the replacement server directly, logged in as the given user. */
+    protected static JsonNode server(String method, String path, String user, String password, String... body) throws Exception {
+        String base = "http://127.0.0.1:" + ReplacementServer.DEFAULT_PORT + "/api/";
+        ObjectMapper json = new ObjectMapper();
+        HttpURLConnection auth = (HttpURLConnection) new URL(base + "authenticate").openConnection();
+        auth.setRequestMethod("POST");
+        auth.setDoOutput(true);
+        auth.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = auth.getOutputStream()) {
+            out.write(json.createObjectNode().put("username", user).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String token = json.readTree(auth.getInputStream()).path("id_token").asText();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body.length > 0) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body[0].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return json.readTree(in);
+        }
     }
 
     /** The map activity the host's map tab runs. */

@@ -7,19 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.sylerio.caminossobrarbe.activity.BaseDataActivity;
+import com.sylerio.caminossobrarbe.activity.EventCardActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
 import com.sylerio.caminossobrarbe.activity.SearchFilterSelectorActivity;
@@ -27,24 +28,15 @@ import com.sylerio.caminossobrarbe.activity.SearchRouteActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteResultsMapActivity;
 import com.sylerio.caminossobrarbe.api.model.entities.Route;
-import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
-import com.sylerio.caminossobrarbe.fragment.SearchResultMapFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 
 /** J6-J9: search routes, the results map, the route card and the GPX download. */
 public class SearchAndRouteCardJobsTest extends AppTestBase {
@@ -73,16 +65,34 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         assertEquals(app(results).dataContext.getRouteByRouteId("2").geometry, route.geometry);
         assertEquals(search.getString(R.string.search_route_results_found, "1"), ShadowToast.getTextOfLatestToast());
 
-        // J7: the route is drawn on the results map, and its map tip opens the route card
-        SearchRouteResultsMapActivity map = mapOf(results);
+        // J7: a tap on the route's start marker on the results map opens its tip, and the tip the route card
+        SearchRouteResultsMapActivity map = (SearchRouteResultsMapActivity) mapActivity(results);
         runUntil(() -> map.getFacade().layerHasFeatures("routes_layer"), 10000);
-        ReflectionHelpers.callInstanceMethod(map, "onEventTapped",
-                ReflectionHelpers.ClassParameter.from(String.class, "routes_layer"),
-                ReflectionHelpers.ClassParameter.from(String.class, "ZZ-07"),
-                ReflectionHelpers.ClassParameter.from(Long.class, 2L));
+        GoogleMap google = googleMap(map);
+        assertTrue(google.clickMarker(google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
+                && m.getPosition().latitude == 42.33 && m.getPosition().longitude == 0.19).findFirst().get()));
+        google.clickInfoWindow(google.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get());
         Intent card = shadowOf(results).getNextStartedActivity();
         assertEquals(RouteCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(2L, card.getLongExtra(BaseDataActivity.elementIdParam, -1));
+    }
+
+    /** J7 from J18: the event card's affected-routes link lists exactly the event's routes. */
+    @Test
+    public void anEventsAffectedRoutesLinkListsExactlyThoseRoutes() throws Exception {
+        java.time.Instant now = java.time.Instant.now();
+        long id = server("POST", "events", "gestor", "gestor123", "{\"typeId\":11,\"names\":{\"es\":\"J7 "
+                + System.nanoTime() + "\"},\"routeIds\":[1,2],\"startDate\":\"" + now.minusSeconds(3600) + "\",\"endDate\":\""
+                + now.plusSeconds(86400) + "\",\"geometry\":\"POINT (0.2000 42.3353)\"}").path("id").asLong();
+        launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventCardActivity.class)
+                .putExtra(BaseDataActivity.elementIdParam, id).putExtra(BaseDataActivity.showAffectedRoutesParam, true);
+        EventCardActivity event = Robolectric.buildActivity(EventCardActivity.class, intent).setup().get();
+        event.findViewById(R.id.event_card_affected_route_list_link_value).performClick();
+        ListView list = showResults(next(event, SearchRouteResultsActivity.class));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("ZZ-01", ((Route) list.getAdapter().getItem(0)).code);
+        assertEquals("ZZ-07", ((Route) list.getAdapter().getItem(1)).code);
     }
 
     @Test
@@ -186,13 +196,6 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         ListView list = results.findViewById(android.R.id.list);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
         return list;
-    }
-
-    private static SearchRouteResultsMapActivity mapOf(SearchRouteResultsActivity results) throws Exception {
-        Object fragment = results.getPagerAdapter().getFragment(SearchResultMapFragment.class);
-        Method manager = LocalActivityManagerFragment.class.getDeclaredMethod("getActivityManager");
-        manager.setAccessible(true);
-        return (SearchRouteResultsMapActivity) ((LocalActivityManager) manager.invoke(fragment)).getCurrentActivity();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {

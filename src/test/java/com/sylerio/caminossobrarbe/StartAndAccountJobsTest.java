@@ -40,12 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** J1 (destination menu), J2 refresh, J3 login, J4 register, J5 profile, J28 about. */
@@ -171,10 +166,9 @@ public class StartAndAccountJobsTest extends AppTestBase {
         runUntil(() -> app.lastUpdated.getTime() > 0
                 && updated.getText().toString().contains(AppUtils.dateTimeSecondsFormat.format(app.lastUpdated)), 30000);
 
-        assertTrue(server("GET", "users/pere/tracks", "pere", "pere123", null).contains(name));
+        assertTrue(server("GET", "users/pere/tracks", "pere", "pere123").toString().contains(name));
         boolean posted = false;
-        for (com.fasterxml.jackson.databind.JsonNode event : new com.fasterxml.jackson.databind.ObjectMapper()
-                .readTree(server("GET", "users/pere/events", "pere", "pere123", null))) {
+        for (com.fasterxml.jackson.databind.JsonNode event : server("GET", "users/pere/events", "pere", "pere123")) {
             posted |= event.toString().contains(name) && event.path("imageUrls").size() == 1;
         }
         assertTrue(posted);
@@ -210,7 +204,7 @@ public class StartAndAccountJobsTest extends AppTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(form.isFinishing());
 
-        assertTrue(server("GET", "account", login, "secret1", null).contains(login + "@example.com"));
+        assertTrue(server("GET", "account", login, "secret1").toString().contains(login + "@example.com"));
         logIn(activity, R.id.menu_user_account, login, "secret1", false);
         assertTrue(((Application) activity.getApplication()).isLoggedIn());
     }
@@ -294,7 +288,7 @@ public class StartAndAccountJobsTest extends AppTestBase {
         save.performClick();
         runUntil(account::isFinishing, 10000);
         assertEquals(account.getString(R.string.user_update_ok), ShadowToast.getTextOfLatestToast());
-        String held = server("GET", "account", "gestor", "gestor123", null);
+        String held = server("GET", "account", "gestor", "gestor123").toString();
         assertTrue(held, held.contains(last) && held.contains("+34 974500") && held.contains("\"FEMALE\"")
                 && held.matches("(?s).*\"birthDate\"\\s*:\\s*3\\d{11}.*"));
 
@@ -426,40 +420,6 @@ public class StartAndAccountJobsTest extends AppTestBase {
 
     private static String emailOf(String login) throws Exception {
         String password = login + "123";
-        String account = server("GET", "account", login, password, null);
-        return account.replaceAll("(?s).*\"email\"\\s*:\\s*\"([^\"]*)\".*", "$1");
-    }
-
-    /** Asks the replacement server directly (logged in as the given user) what it holds. */
-    private static String server(String method, String path, String login, String password, String body) {
-        try {
-            String token = call("POST", "authenticate", null,
-                    "{\"username\":\"" + login + "\",\"password\":\"" + password + "\",\"rememberMe\":false}")
-                    .replaceAll("(?s).*\"id_token\"\\s*:\\s*\"([^\"]*)\".*", "$1");
-            return call(method, path, token, body);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + replacementserver.ReplacementServer.DEFAULT_PORT + "/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return server("GET", "account", login, password).path("email").asText();
     }
 }

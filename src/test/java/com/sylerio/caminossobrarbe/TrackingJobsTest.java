@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,36 +16,26 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sylerio.caminossobrarbe.activity.BaseDataActivity;
 import com.sylerio.caminossobrarbe.activity.CreateEventActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteActivity;
 import com.sylerio.caminossobrarbe.activity.StartRouteActivity;
-import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
 import com.sylerio.caminossobrarbe.service.TrackingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class TrackingJobsTest extends AppTestBase {
 
@@ -58,8 +47,7 @@ public class TrackingJobsTest extends AppTestBase {
         server("POST", "events", "gestor", "gestor123", "{\"typeId\":11,\"names\":{\"es\":\"J14 nido\"},\"routeIds\":[2],"
                 + "\"startDate\":\"" + now.minusSeconds(3600) + "\",\"endDate\":\"" + now.plusSeconds(86400) + "\",\"geometry\":\"POINT (0.2050 42.3380)\"}");
         MainActivity main = launch();
-        main.findViewById(R.id.destination_zona_zero).performClick();
-        login(main, "ana", "ana123");
+        logIn(main, "ana", "ana123");
         Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
         RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
         routeCard.findViewById(R.id.activity_start_route).performClick();
@@ -159,8 +147,7 @@ public class TrackingJobsTest extends AppTestBase {
     @Test
     public void reportIncidentWithPhotoPostsIt() throws Exception {
         MainActivity main = launch();
-        main.findViewById(R.id.destination_zona_zero).performClick();
-        login(main, "pere", "pere123");
+        logIn(main, "pere", "pere123");
         Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
         RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
         routeCard.findViewById(R.id.activity_start_route).performClick();
@@ -232,12 +219,44 @@ public class TrackingJobsTest extends AppTestBase {
         assertEquals(1, posted.path("imageUrls").size());
     }
 
+    /** J14: in the background the track so far is stored locally; discarding it then drops it. */
+    @Test
+    public void pausedTrackIsStoredLocallyAndDiscardDropsIt() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
+        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
+        routeCard.findViewById(R.id.activity_start_route).performClick();
+        StartRouteActivity start = track(shadowOf(routeCard).getNextStartedActivity());
+        Application app = (Application) start.getApplication();
+        tracking.pause();
+        app.dataContext.objectSetTrack.fill();
+        com.sylerio.caminossobrarbe.api.model.entities.Track stored = null;
+        for (com.sylerio.caminossobrarbe.api.model.entities.Track t : app.dataContext.objectSetTrack) {
+            if (t.trackStatus == com.sylerio.caminossobrarbe.api.model.entities.Track.TRACK_STATUS.STARTED.ordinal()) stored = t;
+        }
+        assertTrue("the track is stored locally, unfinished", stored != null);
+        assertTrue("with the walked distance", stored.distance > 0);
+        assertEquals(Long.valueOf(2L), stored.routeId);
+
+        tracking.resume();
+        start.findViewById(R.id.activity_finalize_route_btn).performClick();
+        positive();
+        start.findViewById(R.id.activity_discard_route_btn).performClick();
+        positive();
+        runUntil(start::isFinishing, 10000);
+        assertEquals(null, app.dataContext.getTrackByTrackId(stored.id));
+    }
+
+    private org.robolectric.android.controller.ActivityController<StartRouteActivity> tracking;
+
     /** Starts the screen, hosts its map, feeds fixes along route 2 and checks the track grew. */
     private StartRouteActivity track(Intent intent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         serveTracking();
-        StartRouteActivity start = Robolectric.buildActivity(StartRouteActivity.class, intent).setup().get();
+        tracking = Robolectric.buildActivity(StartRouteActivity.class, intent).setup();
+        StartRouteActivity start = tracking.get();
         mapActivity(start);
         runUntil(() -> start.getString(R.string.button_pause).contentEquals(
                 ((TextView) start.findViewById(R.id.activity_start_pause_route_btn_text)).getText()), 15000);
@@ -279,42 +298,5 @@ public class TrackingJobsTest extends AppTestBase {
         TrackingService service = Robolectric.buildService(TrackingService.class, bind).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(start, TrackingService.class), service.onBind(bind));
-    }
-
-    private static void login(MainActivity main, String user, String password) {
-        Application app = (Application) main.getApplication();
-        main.findViewById(R.id.menu_user_account).performClick();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.getCustomView().findViewById(R.id.login_username)).setText(user);
-        ((EditText) d.getCustomView().findViewById(R.id.login_password)).setText(password);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        runUntil(app::isLoggedIn, 20000);
-    }
-
-    /** Asks the replacement server directly, logged in as the given user. */
-    private static JsonNode server(String method, String path, String user, String password, String... body) throws Exception {
-        String base = "http://127.0.0.1:" + replacementserver.ReplacementServer.DEFAULT_PORT + "/api/";
-        ObjectMapper json = new ObjectMapper();
-        HttpURLConnection auth = (HttpURLConnection) new URL(base + "authenticate").openConnection();
-        auth.setRequestMethod("POST");
-        auth.setDoOutput(true);
-        auth.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = auth.getOutputStream()) {
-            out.write(json.createObjectNode().put("username", user).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String token = json.readTree(auth.getInputStream()).path("id_token").asText();
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body.length > 0) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body[0].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return json.readTree(in);
-        }
     }
 }
