@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.sylerio.caminossobrarbe.activity.BaseMapActivity;
@@ -41,20 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J20 publish an event, J21 publish a hunting notice, J23 moderate pending events. */
 public class PublishModerateJobsTest extends AppTestBase {
-
-    private static final String API = "http://localhost:8089/api/";
 
     @Test
     public void premiumUserPublishesAnEventDrawnOnTheMap() throws Exception {
@@ -123,7 +114,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         runUntil(card::isFinishing, 20000);
 
         assertEquals(card.getString(R.string.event_approve_ok), ShadowToast.getTextOfLatestToast());
-        assertTrue(http("GET", "events/" + id, null, null).contains("\"status\":\"APPROVED\""));
+        assertTrue(server("GET", "events/" + id, "gestor", "gestor123").toString().contains("\"status\":\"APPROVED\""));
         Application app = (Application) card.getApplication();
         assertEquals("APPROVED", app.dataContext.getEventByEventId(id).eventStatus);
         shadowOf(pending).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
@@ -153,7 +144,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         pickDateTime(start, 3, 10);
         pickDateTime(end, 1, 10);
         assertEquals(start.getText().toString(), end.getText().toString());
-        assertFalse(http("GET", "events?status=ALL", null, null).contains(name));
+        assertFalse(server("GET", "events?status=ALL", "gestor", "gestor123").toString().contains(name));
     }
 
     @Test
@@ -218,7 +209,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         runUntil(card::isFinishing, 20000);
 
         assertEquals(card.getString(R.string.event_deny_ok), ShadowToast.getTextOfLatestToast());
-        String saved = http("GET", "events/" + id, null, null);
+        String saved = server("GET", "events/" + id, "gestor", "gestor123").toString();
         assertTrue(saved, saved.contains("\"status\":\"DENIED\"") && saved.contains("\"denialReason\":\"Duplicado\""));
         Event local = ((Application) card.getApplication()).dataContext.getEventByEventId(id);
         assertEquals("DENIED", local.eventStatus);
@@ -364,10 +355,10 @@ public class PublishModerateJobsTest extends AppTestBase {
 
     /** The server's copy (JSON) of the event whose name or description holds the given text. */
     private static String serverEvent(String text) throws Exception {
-        String all = http("GET", "events?status=ALL&expired=true", null, null);
-        for (String e : all.split("\\},\\{\"id\"")) {
-            if (e.contains(text)) {
-                return e;
+        JsonNode all = server("GET", "events?status=ALL&expired=true", "gestor", "gestor123");
+        for (JsonNode e : all) {
+            if (e.toString().contains(text)) {
+                return e.toString();
             }
         }
         throw new AssertionError("server holds no event with " + text + ": " + all);
@@ -375,37 +366,8 @@ public class PublishModerateJobsTest extends AppTestBase {
 
     /** Posts an event straight to the server as the given user and returns its id. */
     private static long postEvent(String user, String password, String name, Integer zone) throws Exception {
-        String body = http("POST", "events", token(user, password), "{\"names\":{\"es\":\"" + name + "\"},\"typeId\":7,"
+        return server("POST", "events", user, password, "{\"names\":{\"es\":\"" + name + "\"},\"typeId\":7,"
                 + "\"startDate\":null,\"endDate\":null,\"routeIds\":[2],\"plotIds\":[],\"closesRoute\":false,"
-                + "\"geometry\":\"POINT (0.2 42.33)\",\"zone\":" + (zone == null ? "null" : "{\"code\":" + zone + "}") + "}");
-        Matcher m = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(body);
-        assertTrue(body, m.find());
-        return Long.parseLong(m.group(1));
-    }
-
-    private static String token(String user, String password) throws Exception {
-        String body = http("POST", "authenticate", null,
-                "{\"username\":\"" + user + "\",\"password\":\"" + password + "\",\"rememberMe\":true}");
-        Matcher m = Pattern.compile("\"id_token\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
-    private static String http(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        c.getResponseCode();
-        InputStream in = c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(buf);
-        return buf.toString(StandardCharsets.UTF_8);
+                + "\"geometry\":\"POINT (0.2 42.33)\",\"zone\":" + (zone == null ? "null" : "{\"code\":" + zone + "}") + "}").path("id").asLong();
     }
 }
