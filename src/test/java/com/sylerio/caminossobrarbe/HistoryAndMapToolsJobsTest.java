@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,29 +25,35 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
+import com.sylerio.caminossobrarbe.activity.BaseDataActivity;
+import com.sylerio.caminossobrarbe.activity.ExpandedMapTrackCardActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
+import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
+import com.sylerio.caminossobrarbe.activity.StartRouteActivity;
+import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
 import com.sylerio.caminossobrarbe.activity.TrackCardActivity;
 import com.sylerio.caminossobrarbe.activity.UserHistoryActivity;
 import com.sylerio.caminossobrarbe.api.model.entities.Track;
+import com.sylerio.caminossobrarbe.service.TrackingService;
+import com.sylerio.gsl_map_lib.MapViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 
 public class HistoryAndMapToolsJobsTest extends AppTestBase {
-
-    private static final String API = "http://localhost:8089/api/";
 
     @Test
     public void j24MyTracksListTotalsDeleteAndCard() throws Exception {
@@ -60,11 +75,11 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         assertEquals(history.getString(R.string.alert_dialog_track_deleted_msg), ShadowToast.getTextOfLatestToast());
         Application app = (Application) history.getApplication();
         assertNull(app.dataContext.getTrackByTrackId(id));
-        assertFalse(get("users/ana/tracks", "ana", "ana123").contains(name));
+        assertFalse(server("GET", "users/ana/tracks", "ana", "ana123").toString().contains(name));
     }
 
     @Test
-    public void j25TrackRowOpensTheCardWithDistanceAndDuration() throws Exception {
+    public void j25TrackRowOpensTheCardWithItsFiguresProfileRouteMapAndGpx() throws Exception {
         UserHistoryActivity history = openHistory("ana", "ana123");
         ListView list = history.findViewById(R.id.lvTracks);
         runUntil(() -> row(list, "Ainsa - Boltaña") >= 0, 10000);
@@ -78,16 +93,91 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
                 ((TextView) card.findViewById(R.id.track_card_distance_value)).getText().toString());
         assertEquals(card.getString(R.string.track_card_duration_value, 0, 52, 0),
                 ((TextView) card.findViewById(R.id.track_card_duration_value)).getText().toString());
+        assertEquals("8.25 km/h", text(card, R.id.track_card_average_speed_value));
+        assertTrue(text(card, R.id.track_card_speed_rate_value).startsWith("7 h "));
+        assertEquals("190.00 m", text(card, R.id.track_card_positive_elevation_gain_value));
+        assertEquals("80.00 m", text(card, R.id.track_card_negative_elevation_gain_value));
+        assertEquals("655.00 m", text(card, R.id.track_card_max_altitude_value));
+        assertEquals("600.00 m", text(card, R.id.track_card_average_altitude_value));
+        // the altitude profile: (accumulated distance, altitude) per point
+        List<Entry> profile = ((LineChart) card.findViewById(R.id.chart)).getData().getDataSet().getEntries();
+        assertEquals(6, profile.size());
+        assertEquals(1350f, profile.get(1).getX(), 0f);
+        assertEquals(565f, profile.get(1).getY(), 0f);
+
+        card.findViewById(R.id.track_card_go_to_original_route).performClick();
+        Intent route = shadowOf(card).getNextStartedActivity();
+        assertEquals(RouteCardActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(1L, route.getLongExtra(BaseDataActivity.elementIdParam, -1));
+        assertFalse(Robolectric.buildActivity(RouteCardActivity.class, route).setup().get().isFinishing());
+
+        card.findViewById(R.id.activity_show_route_map).performClick();
+        Intent expanded = shadowOf(card).getNextStartedActivity();
+        assertEquals(ExpandedMapTrackCardActivity.class.getName(), expanded.getComponent().getClassName());
+        GoogleMap google = googleMap(mapActivity(Robolectric.buildActivity(ExpandedMapTrackCardActivity.class, expanded).setup().get()));
+        runUntil(() -> !google.getAdded(Polyline.class).isEmpty(), 10000);
+
+        // J9: the document picker's answer gets the track's GPX from the server
+        card.findViewById(R.id.track_card_download_icon).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        assertEquals("1.gpx", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri uri = Uri.parse("content://downloads/track-1.gpx");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
+        shadowOf(card).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        runUntil(() -> card.getString(R.string.card_file_download_success).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertTrue(file.toString("UTF-8").contains("Ainsa - Boltaña"));
     }
 
+    @Test
+    public void j29EventsMapBaseLayerLegendAndMyLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = launch();
+        main.findViewById(R.id.destination_zona_zero).performClick();
+        main.findViewById(R.id.menu_general_map).performClick();
+        ViewEventsActivity screen = Robolectric.buildActivity(ViewEventsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MapViewActivity map = mapActivity(screen);
+        GoogleMap google = googleMap(map);
+        View myLocation = map.findViewById(R.id.btn_location);
+        // the map loads hybrid, then its locator takes the location button
+        runUntil(() -> google.getMapType() == GoogleMap.MAP_TYPE_HYBRID && myLocation.hasOnClickListeners(), 15000);
+
+        map.findViewById(R.id.btn_base_layers).performClick();
+        MaterialDialog base = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, base.getItems().size());
+        runUntil(() -> base.getRecyclerView().getChildCount() == 2, 5000);
+        base.getRecyclerView().getChildAt(0).performClick();
+        base.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, google.getMapType());
+
+        map.findViewById(R.id.btn_legend).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != base && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // my location: a fix, then the button centres the map on it
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(42.3012);
+        fix.setLongitude(0.2534);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        myLocation.performClick();
+        runUntil(() -> Math.abs(google.getCameraPosition().target.latitude - 42.3012) < 1e-4
+                && Math.abs(google.getCameraPosition().target.longitude - 0.2534) < 1e-4, 10000);
+    }
 
     @Test
     public void j26MyEventsDenialReasonAndDelete() throws Exception {
         String name = "j26 event " + System.nanoTime();
         long now = System.currentTimeMillis();
-        String body = http("POST", "events", token("pere", "pere123"), "{\"names\":{\"es\":\"" + name + "\",\"en\":\"" + name
+        String body = server("POST", "events", "pere", "pere123", "{\"names\":{\"es\":\"" + name + "\",\"en\":\"" + name
                 + "\",\"fr\":\"" + name + "\"},\"typeId\":7,\"routeIds\":[1],\"startDate\":" + now + ",\"endDate\":" + (now + 86400000L)
-                + ",\"geometry\":\"POINT (0.11 42.43)\"}");
+                + ",\"geometry\":\"POINT (0.11 42.43)\"}").toString();
         assertTrue(body, body.contains(name));
         UserHistoryActivity history = openHistory("pere", "pere123");
         ((ViewPager) history.findViewById(R.id.pager)).setCurrentItem(1);
@@ -107,7 +197,7 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         runUntil(() -> eventRow(list, name) < 0, 10000);
         assertEquals(history.getString(R.string.alert_dialog_event_deleted_msg), ShadowToast.getTextOfLatestToast());
-        assertFalse(get("users/pere/events", "pere", "pere123").contains(name));
+        assertFalse(server("GET", "users/pere/events", "pere", "pere123").toString().contains(name));
         Application app = (Application) history.getApplication();
         for (com.sylerio.caminossobrarbe.api.model.entities.Event e : app.dataContext.getUserEvents("pere")) {
             assertFalse(name.equals(e.getEventName()));
@@ -117,7 +207,7 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
     @Test
     public void j27MyCommentsBadgesDenialReasonAndDelete() throws Exception {
         String text = "j27 comment " + System.nanoTime();
-        assertTrue(http("POST", "routes/1/comments", token("ana", "ana123"), "{\"body\":\"" + text + "\"}").contains(text));
+        assertTrue(server("POST", "routes/1/comments", "ana", "ana123", "{\"body\":\"" + text + "\"}").toString().contains(text));
         UserHistoryActivity history = openHistory("ana", "ana123");
         ((ViewPager) history.findViewById(R.id.pager)).setCurrentItem(2);
         runUntil(() -> history.findViewById(R.id.lvComments) != null, 5000);
@@ -139,7 +229,7 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         runUntil(() -> commentRow(list, text) < 0, 10000);
         assertEquals(history.getString(R.string.alert_dialog_comment_deleted_msg), ShadowToast.getTextOfLatestToast());
-        assertFalse(get("users/ana/route-comments", "ana", "ana123").contains(text));
+        assertFalse(server("GET", "users/ana/route-comments", "ana", "ana123").toString().contains(text));
         Application app = (Application) history.getApplication();
         for (com.sylerio.caminossobrarbe.api.model.entities.RouteComment c : app.dataContext.getUserRouteComments("ana")) {
             assertFalse(text.equals(c.body));
@@ -173,6 +263,45 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j24UnfinishedTrackSavedNeedsANameAndAnActivity() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        if (app.dataContext == null) app.initApp();
+        Track started = new Track();
+        started.id = -(System.nanoTime() % 1000000000L);
+        started.user = "ana";
+        started.name = "";
+        started.routeId = 1L;
+        started.distance = 900f;
+        started.time = 400L;
+        started.trackStatus = Track.TRACK_STATUS.STARTED.ordinal();
+        app.dataContext.objectSetTrack.save(started);
+
+        UserHistoryActivity history = openHistory("ana", "ana123");
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && history.getString(R.string.tracks_unfinished_dialog_title).equals(
+                        ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()), 10000);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View saveButton = save.getActionButton(DialogAction.POSITIVE);
+        runUntil(() -> !saveButton.isEnabled(), 5000);
+        String name = "j24 saved " + System.nanoTime();
+        ((EditText) save.getCustomView().findViewById(R.id.dialog_save_new_track_name_input)).setText(name);
+        assertFalse("no activity chosen yet", saveButton.isEnabled());
+        ListView types = save.getCustomView().findViewById(R.id.activity_selection_list_view);
+        types.getAdapter().getView(1, null, types).performClick();
+        assertTrue(saveButton.isEnabled());
+        saveButton.performClick();
+
+        Track saved = app.dataContext.getTrackByTrackId(started.id);
+        assertEquals(name, saved.name);
+        assertEquals(Track.TRACK_STATUS.FINALIZED.ordinal(), saved.trackStatus);
+        assertEquals(1, saved.getJSONActivityIds().length);
+        assertTrue(app.dataContext.getUserUnfinishedTracks("ana").isEmpty());
+        ListView list = history.findViewById(R.id.lvTracks);
+        runUntil(() -> row(list, name) >= 0, 10000);
+    }
+
+    @Test
     public void j25TrackCardWithAnUnknownIdShowsAnErrorAndCloses() {
         launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackCardActivity.class)
@@ -182,8 +311,47 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         assertEquals(card.getString(R.string.error_msg_track_map_activity), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void j29StartRouteMapCompassTurnsTheMapWithTheSensor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        MainActivity main = launch();
+        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class,
+                new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L)).setup().get();
+        routeCard.findViewById(R.id.activity_start_route).performClick();
+        Intent startIntent = shadowOf(routeCard).getNextStartedActivity();
+        Intent bind = new Intent(main, TrackingService.class).putExtra("activity_class", StartRouteActivity.class.getCanonicalName())
+                .putExtra("notification_title", "t").putExtra("notification_message", "m");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, TrackingService.class),
+                Robolectric.buildService(TrackingService.class, bind).create().get().onBind(bind));
+        StartRouteActivity start = Robolectric.buildActivity(StartRouteActivity.class, startIntent).setup().get();
+        MapViewActivity map = mapActivity(start);
+        GoogleMap google = googleMap(map);
+        View compass = map.findViewById(R.id.btn_orientation);
+        // the map's extent is set (the screen is ready to track) and its locator runs
+        runUntil(() -> map.findViewById(R.id.btn_location).hasOnClickListeners() && start.getString(R.string.button_pause)
+                .contentEquals(((TextView) start.findViewById(R.id.activity_start_pause_route_btn_text)).getText()), 15000);
+        assertFalse(compass.isActivated());
+        compass.performClick();
+        assertTrue(compass.isActivated());
+        // a quarter turn of the device (rotation vector about the vertical axis) turns the map
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[] {0f, 0f, (float) Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4)})
+                .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build());
+        runUntil(() -> Math.abs(google.getCameraPosition().bearing - 270f) < 5f, 5000);
+        // off again: north up
+        compass.performClick();
+        assertEquals(0f, google.getCameraPosition().bearing, 0f);
+    }
+
     // ------------------------------------------------------------------ helpers
 
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
 
     private static int eventRow(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -232,42 +400,9 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         return history;
     }
 
-    private static String token(String user, String password) throws Exception {
-        String body = http("POST", "authenticate", null,
-                "{\"username\":\"" + user + "\",\"password\":\"" + password + "\",\"rememberMe\":true}");
-        Matcher m = Pattern.compile("\"id_token\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
     private static long postTrack(String user, String password, String name, double distance, long time) throws Exception {
-        String body = http("POST", "tracks", token(user, password), "{\"name\":\"" + name + "\",\"route\":{\"id\":1},"
+        return server("POST", "tracks", user, password, "{\"name\":\"" + name + "\",\"route\":{\"id\":1},"
                 + "\"distance\":" + distance + ",\"time\":" + time + ",\"activityIds\":[0,10],"
-                + "\"geometry\":\"LINESTRING (0.1391 42.4181, 0.1251 42.4242)\"}");
-        Matcher m = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(body);
-        assertTrue(body, m.find());
-        return Long.parseLong(m.group(1));
-    }
-
-    private static String get(String path, String user, String password) throws Exception {
-        return http("GET", path, token(user, password), null);
-    }
-
-    private static String http(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        c.getResponseCode();
-        InputStream in = c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(buf);
-        return buf.toString(StandardCharsets.UTF_8);
+                + "\"geometry\":\"LINESTRING (0.1391 42.4181, 0.1251 42.4242)\"}").path("id").asLong();
     }
 }
