@@ -35,6 +35,7 @@ import com.sylerio.gsl_map_lib.layer.Vector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EventsMapCardsJobsTest extends AppTestBase {
 
     private ViewEventsActivity eventsScreen;
+    private ActivityController<ViewEventsActivity> eventsController;
 
     @Test
     public void eventsMapShowsApprovedEventsAndItsTipOpensTheEventCardWithAffectedRoutes() throws Exception {
@@ -151,6 +153,47 @@ public class EventsMapCardsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void approvingFromTheRoleMenuReloadsTheEventsMapOnReturn() throws Exception {
+        String name = "J17 reload " + System.nanoTime();
+        long id = server("POST", "events", "pere", "pere123", "{\"names\":{\"es\":\"" + name + "\"},\"typeId\":2,\"routeIds\":[2],"
+                + "\"plotIds\":[],\"closesRoute\":false,\"geometry\":\"POINT (0.21 42.33)\",\"zone\":{\"code\":7}}").path("id").asLong();
+        MainActivity main = launch();
+        logIn(main, "gestor", "gestor123");
+        EventsMapActivity map = openEventsMap(main);
+        int before = features(map, "fallen_tree_events_layer");
+
+        // the map's button, the role menu's pending list, the event's card: approve
+        eventsScreen.findViewById(R.id.fab_create_event).performClick();
+        Intent menuIntent = shadowOf(eventsScreen).getNextStartedActivity();
+        eventsController.pause().stop();
+        ManageEventsSelectorActivity menu = Robolectric.buildActivity(ManageEventsSelectorActivity.class, menuIntent).setup().get();
+        shadowOf((ListView) menu.findViewById(R.id.lv_manage_events_options)).performItemClick(2);
+        Intent pendingIntent = shadowOf(menu).getNextStartedActivity();
+        PendingEventsActivity pending = Robolectric.buildActivity(PendingEventsActivity.class, pendingIntent).setup().get();
+        ListView list = pending.findViewById(R.id.lv_pending_events);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.tv_event_name)).getText())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        EventCardActivity card = Robolectric.buildActivity(EventCardActivity.class, shadowOf(pending).getNextStartedActivity()).setup().get();
+        card.findViewById(R.id.approve_event_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        runUntil(card::isFinishing, 20000);
+
+        // back through the pending list and the menu to the map, which shows the approved event
+        shadowOf(pending).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        pending.onBackPressed();
+        shadowOf(menu).receiveResult(pendingIntent, shadowOf(pending).getResultCode(), shadowOf(pending).getResultIntent());
+        menu.onBackPressed();
+        shadowOf(eventsScreen).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        eventsController.restart().start().resume();
+        runUntil(() -> features(map, "fallen_tree_events_layer") == before + 1, 15000);
+        assertTrue(server("GET", "events/" + id, "gestor", "gestor123").toString().contains("\"status\":\"APPROVED\""));
+    }
+
+    @Test
     public void roleMenuListsOnlyWhatTheRolesAllow() throws Exception {
         MainActivity main = launch();
         logIn(main, "destino", "destino123");
@@ -180,7 +223,8 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         main.findViewById(R.id.destination_zona_zero).performClick();
         main.findViewById(R.id.menu_general_map).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        eventsScreen = Robolectric.buildActivity(ViewEventsActivity.class, intent).setup().get();
+        eventsController = Robolectric.buildActivity(ViewEventsActivity.class, intent).setup();
+        eventsScreen = eventsController.get();
         EventsMapActivity map = (EventsMapActivity) mapActivity(eventsScreen);
         runUntil(() -> features(map, "fallen_tree_events_layer") > 0, 15000);
         return map;

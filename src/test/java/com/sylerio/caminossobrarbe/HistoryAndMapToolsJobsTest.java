@@ -35,6 +35,7 @@ import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
 import com.sylerio.caminossobrarbe.activity.StartRouteActivity;
 import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
+import com.sylerio.caminossobrarbe.activity.TrackActivityTypeFilterSelectorActivity;
 import com.sylerio.caminossobrarbe.activity.TrackCardActivity;
 import com.sylerio.caminossobrarbe.activity.UserHistoryActivity;
 import com.sylerio.caminossobrarbe.api.model.entities.Track;
@@ -68,8 +69,22 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         TextView total = history.findViewById(R.id.user_tracks_total_distance);
         assertTrue(total.getText().toString(), total.getText().length() > 0);
 
-        // delete: confirm, the server marks it deleted, the row and the local copy go
-        row.findViewById(R.id.tv_track_delete).performClick();
+        // type filter: one type picked in the selector the list opens, then a second one added
+        String[] types = history.getResources().getStringArray(R.array.history_track_activity_type_filter_values);
+        pickType(history, types[14]);
+        runUntil(() -> row(list, "Ainsa - Boltaña") < 0, 5000);
+        assertEquals(types[14], text(history, R.id.activity_routes_type_value));
+        assertTrue(row(list, name) >= 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(java.util.Arrays.asList(((Track) list.getAdapter().getItem(i)).getJSONActivityIds())
+                    .contains(com.sylerio.caminossobrarbe.api.model.entities.Route.RouteActivityEnum.GEO_ROUTES_MTB.ordinal()));
+        }
+        pickType(history, types[1]);
+        runUntil(() -> row(list, "Ainsa - Boltaña") >= 0 && row(list, name) >= 0, 5000);
+        assertEquals(history.getString(R.string.activity_routes_selected_options, "2"), text(history, R.id.activity_routes_type_value));
+
+        // delete in the filtered list: confirm, the server marks it deleted, the row and the local copy go
+        list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.tv_track_delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         runUntil(() -> row(list, name) < 0, 10000);
         assertEquals(history.getString(R.string.alert_dialog_track_deleted_msg), ShadowToast.getTextOfLatestToast());
@@ -398,6 +413,22 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         UserHistoryActivity history = Robolectric.buildActivity(UserHistoryActivity.class, intent).setup().get();
         runUntil(() -> history.findViewById(R.id.lvTracks) != null, 10000);
         return history;
+    }
+
+    /** Opens the tracks list's type selector, taps the type and hands the selector's answer back. */
+    private static void pickType(UserHistoryActivity history, String type) {
+        history.findViewById(R.id.activity_routes_type_button_selector).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(history).getNextStartedActivityForResult();
+        TrackActivityTypeFilterSelectorActivity selector = Robolectric.buildActivity(TrackActivityTypeFilterSelectorActivity.class, asked.intent).setup().get();
+        ListView rows = selector.findViewById(R.id.filter_list_view);
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (type.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.filter_option_label)).getText())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        selector.onBackPressed();
+        shadowOf(history).receiveResult(asked.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }
 
     private static long postTrack(String user, String password, String name, double distance, long time) throws Exception {

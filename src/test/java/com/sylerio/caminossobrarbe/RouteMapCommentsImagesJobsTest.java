@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RouteMapCommentsImagesJobsTest extends AppTestBase {
 
     @Test
-    public void expandedRouteMapDrawsTheRouteOpensMapTipsAndStartsTheRoute() throws Exception {
+    public void expandedRouteMapDrawsTheRouteTogglesItsVariantOpensMapTipsAndStartsTheRoute() throws Exception {
         launch();
         RouteCardActivity card = openRouteCard(2L, "ZZ-07");
         card.findViewById(R.id.activity_show_route_map).performClick();
@@ -53,9 +53,17 @@ public class RouteMapCommentsImagesJobsTest extends AppTestBase {
         ExpandedMapRouteCardActivity expanded = Robolectric.buildActivity(ExpandedMapRouteCardActivity.class, intent).setup().get();
         MapViewActivity child = mapActivity(expanded);
         GoogleMap map = googleMap(child);
-        // the route line, its start point, the approved events, POIs and partner POIs
-        runUntil(() -> map.getAdded(Polyline.class).size() == 1 && map.getAdded(Marker.class).size() > 3, 20000);
-        assertEquals(View.GONE, child.findViewById(R.id.btn_variant_routes).getVisibility());
+        // the route line and its variant's, its start point, the approved events, POIs and partner POIs
+        runUntil(() -> map.getAdded(Polyline.class).size() == 2 && map.getAdded(Marker.class).size() > 3, 20000);
+        View variants = child.findViewById(R.id.btn_variant_routes);
+        runUntil(() -> variants.getVisibility() == View.VISIBLE, 5000);
+        Polyline variant = map.getAdded(Polyline.class).stream().filter(l -> l.getPoints().stream()
+                .anyMatch(p -> Math.abs(p.latitude - 42.33) < 1e-6 && Math.abs(p.longitude - 0.208) < 1e-6)).findFirst().get();
+        assertFalse(variant.isVisible());
+        variants.performClick();
+        assertTrue(variant.isVisible());
+        variants.performClick();
+        assertFalse(variant.isVisible());
 
         child.findViewById(R.id.btn_overlay_layers).performClick();
         Dialog layers = ShadowDialog.getLatestDialog();

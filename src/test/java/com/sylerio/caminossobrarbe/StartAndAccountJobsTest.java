@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.Date;
@@ -61,7 +65,7 @@ public class StartAndAccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j1_syncFillsTheDatabase_tapOpensTheDestinationMenuWithLogoLastUpdatedAndWhatsNew_backReturns() throws Exception {
+    public void j1_syncFillsTheDatabase_tapOpensTheDestinationMenuWithLogoLastUpdatedAndWhatsNew_swipeSyncsAgain_backReturns() throws Exception {
         MainActivity activity = launch();
         Application app = (Application) activity.getApplication();
         assertFalse(app.dataContext.getPlots().isEmpty());
@@ -83,6 +87,18 @@ public class StartAndAccountJobsTest extends AppTestBase {
         ((CheckBox) news.getCustomView().findViewById(R.id.version_update_new_features_dont_show_again_cb)).setChecked(true);
         news.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(app.getShowVersionNotes());
+
+        // J2: a swipe down on the menu syncs again: a new event comes in and the time moves on
+        String name = "j2 swipe " + System.nanoTime();
+        long now = System.currentTimeMillis();
+        long id = server("POST", "events", "gestor", "gestor123", "{\"names\":{\"es\":\"" + name + "\"},\"typeId\":2,\"routeIds\":[2],"
+                + "\"startDate\":" + now + ",\"endDate\":" + (now + 86400000L) + ",\"geometry\":\"POINT (0.21 42.33)\"}").path("id").asLong();
+        Date before = app.lastUpdated;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        swipeDown(activity.findViewById(R.id.swiperefresh));
+        runUntil(() -> app.lastUpdated.after(before)
+                && updated.getText().toString().contains(AppUtils.dateTimeSecondsFormat.format(app.lastUpdated)), 30000);
+        assertEquals(name, app.dataContext.getEventByEventId(id).namesEs);
 
         activity.onBackPressed();
         runUntil(() -> activity.findViewById(R.id.destination_buttons_tool_bar).getVisibility() == View.VISIBLE, 10000);
@@ -348,6 +364,26 @@ public class StartAndAccountJobsTest extends AppTestBase {
         Intent[] started = new Intent[1];
         runUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 20000);
         return started[0];
+    }
+
+    /**
+     * A finger dragged down the menu and lifted, again once the content is scrolled to its top: the
+     * spinner comes up. Its animation's end, which a device's drawing reports to the spinner view
+     * and Robolectric's animation runner does not, calls the refresh listener.
+     */
+    private static void swipeDown(SwipeRefreshLayout swipe) {
+        for (int tries = 0; tries < 3 && !swipe.isRefreshing(); tries++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            float x = swipe.getWidth() / 2f;
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+            for (int y = 60; y <= 420; y += 40) {
+                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 440, MotionEvent.ACTION_UP, x, 420, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertTrue(swipe.isRefreshing());
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
     }
 
     private static void offlineTrack(Application app, String name, String user, Track.TRACK_STATUS status) throws Exception {
