@@ -34,8 +34,6 @@ public class CustomRangeBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
 
-    public CustomRangeBar(Context context) { this(context, null); }
-
     public CustomRangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
@@ -61,10 +59,6 @@ public class CustomRangeBar extends View {
     }
 
     public int getTickCount() { return Math.round((tickEnd - tickStart) / tickInterval) + 1; }
-    public int getLeftIndex() { return leftIndex; }
-    public int getRightIndex() { return rightIndex; }
-    public String getLeftPinValue() { return valueAt(leftIndex); }
-    public String getRightPinValue() { return valueAt(rightIndex); }
 
     public void setPinRadius(float radius) { pinRadius = radius; invalidate(); }
     public void setDrawTicks(boolean draw) { drawTicks = draw; invalidate(); }

@@ -41,11 +41,7 @@ public class LineChart extends View {
     // current scale: [minX, maxX, minY, maxY] and the content rectangle [left, top, right, bottom]
     private final float[] range = new float[4], rect = new float[4];
 
-    public LineChart(Context context) { super(context); }
-
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     public void setData(LineData data) { this.data = data; highlighted = null; invalidate(); }
     public LineData getData() { return data; }
@@ -59,7 +55,6 @@ public class LineChart extends View {
     public void setScaleEnabled(boolean enabled) { this.scaleEnabled = enabled; }
     public void setDrawGridBackground(boolean enabled) { this.drawGridBackground = enabled; }
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { this.listener = l; }
-    public Entry getHighlighted() { return highlighted; }
 
     private List<Entry> entries() {
         LineDataSet set = data == null ? null : data.getDataSet();

@@ -8,7 +8,6 @@ public class YAxis {
     private Float max;
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isEnabled() { return enabled; }
     public void setAxisMinimum(float min) { this.min = min; }
     public void setAxisMaximum(float max) { this.max = max; }
     /** The fixed minimum, or null when the data decides. */

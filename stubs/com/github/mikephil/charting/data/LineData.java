@@ -10,7 +10,5 @@ public class LineData {
 
     public void setDrawValues(boolean enabled) { this.drawValues = enabled; }
 
-    public boolean isDrawValuesEnabled() { return drawValues; }
-
     public LineDataSet getDataSet() { return dataSet; }
 }

@@ -37,14 +37,11 @@ public class LineDataSet {
     public void setValueTextColor(int color) { this.valueTextColor = color; }
 
     public List<Entry> getEntries() { return entries; }
-    public String getLabel() { return label; }
     public int getColor() { return color; }
     public int getCircleColor() { return circleColor; }
     public float getCircleRadius() { return circleRadius; }
     public boolean isDrawCirclesEnabled() { return drawCircles; }
-    public boolean isDrawCircleHoleEnabled() { return drawCircleHole; }
     public int getFillAlpha() { return fillAlpha; }
     public Drawable getFillDrawable() { return fillDrawable; }
     public boolean isDrawFilledEnabled() { return drawFilled; }
-    public int getValueTextColor() { return valueTextColor; }
 }

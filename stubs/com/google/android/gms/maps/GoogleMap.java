@@ -26,7 +26,7 @@ import java.util.List;
  * the listeners. A camera change is applied at once: the move-started listener runs then, and the
  * idle listener runs from the main looper; a change made before that idle call cancels the pending
  * move (move-canceled listener). User input is simulated with the stand-in-only methods
- * clickMap, clickMarker, clickInfoWindow and moveCameraByGesture; getAdded reads back the objects.
+ * clickMap, clickMarker and clickInfoWindow; getAdded reads back the objects.
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -97,9 +97,6 @@ public final class GoogleMap {
 
     /** Animations are not played: the camera jumps to the end like moveCamera. */
     public void animateCamera(CameraUpdate update) { move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION); }
-
-    /** Stand-in only: a camera change made by a user gesture (pan, pinch...). */
-    public void moveCameraByGesture(CameraUpdate update) { move(update, OnCameraMoveStartedListener.REASON_GESTURE); }
 
     private void move(CameraUpdate update, int reason) {
         if (moving) {

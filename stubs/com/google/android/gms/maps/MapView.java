@@ -22,8 +22,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private boolean destroyed;
 
-    public MapView(Context context) { super(context); }
-
     public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void getMapAsync(OnMapReadyCallback callback) {

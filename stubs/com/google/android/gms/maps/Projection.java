@@ -54,11 +54,6 @@ public final class Projection {
             (int) Math.round(height / 2.0 - dx * sin + dy * cos));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        double[] m = mercator(point.x, point.y);
-        return latLng(m[0], m[1]);
-    }
-
     /** Unwrapped Mercator x, y of a view pixel. */
     private double[] mercator(double px, double py) {
         double sx = px - width / 2.0, sy = py - height / 2.0;

@@ -10,9 +10,4 @@ public final class UiSettings {
     public void setAllGesturesEnabled(boolean enabled) { scroll = zoom = rotate = tilt = enabled; }
     public void setRotateGesturesEnabled(boolean enabled) { rotate = enabled; }
     public void setTiltGesturesEnabled(boolean enabled) { tilt = enabled; }
-
-    public boolean isScrollGesturesEnabled() { return scroll; }
-    public boolean isZoomGesturesEnabled() { return zoom; }
-    public boolean isRotateGesturesEnabled() { return rotate; }
-    public boolean isTiltGesturesEnabled() { return tilt; }
 }

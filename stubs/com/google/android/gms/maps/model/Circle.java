@@ -16,17 +16,11 @@ public final class Circle extends Shape {
     public void setCenter(LatLng center) { o.center = center; }
     public double getRadius() { return o.radius; }
     public void setRadius(double radius) { o.radius = radius; }
-    public int getFillColor() { return o.fillColor; }
     public void setFillColor(int color) { o.fillColor = color; }
-    public int getStrokeColor() { return o.strokeColor; }
     public void setStrokeColor(int color) { o.strokeColor = color; }
-    public float getStrokeWidth() { return o.strokeWidth; }
     public void setStrokeWidth(float width) { o.strokeWidth = width; }
-    public List<PatternItem> getStrokePattern() { return o.strokePattern; }
     public void setStrokePattern(List<PatternItem> pattern) { o.strokePattern = pattern; }
-    public boolean isClickable() { return o.clickable; }
     public void setClickable(boolean clickable) { o.clickable = clickable; }
-    public boolean isVisible() { return o.visible; }
     public void setVisible(boolean visible) { o.visible = visible; }
     public float getZIndex() { return o.zIndex; }
     public void setZIndex(float zIndex) { o.zIndex = zIndex; }

@@ -20,15 +20,6 @@ public final class CircleOptions implements Cloneable {
     public CircleOptions visible(boolean visible) { this.visible = visible; return this; }
     public CircleOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
 
-    public LatLng getCenter() { return center; }
-    public double getRadius() { return radius; }
-    public int getFillColor() { return fillColor; }
-    public int getStrokeColor() { return strokeColor; }
-    public float getStrokeWidth() { return strokeWidth; }
-    public List<PatternItem> getStrokePattern() { return strokePattern; }
-    public boolean isVisible() { return visible; }
-    public float getZIndex() { return zIndex; }
-
     CircleOptions copy() {
         try {
             return (CircleOptions) clone();

@@ -44,13 +44,9 @@ public final class Marker extends Shape {
     public void setPosition(LatLng position) { o.position = position; }
     public void setIcon(BitmapDescriptor icon) { o.icon = icon; }
     public void setAnchor(float u, float v) { o.anchor(u, v); }
-    public float getAlpha() { return o.alpha; }
     public void setAlpha(float alpha) { o.alpha = alpha; }
-    public float getRotation() { return o.rotation; }
     public void setRotation(float rotation) { o.rotation = rotation; }
-    public boolean isFlat() { return o.flat; }
     public void setFlat(boolean flat) { o.flat = flat; }
-    public boolean isDraggable() { return o.draggable; }
     public void setDraggable(boolean draggable) { o.draggable = draggable; }
     public String getSnippet() { return o.snippet; }
     public void setSnippet(String snippet) { o.snippet = snippet; }

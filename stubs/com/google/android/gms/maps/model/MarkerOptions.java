@@ -18,7 +18,6 @@ public final class MarkerOptions implements Cloneable {
     public MarkerOptions flat(boolean flat) { this.flat = flat; return this; }
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
 
-    public LatLng getPosition() { return position; }
     public BitmapDescriptor getIcon() { return icon; }
     public float getAlpha() { return alpha; }
     public float getAnchorU() { return anchorU; }

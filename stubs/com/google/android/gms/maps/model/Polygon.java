@@ -14,22 +14,14 @@ public final class Polygon extends Shape {
 
     public List<LatLng> getPoints() { return new ArrayList<>(o.points); }
     public void setPoints(List<LatLng> points) { o.points = new ArrayList<>(points); }
-    public List<List<LatLng>> getHoles() { return new ArrayList<>(o.holes); }
-    public int getFillColor() { return o.fillColor; }
     public void setFillColor(int color) { o.fillColor = color; }
-    public int getStrokeColor() { return o.strokeColor; }
     public void setStrokeColor(int color) { o.strokeColor = color; }
-    public float getStrokeWidth() { return o.strokeWidth; }
     public void setStrokeWidth(float width) { o.strokeWidth = width; }
-    public int getStrokeJointType() { return o.strokeJointType; }
     public void setStrokeJointType(int jointType) { o.strokeJointType = jointType; }
-    public List<PatternItem> getStrokePattern() { return o.strokePattern; }
     public void setStrokePattern(List<PatternItem> pattern) { o.strokePattern = pattern; }
     public boolean isGeodesic() { return o.geodesic; }
     public void setGeodesic(boolean geodesic) { o.geodesic = geodesic; }
-    public boolean isClickable() { return o.clickable; }
     public void setClickable(boolean clickable) { o.clickable = clickable; }
-    public boolean isVisible() { return o.visible; }
     public void setVisible(boolean visible) { o.visible = visible; }
     public float getZIndex() { return o.zIndex; }
     public void setZIndex(float zIndex) { o.zIndex = zIndex; }

@@ -33,8 +33,6 @@ public final class PolygonOptions implements Cloneable {
     public PolygonOptions visible(boolean visible) { this.visible = visible; return this; }
     public PolygonOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
 
-    public List<LatLng> getPoints() { return points; }
-    public List<List<LatLng>> getHoles() { return holes; }
     public int getFillColor() { return fillColor; }
     public int getStrokeColor() { return strokeColor; }
     public float getStrokeWidth() { return strokeWidth; }

@@ -14,21 +14,14 @@ public final class Polyline extends Shape {
 
     public List<LatLng> getPoints() { return new ArrayList<>(o.points); }
     public void setPoints(List<LatLng> points) { o.points = new ArrayList<>(points); }
-    public int getColor() { return o.color; }
     public void setColor(int color) { o.color = color; }
-    public float getWidth() { return o.width; }
     public void setWidth(float width) { o.width = width; }
     public boolean isGeodesic() { return o.geodesic; }
     public void setGeodesic(boolean geodesic) { o.geodesic = geodesic; }
-    public int getJointType() { return o.jointType; }
     public void setJointType(int jointType) { o.jointType = jointType; }
-    public List<PatternItem> getPattern() { return o.pattern; }
     public void setPattern(List<PatternItem> pattern) { o.pattern = pattern; }
-    public Cap getStartCap() { return o.startCap; }
     public void setStartCap(Cap cap) { o.startCap = cap; }
-    public Cap getEndCap() { return o.endCap; }
     public void setEndCap(Cap cap) { o.endCap = cap; }
-    public boolean isClickable() { return o.clickable; }
     public void setClickable(boolean clickable) { o.clickable = clickable; }
     public boolean isVisible() { return o.visible; }
     public void setVisible(boolean visible) { o.visible = visible; }

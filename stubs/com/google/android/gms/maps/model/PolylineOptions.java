@@ -27,14 +27,10 @@ public final class PolylineOptions implements Cloneable {
     public PolylineOptions visible(boolean visible) { this.visible = visible; return this; }
     public PolylineOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
 
-    public List<LatLng> getPoints() { return points; }
     public int getColor() { return color; }
     public float getWidth() { return width; }
     public boolean isGeodesic() { return geodesic; }
-    public int getJointType() { return jointType; }
     public List<PatternItem> getPattern() { return pattern; }
-    public Cap getStartCap() { return startCap; }
-    public Cap getEndCap() { return endCap; }
     public boolean isVisible() { return visible; }
     public float getZIndex() { return zIndex; }
 

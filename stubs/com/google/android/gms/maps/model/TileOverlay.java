@@ -9,6 +9,5 @@ public final class TileOverlay extends Shape {
 
     public TileOverlay(List<Object> owner) { super(owner); }
 
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 }

@@ -5,6 +5,4 @@ public final class TileOverlayOptions {
     TileProvider tileProvider;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) { this.tileProvider = tileProvider; return this; }
-
-    public TileProvider getTileProvider() { return tileProvider; }
 }
