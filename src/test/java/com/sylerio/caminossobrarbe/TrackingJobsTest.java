@@ -48,10 +48,7 @@ public class TrackingJobsTest extends AppTestBase {
                 + "\"startDate\":\"" + now.minusSeconds(3600) + "\",\"endDate\":\"" + now.plusSeconds(86400) + "\",\"geometry\":\"POINT (0.2050 42.3380)\"}");
         MainActivity main = launch();
         logIn(main, "ana", "ana123");
-        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
-        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
-        routeCard.findViewById(R.id.activity_start_route).performClick();
-        StartRouteActivity start = track(shadowOf(routeCard).getNextStartedActivity());
+        StartRouteActivity start = startRoute2(main);
         boolean alerted = false;
         for (android.app.Notification n : shadowOf((android.app.NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             alerted |= start.getString(R.string.notification_alert_title).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE));
@@ -123,10 +120,7 @@ public class TrackingJobsTest extends AppTestBase {
     public void offlineTrackStaysLocalWithNegativeId() throws Exception {
         MainActivity main = launch();
         main.findViewById(R.id.destination_zona_zero).performClick();
-        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
-        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
-        routeCard.findViewById(R.id.activity_start_route).performClick();
-        StartRouteActivity start = track(shadowOf(routeCard).getNextStartedActivity());
+        StartRouteActivity start = startRoute2(main);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -148,10 +142,7 @@ public class TrackingJobsTest extends AppTestBase {
     public void reportIncidentWithPhotoPostsIt() throws Exception {
         MainActivity main = launch();
         logIn(main, "pere", "pere123");
-        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
-        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
-        routeCard.findViewById(R.id.activity_start_route).performClick();
-        StartRouteActivity start = track(shadowOf(routeCard).getNextStartedActivity());
+        StartRouteActivity start = startRoute2(main);
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(start.getPackageManager());
         pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
@@ -224,10 +215,7 @@ public class TrackingJobsTest extends AppTestBase {
     public void pausedTrackIsStoredLocallyAndDiscardDropsIt() throws Exception {
         MainActivity main = launch();
         main.findViewById(R.id.destination_zona_zero).performClick();
-        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
-        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
-        routeCard.findViewById(R.id.activity_start_route).performClick();
-        StartRouteActivity start = track(shadowOf(routeCard).getNextStartedActivity());
+        StartRouteActivity start = startRoute2(main);
         Application app = (Application) start.getApplication();
         tracking.pause();
         app.dataContext.objectSetTrack.fill();
@@ -249,6 +237,14 @@ public class TrackingJobsTest extends AppTestBase {
     }
 
     private org.robolectric.android.controller.ActivityController<StartRouteActivity> tracking;
+
+    /** Route 2's card, its start button, then tracking along it. */
+    private StartRouteActivity startRoute2(MainActivity main) throws Exception {
+        Intent card = new Intent(main, RouteCardActivity.class).putExtra(BaseDataActivity.elementIdParam, 2L);
+        RouteCardActivity routeCard = Robolectric.buildActivity(RouteCardActivity.class, card).setup().get();
+        routeCard.findViewById(R.id.activity_start_route).performClick();
+        return track(shadowOf(routeCard).getNextStartedActivity());
+    }
 
     /** Starts the screen, hosts its map, feeds fixes along route 2 and checks the track grew. */
     private StartRouteActivity track(Intent intent) throws Exception {
