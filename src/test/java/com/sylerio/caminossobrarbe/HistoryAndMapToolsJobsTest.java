@@ -109,7 +109,8 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         assertEquals(card.getString(R.string.track_card_duration_value, 0, 52, 0),
                 ((TextView) card.findViewById(R.id.track_card_duration_value)).getText().toString());
         assertEquals("8.25 km/h", text(card, R.id.track_card_average_speed_value));
-        assertTrue(text(card, R.id.track_card_speed_rate_value).startsWith("7 h "));
+        // 52 min over 7.15 km: 7.27 min/km
+        assertEquals("7 min 16 s/km", text(card, R.id.track_card_speed_rate_value));
         assertEquals("190.00 m", text(card, R.id.track_card_positive_elevation_gain_value));
         assertEquals("80.00 m", text(card, R.id.track_card_negative_elevation_gain_value));
         assertEquals("655.00 m", text(card, R.id.track_card_max_altitude_value));
@@ -249,6 +250,22 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         for (com.sylerio.caminossobrarbe.api.model.entities.RouteComment c : app.dataContext.getUserRouteComments("ana")) {
             assertFalse(text.equals(c.body));
         }
+    }
+
+    @Test
+    public void j24HistoryLoadsTracksEventsAndCommentsPostedAfterLogin() throws Exception {
+        UserHistoryActivity first = openHistory("pere", "pere123");
+        first.finish();
+        String name = "j24 later " + System.nanoTime();
+        postTrack("pere", "pere123", name, 2000, 1500);
+        long now = System.currentTimeMillis();
+        server("POST", "events", "pere", "pere123", "{\"names\":{\"es\":\"" + name + "\"},\"typeId\":7,\"routeIds\":[1],\"startDate\":"
+                + now + ",\"endDate\":" + (now + 86400000L) + ",\"geometry\":\"POINT (0.11 42.43)\"}");
+        server("POST", "routes/1/comments", "pere", "pere123", "{\"body\":\"" + name + "\"}");
+        UserHistoryActivity history = Robolectric.buildActivity(UserHistoryActivity.class, new Intent(first, UserHistoryActivity.class)).setup().get();
+        runUntil(() -> history.findViewById(R.id.lvTracks) != null && row(history.findViewById(R.id.lvTracks), name) >= 0
+                && history.findViewById(R.id.lvEvents) != null && eventRow(history.findViewById(R.id.lvEvents), name) >= 0
+                && history.findViewById(R.id.lvComments) != null && commentRow(history.findViewById(R.id.lvComments), name) >= 0, 15000);
     }
 
     @Test
@@ -411,7 +428,9 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
                 && UserHistoryActivity.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()), 20000);
         Intent intent = shadowOf(main).getNextStartedActivity();
         UserHistoryActivity history = Robolectric.buildActivity(UserHistoryActivity.class, intent).setup().get();
-        runUntil(() -> history.findViewById(R.id.lvTracks) != null, 10000);
+        // the history's own load runs behind a progress dialog: a user waits for it to close
+        runUntil(() -> history.findViewById(R.id.lvTracks) != null && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && d instanceof MaterialDialog && ((MaterialDialog) d).getProgressBar() != null), 15000);
         return history;
     }
 

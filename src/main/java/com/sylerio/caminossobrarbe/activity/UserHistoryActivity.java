@@ -18,6 +18,7 @@ import com.sylerio.caminossobrarbe.api.model.entities.Track;
 import com.sylerio.caminossobrarbe.api.server.Service;
 import com.sylerio.caminossobrarbe.api.server.operation.GetUserEvents;
 import com.sylerio.caminossobrarbe.api.server.operation.GetUserRouteComments;
+import com.sylerio.caminossobrarbe.api.server.operation.GetUserTracks;
 import com.sylerio.caminossobrarbe.api.server.operation.Operation;
 import com.sylerio.caminossobrarbe.widget.CustomMaterialProgressDialog;
 import com.sylerio.caminossobrarbe.widget.SlidingTabLayout;
@@ -65,8 +66,9 @@ public class UserHistoryActivity extends BaseAppCompatActivity {
 						// Load parsed response
 						GetUserRouteComments.Response response = (GetUserRouteComments.Response) data;
 
-						// save data
-						app.dataContext.saveUserRouteComments(response.routeComments, userId, response.lastModified);
+						// save data, only when the server reports a change
+						if (response.isModifiedSince)
+							app.dataContext.saveUserRouteComments(response.routeComments, userId, response.lastModified);
 
 					}
 					// A null response still rebuilds the tabs.
@@ -217,6 +219,11 @@ public class UserHistoryActivity extends BaseAppCompatActivity {
 			userId = app.service.getUser();
 
 			setupTabs();// Show active tabs
+
+			// Server loads chain: tracks, then events, then route comments
+			GetUserTracks.Request tracksRequest = new GetUserTracks.Request(app.dataContext.getLastModified(Track.getLastModifiedEntityName(), userId));
+			currentOperation = app.service.getUserTracks(dialog, new UserTracksRequestHandler(this),
+					R.string.alert_dialog_msg_loading_tracks, tracksRequest, userId);
 
 		} else {
 			// Not logged in means there is no user id to load, so the activity closes.

@@ -269,8 +269,8 @@ public class TrackCardFragment extends BaseMapFragment {
                 Double riSpeedRate = track.speedRate;
                 if (riSpeedRate != null) {
                     double speedRateHAux = riSpeedRate;
-                    // The whole part becomes H and the fraction times 60 becomes M, truncated. For
-                    // example, 2.75 gives 2 h 45 min, and 2.999 gives 2 h 59 min.
+                    // The pace is in minutes per km: the whole part becomes the minutes and the
+                    // fraction times 60 the seconds, truncated. For example, 2.75 gives 2 min 45 s.
                     speedRateH = (int) Math.floor(speedRateHAux);
                     double speedRateMAux = speedRateHAux - Math.floor(speedRateHAux);
                     speedRateM = (int) (speedRateMAux * 60);

@@ -271,6 +271,8 @@ public class UserCommentsFragment extends BaseFragment {
 
         // Construct the data source
         comments = new ArrayList<RouteComment>();
+        // A view built again (the history rebuilds its tabs) is filled again on resume
+        commentsLoaded = false;
 
         // Create the adapter to convert the array to views
         adapter = new CommentsAdapter(getActivity(), comments);

@@ -54,6 +54,8 @@ public class UserEventsFragment extends BaseFragment {
 
     listView = (ListView) rootView.findViewById(R.id.lvEvents);
     events = new ArrayList();
+    // A view built again (the history rebuilds its tabs) is filled again on resume
+    loaded = false;
     routeNames = new androidx.collection.LongSparseArray();
     // The adapter is built on events itself, so changing events and then calling
     // notifyDataSetChanged updates the list.

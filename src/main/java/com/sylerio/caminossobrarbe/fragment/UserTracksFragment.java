@@ -305,6 +305,8 @@ public class UserTracksFragment extends BaseFragment {
 
         tracksListView = rootView.findViewById(R.id.lvTracks);
         tracks = new ArrayList<>();
+        // A view built again (the history rebuilds its tabs) is filled again on resume
+        isLoadingTracks = false;
         adapter = new TracksAdapter(tracks) {
             @Override
             protected boolean matchesFilter(Track item, CharSequence constraint) {
@@ -394,10 +396,12 @@ public class UserTracksFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The flag keeps the unfinished-track check and the load to once per fragment instance,
-        // however often it resumes.
+        // The flag keeps the unfinished-track check to once per fragment instance, however often
+        // it resumes; the load runs again only for a view built again.
         if (!hasLoadedTracks) {
             loadUnfinishedTracks();
+        } else if (!isLoadingTracks) {
+            loadUserTracks();
         }
     }
 
@@ -633,10 +637,10 @@ public class UserTracksFragment extends BaseFragment {
         hasLoadedTracks = true;
     }
     protected void loadUserTracks() {
-        // The flag is never cleared here, so later calls return at once. This keeps tracks from
-        // being appended twice.
-        if (isLoadingTracks) {return;}
+        // The list is filled afresh, so a later call (a track saved from the unfinished-track
+        // dialog) never appends tracks twice.
         isLoadingTracks = true;
+        tracks.clear();
         List<Track> mTracks = app.dataContext.getUserTracks(app.service.getUser());
         if (mTracks != null) {
             tracks.addAll(mTracks);
