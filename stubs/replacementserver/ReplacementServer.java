@@ -994,7 +994,6 @@ public final class ReplacementServer {
   }
 
   private Reply doc(String name) {
-    name = name.trim();
     byte[] up = uploads.get(name);
     if (up != null) return Reply.bytes(200, name.endsWith(".png") ? "image/png" : "image/jpeg", up);
     for (ObjectNode r : table("routes").values()) {

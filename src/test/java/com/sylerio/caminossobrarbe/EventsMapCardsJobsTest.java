@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -39,6 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
 /** J17 events map, J18 event card, J19 POI card, J22 role menu. */
 public class EventsMapCardsJobsTest extends AppTestBase {
 
@@ -62,6 +68,14 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertEquals("Fallen tree", text(card, R.id.event_card_event_title));
         assertEquals("Pine across the track.", text(card, R.id.event_card_description_value));
         assertEquals(View.VISIBLE, card.findViewById(R.id.event_card_start_date_container).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.event_card_affected_route_list_no_list_value).getVisibility());
+        // the gallery gets both images of the event, each a document address the server serves
+        card.findViewById(R.id.event_card_gallery_img).performClick();
+        List<String> images = shadowOf(card).getNextStartedActivity().getStringArrayListExtra("images_list_extra");
+        assertEquals(2, images.size());
+        for (String image : images) {
+            assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
+        }
 
         card.findViewById(R.id.event_card_affected_route_list_link_value).performClick();
         Intent routes = shadowOf(card).getNextStartedActivity();
@@ -85,6 +99,11 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertEquals(String.format(card.getString(R.string.card_title_hunting_events_planned_label), 1),
                 text(card, R.id.event_card_hunting_caption));
         assertEquals("Use the southern detour.", text(card, R.id.event_card_hunting_conditions_value));
+        // the list mode switches on none of the single event's rows
+        for (int id : new int[] {R.id.event_card_type_container, R.id.event_card_description_container, R.id.event_card_img_container,
+                R.id.event_card_affected_route_list_link_container}) {
+            assertEquals(View.GONE, card.findViewById(id).getVisibility());
+        }
     }
 
     @Test
@@ -116,7 +135,8 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
         LinearLayout rows = layers.getCustomView().findViewById(R.id.dialog_layer_selector_container);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if ("pois_layer".equals(rows.getChildAt(i).findViewById(R.id.layer_selector_row_name).getTag())) {
+            Object layer = rows.getChildAt(i).findViewById(R.id.layer_selector_row_name).getTag();
+            if ("pois_layer".equals(layer) || "partner_pois_layer".equals(layer)) {
                 ((CheckBox) rows.getChildAt(i).findViewById(R.id.layer_selector_row_visibility)).setChecked(true);
             }
         }
@@ -130,6 +150,16 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertEquals("Boltaña castle", text(card, R.id.poi_card_poi_title));
         assertEquals("Medieval ruins.", text(card, R.id.poi_card_description_value));
         assertNotEquals("", text(card, R.id.poi_card_category_value));
+
+        // a partner POI: its own card, with its link and no image box
+        google.clickMarker(visibleMarkerAt(google, 42.411, 0.396));
+        Intent partnerIntent = tapTip(google, POICardActivity.class);
+        POICardActivity partner = Robolectric.buildActivity(POICardActivity.class, partnerIntent).setup().get();
+        assertEquals("Campo hostel", text(partner, R.id.poi_card_poi_title));
+        assertEquals("Bike storage.", text(partner, R.id.poi_card_description_value));
+        assertEquals("https://example.org/", ((Spanned) ((TextView) partner.findViewById(R.id.poi_card_link_value)).getText())
+                .getSpans(0, 100, URLSpan.class)[0].getURL());
+        assertEquals(View.GONE, partner.findViewById(R.id.poi_card_img_container).getVisibility());
     }
 
     @Test

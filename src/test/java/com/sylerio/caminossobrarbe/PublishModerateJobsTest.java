@@ -59,7 +59,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         choose(publish, R.id.event_type, "Barro");
         choose(publish, R.id.event_closes_route, publish.getString(R.string.bool_value_yes));
         choose(publish, R.id.event_zone, "Sierra de Arbe");
-        choose(publish, R.id.event_selected_routes, "ZZ-07");
+        choose(publish, R.id.event_selected_routes, "ZZ-07", "ZZ-08");
         ((EditText) publish.findViewById(R.id.edit_event_description)).setText("Charcos hondos");
         pickDateTime(publish.findViewById(R.id.tvStartDate), 2, 9);
         pickDateTime(publish.findViewById(R.id.tvEndDate), 3, 18);
@@ -74,7 +74,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         assertTrue(saved, saved.contains("\"status\":\"PENDING\""));
         assertTrue(saved, saved.contains("\"typeId\":7"));
         assertTrue(saved, saved.contains("\"closesRoute\":true"));
-        assertTrue(saved, saved.contains("\"routeIds\":[2]"));
+        assertTrue(saved, saved.contains("\"routeIds\":[2,7]"));
         assertTrue(saved, saved.contains("POINT"));
     }
 
@@ -86,7 +86,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         String description = "J21 batida " + System.nanoTime();
 
         choose(hunting, R.id.event_hunting_preserve, "Coto de Arbe");
-        choose(hunting, R.id.event_selected_plots, "Coto de Arbe");
+        choose(hunting, R.id.event_selected_plots, "Coto de Arbe", "Solana de Arbe");
         pickDateTime(hunting.findViewById(R.id.tvStartDate), 20, 7);
         pickDateTime(hunting.findViewById(R.id.tvEndDate), 20, 15);
         ((EditText) hunting.findViewById(R.id.edit_event_description)).setText(description);
@@ -96,7 +96,7 @@ public class PublishModerateJobsTest extends AppTestBase {
         assertEquals(hunting.getString(R.string.event_hunting_creation_ok), ShadowToast.getTextOfLatestToast());
         String saved = serverEvent(description);
         assertTrue(saved, saved.contains("\"isHunting\":true"));
-        assertTrue(saved, saved.contains("\"plotIds\":[2]"));
+        assertTrue(saved, saved.contains("\"plotIds\":[2,4]"));
         assertTrue(saved, saved.contains("Batida (Coto de Arbe)"));
     }
 
@@ -278,13 +278,15 @@ public class PublishModerateJobsTest extends AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Taps a form field, picks the option in the selector it opens and hands the result back. */
-    private static void choose(Activity form, int field, String option) {
+    /** Taps a form field, picks the options in the selector it opens and hands the result back. */
+    private static void choose(Activity form, int field, String... picked) {
         form.findViewById(field).performClick();
         PublishEventFilterSelectorActivity selector = next(form, PublishEventFilterSelectorActivity.class);
         ListView options = selector.findViewById(R.id.filter_list_view);
         shadowOf(options).populateItems();
-        clickRow(options, R.id.filter_option_label, option);
+        for (String option : picked) {
+            clickRow(options, R.id.filter_option_label, option);
+        }
         selector.onBackPressed();
         shadowOf(form).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }

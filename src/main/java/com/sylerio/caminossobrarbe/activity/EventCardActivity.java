@@ -834,8 +834,8 @@ public class EventCardActivity extends BaseDataActivity {
                             AppUtils.isNetworkAvailable(this);
 
                     // Each comma-separated name is prefixed with the documents path. For example,
-                    // "a.jpg,b.jpg" becomes path + "/a.jpg" and path + "/b.jpg".
-                    String[] urlList = event.imagesList.split(",");
+                    // "a.jpg, b.jpg" becomes path + "/a.jpg" and path + "/b.jpg".
+                    String[] urlList = event.imagesList.split(",\\s*");
 
                     if (this.application != null) {
                         String fullUrlPrefix = application.service.getDocumentsPath();

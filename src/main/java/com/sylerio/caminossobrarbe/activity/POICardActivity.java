@@ -227,8 +227,8 @@ public class POICardActivity extends BaseDataActivity {
 
                 boolean isConnected = AppUtils.isNetworkAvailable(this);
                 // The list is comma-separated file names, each prefixed with the documents path.
-                // For example, "a.jpg,b.jpg" becomes path + "/a.jpg" and path + "/b.jpg".
-                String[] imageArray = poi.imagesList.split(",");
+                // For example, "a.jpg, b.jpg" becomes path + "/a.jpg" and path + "/b.jpg".
+                String[] imageArray = poi.imagesList.split(",\\s*");
                 if (application != null) {
                     String imagesPath = application.service.getDocumentsPath();
                     for (int i = 0, n = imageArray.length; i < n; i++) {

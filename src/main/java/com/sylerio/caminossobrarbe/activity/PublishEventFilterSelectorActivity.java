@@ -11,8 +11,9 @@ import com.sylerio.caminossobrarbe.R;
 import java.util.ArrayList;
 
 /**
- * Single-choice selector for one event filter. The intent extra key decides which filter is shown,
- * and the result is returned under the same key with a per-filter result code.
+ * Selector for one event filter: routes and plots take several choices, the others one. The intent
+ * extra key decides which filter is shown, and the result is returned under the same key with a
+ * per-filter result code.
  */
 public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
 {
@@ -25,6 +26,15 @@ public class PublishEventFilterSelectorActivity extends FilterSelectorActivity
   FilterData filterData;
 
   protected boolean isMultiSelect()
+  {
+    return isRouteOrPlotFilter();
+  }
+
+  /**
+   * Position 0 here is "no value", not "all": picking every route or plot keeps them all rather
+   * than collapsing back to it.
+   */
+  protected boolean allowsMultiSelect()
   {
     return false;
   }
