@@ -230,6 +230,7 @@ public class StartAndAccountJobsTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class).putExtra("register_user", true);
         UserAccountActivity form = Robolectric.buildActivity(UserAccountActivity.class, intent).setup().get();
         View register = form.findViewById(R.id.activity_register_button);
+        assertEquals(View.GONE, form.findViewById(R.id.user_optional_fields).getVisibility());
         ((CheckBox) form.findViewById(R.id.user_register_accept_terms_cb)).setChecked(true);
 
         String[][] cases = {
@@ -271,6 +272,7 @@ public class StartAndAccountJobsTest extends AppTestBase {
         assertFalse(account.findViewById(R.id.edit_user_username).isEnabled());
         assertEquals("gestor", ((EditText) account.findViewById(R.id.edit_user_username)).getText().toString());
         assertEquals(View.VISIBLE, account.findViewById(R.id.user_optional_fields).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.user_register_terms_layout).getVisibility());
         Spinner country = account.findViewById(R.id.user_spinner_country);
         assertEquals(View.VISIBLE, account.findViewById(R.id.user_ccaa_layout).getVisibility());
         assertEquals(emailOf("gestor"), ((EditText) account.findViewById(R.id.edit_user_email)).getText().toString());
