@@ -196,7 +196,7 @@ public class Feature {
 				getLayer().onFeatureTouched(this);
 				getLayer().getMap()
 						.getEvents()
-						.trigger(new Event("featuretouched", this));
+						.trigger(new Event("featureclicked", this));
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

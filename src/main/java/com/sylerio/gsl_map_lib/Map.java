@@ -173,8 +173,9 @@ public class Map {
                                 // Vector layer test:
                                 for (int f = (vl.getNumFeatures() - 1); f >= 0; f--) {
                                     Feature feature = vl.getFeature(f);
-                                    if (!feature.getVisibility()) {
-                                        // Skipping features that are not visible:
+                                    if (!feature.getVisibility() || !feature.getTouchable()) {
+                                        // Skipping features that are not visible or not touchable
+                                        // (a tap on those is a map click):
                                         continue;
                                     }
 

@@ -95,6 +95,41 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         assertEquals("ZZ-07", ((Route) list.getAdapter().getItem(1)).code);
     }
 
+    /** J6: with no filter touched each destination lists its routes; the variants and signalled switches change them. */
+    @Test
+    public void aDefaultSearchListsEachDestinationsRoutesAndTheSwitchesChangeThem() {
+        MainActivity main = launch();
+        int[] destinations = {R.id.destination_somontano, R.id.destination_puro_pirineo, R.id.destination_pyrenees,
+                R.id.destination_los_valles, R.id.destination_zona_zero};
+        String[] expected = {"SOM-01", "BPP-01", "P2V-01", "LVB-01", "ZZ-01 ZZ-07"};
+        SearchRouteActivity search = null;
+        for (int i = 0; i < destinations.length; i++) {
+            main.findViewById(destinations[i]).performClick();
+            main.findViewById(R.id.menu_search_route).performClick();
+            search = next(main, SearchRouteActivity.class);
+            shadowOf(main).clearNextStartedActivities();
+            assertEquals(expected[i], found(search));
+        }
+        search.findViewById(R.id.activity_routes_variants_value).performClick();
+        assertEquals("ZZ-01 ZZ-07 ZZ-08", found(search));
+        search.findViewById(R.id.activity_routes_signaled_value).performClick();
+        assertEquals("ZZ-07 ZZ-08", found(search));
+    }
+
+    /** J6: only-nearest with a fix by the Pineta route's start lists that route and none of the far ones. */
+    @Test
+    public void onlyNearestListsTheRoutesNearTheFix() {
+        launch();
+        java.util.HashMap<String, String> filters = new java.util.HashMap<>();
+        filters.put("only_nearest_filter", "true");
+        filters.put("variants_filter", "false");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRouteResultsActivity.class)
+                .putExtra("param_filters", filters).putExtra("param_location_lat", "42.6250").putExtra("param_location_lon", "0.2300");
+        ListView list = showResults(Robolectric.buildActivity(SearchRouteResultsActivity.class, intent).setup().get());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("P2V-01", ((Route) list.getAdapter().getItem(0)).code);
+    }
+
     @Test
     public void aNameNothingMatchesShowsTheNoResultsTextAndRefreshSearchesAgain() {
         SearchRouteActivity search = openSearch();
@@ -139,6 +174,7 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         card.findViewById(R.id.route_card_download_icon).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        assertEquals("ruta_ZZ-07.gpx", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         Uri uri = Uri.parse("content://downloads/ZZ-07.gpx");
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
@@ -196,6 +232,18 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         ListView list = results.findViewById(android.R.id.list);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
         return list;
+    }
+
+    /** Runs the search and gives the codes listed, in order. */
+    private static String found(SearchRouteActivity search) {
+        search.findViewById(R.id.activity_routes_search_button).performClick();
+        ListView list = showResults(next(search, SearchRouteResultsActivity.class));
+        shadowOf(search).clearNextStartedActivities();
+        StringBuilder codes = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            codes.append(i == 0 ? "" : " ").append(((Route) list.getAdapter().getItem(i)).code);
+        }
+        return codes.toString();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -137,7 +137,7 @@ public class TrackingJobsTest extends AppTestBase {
         assertTrue(kept);
     }
 
-    /** J16: while on a route and logged in, a typed event placed on the map, with a camera photo, is posted with it. */
+    /** J16: while on a route and logged in, a typed event placed by a tap on the route line, with a camera photo, is posted with it. */
     @Test
     public void reportIncidentWithPhotoPostsIt() throws Exception {
         MainActivity main = launch();
@@ -177,7 +177,8 @@ public class TrackingJobsTest extends AppTestBase {
         com.sylerio.gsl_map_lib.Map m = ((com.sylerio.caminossobrarbe.activity.BaseMapActivity) map).getFacade().getMapFacade().getMap();
         Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
         google.setAccessible(true);
-        ((com.google.android.gms.maps.GoogleMap) google.invoke(m)).clickMap(new com.google.android.gms.maps.model.LatLng(42.3300, 0.2100));
+        // on route 2's line, halfway along its first segment
+        ((com.google.android.gms.maps.GoogleMap) google.invoke(m)).clickMap(new com.google.android.gms.maps.model.LatLng(42.3340, 0.1975));
         runUntil(() -> true, 500);
 
         create.findViewById(R.id.button_photo).performClick();
@@ -208,6 +209,7 @@ public class TrackingJobsTest extends AppTestBase {
         assertEquals(2, posted.path("typeId").asInt());
         assertEquals("PENDING", posted.path("status").asText());
         assertEquals(1, posted.path("imageUrls").size());
+        assertEquals("the point is where the route line was tapped", "POINT (0.1975 42.334)", posted.path("geometry").asText());
     }
 
     /** J14: in the background the track so far is stored locally; discarding it then drops it. */
