@@ -1,11 +1,13 @@
 package com.sylerio.caminossobrarbe;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,9 +38,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -165,6 +169,20 @@ public abstract class AppTestBase {
         try (InputStream in = c.getInputStream()) {
             return json.readTree(in);
         }
+    }
+
+    /** Taps a card's download icon, answers the document picker it opens with a file, waits for the saved toast; returns what was written. */
+    protected static String downloadThroughPicker(Activity card, int icon, String title) throws Exception {
+        card.findViewById(icon).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        assertEquals(title, picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri uri = Uri.parse("content://downloads/" + title);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
+        shadowOf(card).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        runUntil(() -> card.getString(R.string.card_file_download_success).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        return file.toString("UTF-8");
     }
 
     /** The map activity the host's map tab runs. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -15,7 +14,6 @@ import android.hardware.SensorManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 public class HistoryAndMapToolsJobsTest extends AppTestBase {
@@ -134,16 +131,7 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         runUntil(() -> !google.getAdded(Polyline.class).isEmpty(), 10000);
 
         // J9: the document picker's answer gets the track's GPX from the server
-        card.findViewById(R.id.track_card_download_icon).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        assertEquals("1.gpx", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        Uri uri = Uri.parse("content://downloads/track-1.gpx");
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
-        shadowOf(card).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        runUntil(() -> card.getString(R.string.card_file_download_success).equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertTrue(file.toString("UTF-8").contains("Ainsa - Boltaña"));
+        assertTrue(downloadThroughPicker(card, R.id.track_card_download_icon, "1.gpx").contains("Ainsa - Boltaña"));
     }
 
     @Test

@@ -32,11 +32,9 @@ import com.sylerio.caminossobrarbe.api.model.entities.Route;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 
 /** J6-J9: search routes, the results map, the route card and the GPX download. */
 public class SearchAndRouteCardJobsTest extends AppTestBase {
@@ -171,17 +169,7 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         assertEquals(card.getString(R.string.bool_value_yes), text(card, R.id.route_card_circular_value));
 
         // J9: the document picker's answer gets the GPX from the server's docs
-        card.findViewById(R.id.route_card_download_icon).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(card).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        assertEquals("ruta_ZZ-07.gpx", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        Uri uri = Uri.parse("content://downloads/ZZ-07.gpx");
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        shadowOf(card.getContentResolver()).registerOutputStream(uri, file);
-        shadowOf(card).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        runUntil(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().equals(card.getString(R.string.card_file_download_success)), 20000);
-        assertTrue(file.toString("UTF-8").contains("<gpx"));
+        assertTrue(downloadThroughPicker(card, R.id.route_card_download_icon, "ruta_ZZ-07.gpx").contains("<gpx"));
     }
 
     @Test
