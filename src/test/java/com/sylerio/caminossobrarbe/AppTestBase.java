@@ -1,6 +1,7 @@
 package com.sylerio.caminossobrarbe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
 import com.sylerio.caminossobrarbe.fragment.LocalActivityManagerFragment;
 import com.sylerio.gsl_map_lib.MapViewActivity;
@@ -220,6 +222,27 @@ public abstract class AppTestBase {
             return map[0] != null;
         }, 10000);
         return map[0];
+    }
+
+    /** Waits until the map holds a visible marker at the point (each layer loads on its own) and returns it. */
+    protected static Marker visibleMarkerAt(GoogleMap google, double lat, double lon) {
+        Marker[] marker = new Marker[1];
+        runUntil(() -> (marker[0] = google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
+                && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6)
+                .findFirst().orElse(null)) != null, 15000);
+        return marker[0];
+    }
+
+    /** Waits for the map tip a tap opened, taps it and returns the screen it starts (other starts, e.g. permission requests, are passed over). */
+    protected static Intent tapTip(GoogleMap google, Class<? extends Activity> screen) {
+        runUntil(() -> google.getAdded(Marker.class).stream().anyMatch(Marker::isInfoWindowShown), 5000);
+        google.clickInfoWindow(google.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get());
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(started);
+        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(screen.getName()));
+        return started;
     }
 
     /** Lets the main looper's clock run and background work go on until the condition holds. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,7 +247,7 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.empty).getVisibility());
     }
 
-    /** Destination Zona Zero, then its events map; waits until the map holds its events. */
+    /** Destination Zona Zero, then its events map; waits until the map holds its events and plots. */
     private EventsMapActivity openEventsMap(MainActivity main) throws Exception {
         main.findViewById(R.id.destination_zona_zero).performClick();
         main.findViewById(R.id.menu_general_map).performClick();
@@ -256,30 +255,13 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         eventsController = Robolectric.buildActivity(ViewEventsActivity.class, intent).setup();
         eventsScreen = eventsController.get();
         EventsMapActivity map = (EventsMapActivity) mapActivity(eventsScreen);
-        runUntil(() -> features(map, "fallen_tree_events_layer") > 0, 15000);
+        runUntil(() -> features(map, "fallen_tree_events_layer") > 0 && features(map, "plots_layer") > 0, 15000);
         return map;
     }
 
     private static int features(EventsMapActivity map, String layer) {
         Vector vector = (Vector) map.getMap().getLayerByName(layer);
         return vector == null ? 0 : vector.getNumFeatures();
-    }
-
-    private static Marker visibleMarkerAt(GoogleMap google, double lat, double lon) {
-        return google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
-                && m.getPosition().latitude == lat && m.getPosition().longitude == lon).findFirst().get();
-    }
-
-    /** Taps the open map tip and returns the screen it starts (other starts, e.g. permission requests, are passed over). */
-    private static Intent tapTip(GoogleMap google, Class<? extends Activity> screen) {
-        Marker tip = google.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get();
-        google.clickInfoWindow(tip);
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull(started);
-        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(screen.getName()));
-        return started;
     }
 
     private static String text(Activity activity, int id) {

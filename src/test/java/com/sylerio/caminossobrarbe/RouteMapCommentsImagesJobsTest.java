@@ -73,17 +73,8 @@ public class RouteMapCommentsImagesJobsTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() != layers && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        Marker fallenTree = map.getAdded(Marker.class).stream().filter(m -> Math.abs(m.getPosition().latitude - 42.338) < 1e-6
-                && Math.abs(m.getPosition().longitude - 0.205) < 1e-6).findFirst().get();
-        map.clickMarker(fallenTree);
-        runUntil(() -> map.getAdded(Marker.class).stream().anyMatch(Marker::isInfoWindowShown), 5000);
-        map.clickInfoWindow(map.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent eventCard = shadowOf(expanded).getNextStartedActivity();
-        while (eventCard.getComponent() == null) { // the map asked for the location permission first
-            eventCard = shadowOf(expanded).getNextStartedActivity();
-        }
-        assertEquals(EventCardActivity.class.getName(), eventCard.getComponent().getClassName());
+        map.clickMarker(visibleMarkerAt(map, 42.338, 0.205));
+        Intent eventCard = tapTip(map, EventCardActivity.class);
         assertEquals(1L, eventCard.getLongExtra("element_id_param", -1));
 
         expanded.findViewById(R.id.activity_expanded_map_start_route).performClick();

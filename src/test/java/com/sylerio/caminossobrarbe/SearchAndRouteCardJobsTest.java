@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.sylerio.caminossobrarbe.activity.BaseDataActivity;
 import com.sylerio.caminossobrarbe.activity.EventCardActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
@@ -26,7 +25,6 @@ import com.sylerio.caminossobrarbe.activity.RouteCardActivity;
 import com.sylerio.caminossobrarbe.activity.SearchFilterSelectorActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
-import com.sylerio.caminossobrarbe.activity.SearchRouteResultsMapActivity;
 import com.sylerio.caminossobrarbe.api.model.entities.Route;
 
 import org.junit.Test;
@@ -64,14 +62,9 @@ public class SearchAndRouteCardJobsTest extends AppTestBase {
         assertEquals(search.getString(R.string.search_route_results_found, "1"), ShadowToast.getTextOfLatestToast());
 
         // J7: a tap on the route's start marker on the results map opens its tip, and the tip the route card
-        SearchRouteResultsMapActivity map = (SearchRouteResultsMapActivity) mapActivity(results);
-        runUntil(() -> map.getFacade().layerHasFeatures("routes_layer"), 10000);
-        GoogleMap google = googleMap(map);
-        assertTrue(google.clickMarker(google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
-                && m.getPosition().latitude == 42.33 && m.getPosition().longitude == 0.19).findFirst().get()));
-        google.clickInfoWindow(google.getAdded(Marker.class).stream().filter(Marker::isInfoWindowShown).findFirst().get());
-        Intent card = shadowOf(results).getNextStartedActivity();
-        assertEquals(RouteCardActivity.class.getName(), card.getComponent().getClassName());
+        GoogleMap google = googleMap(mapActivity(results));
+        assertTrue(google.clickMarker(visibleMarkerAt(google, 42.33, 0.19)));
+        Intent card = tapTip(google, RouteCardActivity.class);
         assertEquals(2L, card.getLongExtra(BaseDataActivity.elementIdParam, -1));
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 public class TrackingJobsTest extends AppTestBase {
 
@@ -153,8 +152,9 @@ public class TrackingJobsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start.findViewById(R.id.start_route_create_event_button).performClick();
         CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        android.app.Activity map = mapActivity(create);
-        runUntil(() -> true, 3000);
+        com.sylerio.caminossobrarbe.activity.BaseMapActivity map = (com.sylerio.caminossobrarbe.activity.BaseMapActivity) mapActivity(create);
+        // the form's map takes a point once drawing is on, and route 2's line is on it
+        runUntil(() -> map.getFacade() != null && map.getFacade().isDrawing() && map.getFacade().layerHasFeatures("routes_layer"), 15000);
 
         create.findViewById(R.id.activity_create_event_type_value).performClick();
         Intent selector = shadowOf(create).getNextStartedActivity();
@@ -174,11 +174,8 @@ public class TrackingJobsTest extends AppTestBase {
         create.findViewById(R.id.create_event_activity_save_button).performClick();
         assertTrue("a point is required", messageShown(R.string.activity_create_event_no_geometry_message));
         ShadowDialog.getLatestDialog().dismiss();
-        com.sylerio.gsl_map_lib.Map m = ((com.sylerio.caminossobrarbe.activity.BaseMapActivity) map).getFacade().getMapFacade().getMap();
-        Method google = com.sylerio.gsl_map_lib.Map.class.getDeclaredMethod("getGoogleMap");
-        google.setAccessible(true);
         // on route 2's line, halfway along its first segment
-        ((com.google.android.gms.maps.GoogleMap) google.invoke(m)).clickMap(new com.google.android.gms.maps.model.LatLng(42.3340, 0.1975));
+        googleMap(map).clickMap(new com.google.android.gms.maps.model.LatLng(42.3340, 0.1975));
         runUntil(() -> true, 500);
 
         create.findViewById(R.id.button_photo).performClick();
