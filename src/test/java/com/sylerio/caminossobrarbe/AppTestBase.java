@@ -226,8 +226,13 @@ public abstract class AppTestBase {
 
     /** Waits until the map holds a visible marker at the point (each layer loads on its own) and returns it. */
     protected static Marker visibleMarkerAt(GoogleMap google, double lat, double lon) {
+        return markerAt(google, lat, lon, true);
+    }
+
+    /** Waits until the map holds a marker at the point, shown or hidden as asked, and returns it. */
+    protected static Marker markerAt(GoogleMap google, double lat, double lon, boolean visible) {
         Marker[] marker = new Marker[1];
-        runUntil(() -> (marker[0] = google.getAdded(Marker.class).stream().filter(m -> m.isVisible()
+        runUntil(() -> (marker[0] = google.getAdded(Marker.class).stream().filter(m -> m.isVisible() == visible
                 && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6)
                 .findFirst().orElse(null)) != null, 15000);
         return marker[0];

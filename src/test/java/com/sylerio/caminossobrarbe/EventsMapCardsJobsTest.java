@@ -2,7 +2,6 @@ package com.sylerio.caminossobrarbe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,10 +124,9 @@ public class EventsMapCardsJobsTest extends AppTestBase {
     public void poiLayerSwitchedOnItsTipOpensThePoiCard() throws Exception {
         EventsMapActivity map = openEventsMap(launch());
         GoogleMap google = googleMap(map);
-        runUntil(() -> google.getAdded(Marker.class).stream().anyMatch(m -> m.getPosition().latitude == 42.446), 10000);
-        Marker castle = google.getAdded(Marker.class).stream()
-                .filter(m -> m.getPosition().latitude == 42.446 && m.getPosition().longitude == 0.07).findFirst().get();
-        assertFalse(castle.isVisible());
+        // both layers' markers are on the map, hidden, before the layer selector switches them on
+        Marker castle = markerAt(google, 42.446, 0.07, false);
+        Marker partnerPoi = markerAt(google, 42.411, 0.396, false);
 
         map.findViewById(R.id.btn_overlay_layers).performClick();
         MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -140,7 +138,7 @@ public class EventsMapCardsJobsTest extends AppTestBase {
             }
         }
         layers.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(castle.isVisible());
+        assertTrue(castle.isVisible() && partnerPoi.isVisible());
 
         google.clickMarker(castle);
         Intent cardIntent = tapTip(google, POICardActivity.class);
@@ -151,7 +149,7 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertNotEquals("", text(card, R.id.poi_card_category_value));
 
         // a partner POI: its own card, with its link and no image box
-        google.clickMarker(visibleMarkerAt(google, 42.411, 0.396));
+        google.clickMarker(partnerPoi);
         Intent partnerIntent = tapTip(google, POICardActivity.class);
         POICardActivity partner = Robolectric.buildActivity(POICardActivity.class, partnerIntent).setup().get();
         assertEquals("Campo hostel", text(partner, R.id.poi_card_poi_title));
