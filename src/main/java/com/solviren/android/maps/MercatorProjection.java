@@ -13,7 +13,7 @@ class MercatorProjection implements ZoomProjection {
     private final int tileSize = 256;
 
     // cache center and zoom level to speed up pixel translations
-    private int cachedZoom;
+    private int cachedZoom = -1;
     private int cachedLatitudeE6;
     private int cachedLongitudeE6;
     private int cachedPixelX;
@@ -146,6 +146,9 @@ class MercatorProjection implements ZoomProjection {
         // Each zoom level halves the pixel size, so ceil(log2) of the larger ratio is the number
         // of levels to zoom out. A ratio of 4 gives 2; a ratio of 0.3 gives -1, which means one
         // level in. The result is not clamped to any zoom range.
+        if (biggest_scale == 0) {
+            return map_zoom;
+        }
         double log2_s = Math.log(biggest_scale) / Math.log(2);
         boolean anyScaleBiggerThan1 = biggest_scale > 1.0;
         int zoomDelta = (int)Math.ceil(log2_s);
