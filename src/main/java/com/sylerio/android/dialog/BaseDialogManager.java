@@ -70,7 +70,7 @@ public class BaseDialogManager
   {
     try
     {
-      Constructor<?> ctor = dialogClass.getConstructors()[0];
+      Constructor<?> ctor = dialogClass.getConstructor();
       return (ProgressDialogController) ctor.newInstance();
     } catch (Exception e)
     {
@@ -114,7 +114,7 @@ public class BaseDialogManager
     ids.remove(indexToRemove);
     listeners.remove(indexToRemove);
     resIds.remove(indexToRemove);
-    if (dialog != null && dialog.isShowing())
+    if (dialog != null && (openCount == 0 || dialog.isShowing()))
     {
       if (openCount == 0)
       {
@@ -140,8 +140,16 @@ public class BaseDialogManager
         // entry keeps the current text.
         if (lastRemoved)
         { // if the last removed, we show the message top - 1
-          dialog.setMessage(getActivity().getString(
-            Integer.valueOf((Integer) resIds.get(indexToRemove - 1))));
+          final String message = getActivity().getString(
+            Integer.valueOf((Integer) resIds.get(indexToRemove - 1)));
+          activity.runOnUiThread(new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              dialog.setMessage(message);
+            }
+          });
         }
       }
     }

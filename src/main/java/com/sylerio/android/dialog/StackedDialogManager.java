@@ -158,7 +158,7 @@ public class StackedDialogManager extends BaseDialogManager
   {
     try
     {
-      Constructor<?> ctor = dialogClass2.getConstructors()[0];
+      Constructor<?> ctor = dialogClass2.getConstructor();
       return (ConfigurableProgressDialog) ctor.newInstance();
     } catch (Exception e)
     {
@@ -196,22 +196,47 @@ public class StackedDialogManager extends BaseDialogManager
     ids2.remove(indexToRemove);
     listeners2.remove(indexToRemove);
     resIds2.remove(indexToRemove);
-    if (dialog2 != null && dialog2.isShowing())
+    if (dialog2 != null && (openCount2 == 0 || dialog2.isShowing()))
     {
+      // Dialog changes are posted to the UI thread when an activity is known, so they run after a
+      // posted show.
+      Runnable r = null;
       if (openCount2 == 0)
       {
         // Last id removed, we dismiss it.
-        dialog2.setMessage("");
-        dialog2.dismiss();
+        r = new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            dialog2.setMessage("");
+            dialog2.dismiss();
+          }
+        };
       } else
       {
         // Only removing the top entry changes the text, to the new top's message. Removing a lower
         // entry keeps the current text.
         if (lastRemoved)
         { // if the last removed, we show the message top - 1
-          dialog2.setMessage(getActivity().getString(
-            Integer.valueOf((Integer) resIds2.get(indexToRemove - 1))));
+          final String topMessage = getActivity().getString(
+            Integer.valueOf((Integer) resIds2.get(indexToRemove - 1)));
+          r = new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              dialog2.setMessage(topMessage);
+            }
+          };
         }
+      }
+      if (r != null && activity2 != null)
+      {
+        activity2.runOnUiThread(r);
+      } else if (r != null)
+      {
+        r.run();
       }
     }
 
