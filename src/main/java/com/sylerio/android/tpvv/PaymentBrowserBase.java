@@ -232,8 +232,10 @@ public abstract class PaymentBrowserBase {
 				String sermepaRealm = AppConfig.getString(activity, "config_tpvv_sermepa_realm");
 				if (host.split(":")[0].equals(sermepaHost) && realm.equals(sermepaRealm)) {
 					handler.proceed(AppConfig.getString(activity, "config_tpvv_sermepa_user"), AppConfig.getString(activity, "config_tpvv_sermepa_password"));
+					return;
 				}
 			}
+			handler.cancel();
 		}
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
