@@ -275,6 +275,7 @@ public class ActivityLocator {
 				// The child inherits the tried list plus this provider, which makes the fallback
 				// chain end once enabled providers run out.
 				nextProviders.add(provider);
+				stopChild();
 				this.nextListener = new CustomLocationListener(this.owner, nextProviders);
 				this.owner.requestUpdates(
 					(String)enabledProviders.get(0), this.nextListener
@@ -1004,6 +1005,8 @@ public class ActivityLocator {
 				}
 			}
 			
+			this.removeListener(this.locationManager, this.networkListener);
+			
 			stopNmeaListening();
 			legacyNmeaListener = null;
 			nmeaListener = null;
@@ -1135,7 +1138,7 @@ public class ActivityLocator {
 						}
 					}
 					
-					if ((locatorListener != null) && (longitude != -1) && (latitude != -1))
+					if ((longitude != -1) && (latitude != -1))
 					{
 						// Convert NMEA degrees and minutes (dddmm.mmmm) to decimal degrees
 						double minuteDecimalLongitude = (longitude % 100) / 60;
@@ -1155,7 +1158,10 @@ public class ActivityLocator {
 						{
 							latitude *= -1;
 						}
-						locatorListener.onNmeaPosition(longitude, latitude, geoid_separation);
+						if (locatorListener != null)
+						{
+							locatorListener.onNmeaPosition(longitude, latitude, altitude);
+						}
 					}
 					
 					
