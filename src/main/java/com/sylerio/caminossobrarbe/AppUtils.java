@@ -115,6 +115,12 @@ public class AppUtils {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return false;
 		}
 
