@@ -531,12 +531,15 @@ public class RequestUtils {
                         // upload set on success.
                         eventToUpload.setStatus(2);
                         dataContext.objectSetEvent.save(eventToUpload);
-                        // Called only after the save succeeds; if saving throws, neither handler
-                        // runs.
+                        // Called only after the save succeeds; if saving throws, the error handler
+                        // runs instead.
                         if (onSuccessHandler != null)
                             onSuccessHandler.onHandle(response);
                     } catch (AdaFrameworkException e) {
                         e.printStackTrace();
+                        AppUtils.showToast(context, context.getString(R.string.event_creation_error));
+                        if (onErrorHandler != null)
+                            onErrorHandler.onHandle(e);
                     }
                 }
             }
@@ -642,12 +645,15 @@ public class RequestUtils {
                             original.setStatus(3);
                         }
                         // Saved in both branches. If it throws, the success handler is skipped and
-                        // the error handler is not called either.
+                        // the error handler is called instead.
                         dataContext.objectSetTrack.save(original);
                         if (onSuccessHandler != null)
                             onSuccessHandler.onHandle(response);
                     } catch (AdaFrameworkException e) {
                         e.printStackTrace();
+                        AppUtils.showToast(context, context.getString(R.string.track_save_error));
+                        if (onErrorHandler != null)
+                            onErrorHandler.onHandle(e);
                     }
                 }
             }
