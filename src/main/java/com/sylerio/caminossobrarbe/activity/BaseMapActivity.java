@@ -403,7 +403,7 @@ public class BaseMapActivity extends MapActivity {
             }
         }
 
-        title.toUpperCase();
+        title = title.toUpperCase();
         // Cleared before the showing check, so an earlier unapplied choice is dropped even when an
         // open dialog is left in place.
         pendingBaseLayer = null;
@@ -506,7 +506,7 @@ public class BaseMapActivity extends MapActivity {
         }
 
         String title = getString(R.string.alert_dialog_title_layer_selector);
-        title.toUpperCase();
+        title = title.toUpperCase();
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this).contentColorRes(R.color.primary_text).negativeColorRes(R.color.primary_text).neutralColorRes(R.color.primary_text).positiveColorRes(R.color.primary_text).title(title).customView(R.layout.dialog_layer_selector, true).positiveText(R.string.dialog_ok).neutralText(R.string.alert_dialog_button_cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override
@@ -1684,6 +1684,9 @@ public class BaseMapActivity extends MapActivity {
         if (progressTasks != null) {
             for (ProgressAsyncTask task : (ArrayList<ProgressAsyncTask>) progressTasks) {
                 task.cancel(true);
+                if ((task.progressDialog != null) && task.progressDialog.isShowing()) {
+                    task.progressDialog.dismiss();
+                }
             }
         }
         progressTasks = null;
