@@ -166,6 +166,7 @@ public class CommentsActivity extends BaseAppCompatActivity {
 
                             @Override
                             public void onSuccess(Object result) {
+                                dismissProgress();
                                 if (result != null) {
                                     PostRouteComment.Response response = (PostRouteComment.Response) result;
                                     try {
