@@ -88,6 +88,25 @@ public class CreateEventActivity extends BaseDataActivity {
         photos.put(photo.getId(), photo);
         updateMapFragment(photos.size(), photo.getPath());
     }
+
+    private void restorePhotos(final Bundle state) {
+        final long[] ids = state.getLongArray("photo_ids");
+        final String[] paths = state.getStringArray("photo_paths");
+        final int[] widths = state.getIntArray("photo_widths");
+        final int[] heights = state.getIntArray("photo_heights");
+        final long[] dates = state.getLongArray("photo_dates");
+        for (int i = 0; i < ids.length; i++) {
+            final Photo photo = new Photo();
+            photo.setId(ids[i]);
+            photo.setPath(paths[i]);
+            photo.setWidth(widths[i]);
+            photo.setHeight(heights[i]);
+            photo.setDate(new Date(dates[i]));
+            photos.put(photo.getId(), photo);
+        }
+        nextPhotoId = state.getLong("next_photo_id", nextPhotoId);
+        hasChanges = state.getBoolean("has_changes", hasChanges);
+    }
     
     private void deletePhoto(final long id) {
         // Nothing is removed unless the map fragment is attached. In that case the photo and its
@@ -505,6 +524,18 @@ public class CreateEventActivity extends BaseDataActivity {
                     e1.printStackTrace();
                 }
             }
+            try {
+                final List oldPhotos = application.dataContext.findEventPhotosByEventId(eventId);
+                if (oldPhotos != null && !oldPhotos.isEmpty()) {
+                    for (Iterator pit = oldPhotos.iterator(); pit.hasNext();) {
+                        ((EventPhoto) pit.next()).setStatus(3);
+                    }
+                    application.dataContext.objectSetEventPhoto.addAll(oldPhotos);
+                    application.dataContext.objectSetEventPhoto.save();
+                }
+            } catch (AdaFrameworkException e2) {
+                e2.printStackTrace();
+            }
         }
         //----- end update existing event record
         try {
@@ -671,9 +702,15 @@ public class CreateEventActivity extends BaseDataActivity {
     @Override
     public void restoreSession(final Bundle variables) {
         if (variables != null) {
-            // Only handle routeId and elementTitle
+            // Only handle routeId, elementTitle and the pending capture
             if (variables.containsKey(BaseDataActivity.bundleElementIdKey)) {
                 routeId = variables.getLong(BaseDataActivity.bundleElementIdKey);
+            }
+            if (variables.containsKey("capture_path")) {
+                capturePath = variables.getString("capture_path");
+            }
+            if (variables.containsKey("capture_time")) {
+                captureTime = variables.getLong("capture_time");
             }
             if (variables.containsKey(BaseDataActivity.bundleElementTitleKey)) {
                 this.elementTitle = variables.getString(BaseDataActivity.bundleElementTitleKey);
@@ -853,6 +890,9 @@ public class CreateEventActivity extends BaseDataActivity {
 
             this.pendingItems = new ArrayList();
             this.photos = new HashMap();
+            if (savedInstanceState != null && savedInstanceState.containsKey("photo_ids")) {
+                restorePhotos(savedInstanceState);
+            }
         } catch (OutOfMemoryError oome) {
             oome.printStackTrace();
             showErrorAndFinish();
@@ -930,14 +970,44 @@ public class CreateEventActivity extends BaseDataActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // This writes only the two fields that restoreSession reads back.
+        // This writes the fields that restoreSession and onCreate read back.
         if (savedInstanceState != null) {
-            // Only save routeId and elementTitle fields
+            // Save routeId, elementTitle, the pending capture and the captured photos
             if (this.routeId != null) {
                 savedInstanceState.putLong(BaseDataActivity.bundleElementIdKey, this.routeId);
             }
             if (this.elementTitle != null) {
                 savedInstanceState.putString(BaseDataActivity.bundleElementTitleKey, this.elementTitle);
+            }
+            if (this.capturePath != null) {
+                savedInstanceState.putString("capture_path", this.capturePath);
+            }
+            if (this.captureTime != null) {
+                savedInstanceState.putLong("capture_time", this.captureTime);
+            }
+            if (this.photos != null && !this.photos.isEmpty()) {
+                final int n = this.photos.size();
+                final long[] ids = new long[n];
+                final String[] paths = new String[n];
+                final int[] widths = new int[n];
+                final int[] heights = new int[n];
+                final long[] dates = new long[n];
+                int i = 0;
+                for (final Iterator it = this.photos.values().iterator(); it.hasNext(); i++) {
+                    final Photo photo = (Photo) it.next();
+                    ids[i] = photo.getId();
+                    paths[i] = photo.getPath();
+                    widths[i] = photo.getWidth();
+                    heights[i] = photo.getHeight();
+                    dates[i] = photo.getDate().getTime();
+                }
+                savedInstanceState.putLongArray("photo_ids", ids);
+                savedInstanceState.putStringArray("photo_paths", paths);
+                savedInstanceState.putIntArray("photo_widths", widths);
+                savedInstanceState.putIntArray("photo_heights", heights);
+                savedInstanceState.putLongArray("photo_dates", dates);
+                savedInstanceState.putLong("next_photo_id", this.nextPhotoId);
+                savedInstanceState.putBoolean("has_changes", this.hasChanges);
             }
         }
     }
