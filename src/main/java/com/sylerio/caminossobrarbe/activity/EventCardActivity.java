@@ -67,7 +67,7 @@ public class EventCardActivity extends BaseDataActivity {
     /**
      * Deny dialog.
      */
-    static MaterialDialog denyDialog;
+    MaterialDialog denyDialog;
 
 
     /**
@@ -189,7 +189,7 @@ public class EventCardActivity extends BaseDataActivity {
             return;
         }
 
-        // denyDialog is static. This check keeps a second deny dialog from opening while one is
+        // This check keeps a second deny dialog from opening while one is
         // already showing.
         if (denyDialog != null && denyDialog.isShowing())
             return;
@@ -554,6 +554,7 @@ public class EventCardActivity extends BaseDataActivity {
 
                 LinearLayout eventsContainer =
                         (LinearLayout) findViewById(R.id.event_card_hunting_events_list_container);
+                final boolean showRowRoutes = this.showAffectedRoutes;
 
                 // events is a raw List, so each element is cast to Event here.
                 for (final Event eventTemp : (List<Event>) this.events) {
@@ -651,7 +652,7 @@ public class EventCardActivity extends BaseDataActivity {
 
                         // For a hunting event the affected-routes link is built inside its own row
                         // and opens only that event's list.
-                        if (linkContainer != null && this.showAffectedRoutes) {
+                        if (linkContainer != null && showRowRoutes) {
                             if (eventTemp.routesList == null || eventTemp.routesList.isEmpty()) {
                                 // No routes list, show element "List not available".
                                 textView = (TextView) linkContainer.findViewById(R.id.event_card_affected_route_list_no_list_value);
@@ -685,7 +686,7 @@ public class EventCardActivity extends BaseDataActivity {
                         // is kept whole, and each later one loses its first character. For
                         // example, lists ",4,7," and ",9," give ",4,7,9,". An event with no list,
                         // or the flag being off, sets routesList to null.
-                        if (this.showAffectedRoutes &&
+                        if (this.showAffectedRoutes && this.routesList != null &&
                                 eventTemp.routesList != null && !eventTemp.routesList.isEmpty())
                             this.routesList = this.routesList +
                                     eventTemp.routesList.substring(this.routesList.isEmpty() ? 0 : 1);
