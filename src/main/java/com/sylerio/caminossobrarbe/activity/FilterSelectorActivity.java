@@ -538,6 +538,12 @@ public abstract class FilterSelectorActivity extends BaseAppCompatActivity {
 			}
 			// Rows are recycled, so the option is rebound to the current row's views on every
 			// call. The click listener is chosen only when a row is first inflated.
+			FilterOption previousOption = (FilterOption) holder.checkBox.getTag();
+			if (previousOption != null && previousOption != filterOption
+					&& previousOption.checkBox == holder.checkBox) {
+				previousOption.setCheckBox(null);
+				previousOption.setLabelView(null);
+			}
 			filterOption.setCheckBox(holder.checkBox);
 			filterOption.setLabelView(holder.label);
 			FilterOption opt = (FilterOption) getItem(position);
