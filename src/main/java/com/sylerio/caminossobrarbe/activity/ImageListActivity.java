@@ -251,9 +251,10 @@ public class ImageListActivity extends AppCompatActivity {
                                 }
                             });
                             
-                            // The id tag lets getView tell whether a recycled row still shows the
-                            // item now at its position.
+                            // The id and position tags let getView tell whether a recycled row
+                            // still shows the item now at its position.
                             itemView.setTag(R.id.list_adapter_id_key, item.getId());
+                            itemView.setTag(Integer.valueOf(position));
                             
                             return itemView;
                         }
@@ -261,11 +262,13 @@ public class ImageListActivity extends AppCompatActivity {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             ImageItem item = (ImageItem) getItem(position);
-                            // A recycled row is reused only when its tagged id matches the item at
-                            // this position. After a delete shifts items, mismatched rows are
-                            // rebuilt so their captured positions stay current.
+                            // A recycled row is reused only when its tagged id and position match
+                            // the item at this position. After a delete shifts items, mismatched
+                            // rows are rebuilt so their captured positions stay current.
                             return (convertView == null || item.getId() != (Long) convertView
-                                .getTag(R.id.list_adapter_id_key)) ? createItemView(position)
+                                .getTag(R.id.list_adapter_id_key)
+                                || !Integer.valueOf(position).equals(convertView.getTag()))
+                                ? createItemView(position)
                                 : convertView;
                         }
                     };
