@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity
 						application.dataContext.updateUserZones((User)target, (List)null, (Long)null);
 					}
 				} catch (Exception ex) {
-					Log.e("Sobrarbe.MainActivity", e.getMessage(), ex);
+					Log.e("Sobrarbe.MainActivity", ex.getMessage(), ex);
 				}
 				
 				if (handler != null) {
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity
 	        		}
 		            
 	            } catch (Exception ex) {
-	            	Log.e("Sobrarbe.MainActivity", e.getMessage(), ex);
+	            	Log.e("Sobrarbe.MainActivity", ex.getMessage(), ex);
 	            }
 	        	
 	        	if (handler != null) {
