@@ -110,7 +110,12 @@ public class PendingEventsActivity extends BaseAppCompatActivity {
             }
             List tempEvents = loadEvents();
             if(tempEvents != null && oldEvents != null) {
-                oldEvents.addAll(tempEvents);
+                Date currentDate = new Date();
+                for(Event event : (List<Event>)tempEvents) {
+                    if(event.affectionEndDate == null || !event.affectionEndDate.before(currentDate)) {
+                        oldEvents.add(event);
+                    }
+                }
                 events = oldEvents;
             }
 
