@@ -16,13 +16,15 @@ class RouteCardActivity$4 extends BaseActivity.RequestAsyncTask<String, Integer,
 
 	@Override
 	protected String doInBackground(String... params) {
-		// Failures are only logged. This method always returns null, so onPostExecute goes to the
-		// image-loading branch.
+		// Failures are logged and returned as a non-null result, so onPostExecute shows the error
+		// toast; on success null is returned and onPostExecute goes to the image-loading branch.
 		try {
 			if(activity.route != null && activity.route.id != null)
 				activity.application.dataContext.preloadRoutePictures(activity.route.id.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			errorMessage = ex.toString();
+			return errorMessage;
 		}
 
 		return null;
