@@ -354,6 +354,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 
 		if (this.loading) {
 			this.routeTask.cancel(true);
+			this.loading = false;
 		}
 
 		this.loaded = false;
@@ -1020,7 +1021,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 				// argument per placeholder, in the same order.
 				String queryParam = AppUtils.removeAccents(val);
 
-				String searchClause = "namesEn LIKE ? OR namesEsNormalized LIKE ? OR namesFrNormalized LIKE ? OR descriptionsEnNormalized LIKE ? OR descriptionsEsNormalized LIKE ? OR descriptionsFrNormalized LIKE ? OR codeNormalized LIKE ?";
+				String searchClause = "namesEnNormalized LIKE ? OR namesEsNormalized LIKE ? OR namesFrNormalized LIKE ? OR descriptionsEnNormalized LIKE ? OR descriptionsEsNormalized LIKE ? OR descriptionsFrNormalized LIKE ? OR codeNormalized LIKE ?";
 
 				// filtrar por las columnas del codigo y nombre preparados
 				clause = clause + searchClause;
