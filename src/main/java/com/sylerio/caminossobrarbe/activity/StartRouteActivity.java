@@ -174,7 +174,7 @@ public class StartRouteActivity extends BaseDataActivity {
      * close the cancel dialog. When both task and handler are null, no dialog is shown.
      */
     private void showProgressDialog(int messageId, final RequestAsyncTask task, final GenericHandler handler) {
-        dismissDialogs();
+        dismissCancelDialog();
 
         if (progressDialog == null) {
             progressDialog = new StackedDialogManager(this);
@@ -2052,8 +2052,8 @@ public class StartRouteActivity extends BaseDataActivity {
     @Override
     protected void onDestroy() {
 
-        // The tracking service's resources are released and its reference dropped, but it is not
-        // unbound here.
+        // The tracking service's resources are released, the service is unbound and its reference
+        // dropped.
         stopped = true;
 
         pager = null;
@@ -2117,6 +2117,8 @@ public class StartRouteActivity extends BaseDataActivity {
         if (trackingService != null) {
             trackingService.releaseResources();
         }
+
+        unbindTrackingService();
 
         trackingService = null;
 
