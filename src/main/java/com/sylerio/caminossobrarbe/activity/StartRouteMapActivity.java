@@ -487,7 +487,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
         if (!visible) {
             toggleAlternativesDialog(false);
             if (alternativesDialog != null && alternativesDialog.isShowing()) {
-                alternativesDialog.hide();
+                alternativesDialog.dismiss();
             }
         }
 
