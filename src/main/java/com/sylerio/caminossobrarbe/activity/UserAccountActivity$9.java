@@ -49,7 +49,7 @@ class UserAccountActivity$9 implements Service.RequestHandler {
 
             // New data is merged into the stored user and saved with its last-modified value.
             // Zones are then fetched for that User; when nothing changed they are fetched by login
-            // instead. If storing fails, a toast is shown and the handler is not passed on.
+            // instead. If storing fails, a toast is shown and the handler is called so the caller can continue.
             if (response.isModifiedSince) {
                 try {
                     User user = activity.app.dataContext.getUserByLogin(activity.app.service.getUser());
@@ -59,6 +59,9 @@ class UserAccountActivity$9 implements Service.RequestHandler {
                 } catch (Exception e) {
                     Log.e("UserAccountActivity", e.getMessage(), e);
                     AppUtils.showToast(activity, activity.getString(R.string.msg_error_get_user_request));
+                    if (handler != null) {
+                        handler.onHandle(data);
+                    }
                 }
             } else {
                 activity.fetchZones(activity.app.service.getUser(), handler);
