@@ -36,7 +36,7 @@ class UserZoneRequestHandler implements Service.RequestHandler {
                 activity.application.dataContext.updateUserZone((User) target, null, null);
             }
         } catch (Exception ex) {
-            Log.e("Sobrarbe.MainActivity", e.getMessage(), ex);
+            Log.e("Sobrarbe.MainActivity", ex.getMessage(), ex);
         }
         // handler takes over when given; otherwise the progress dialog is hidden if it was shown.
         if (handler != null) {
