@@ -38,7 +38,7 @@ class UserZonesRequestHandler implements Service.RequestHandler {
                 activity.application.dataContext.updateUserZones((User) target, (Zone[]) null, (Long) null);
             }
         } catch (Exception ex) {
-            Log.e("Sobrarbe.MainActivity", e.getMessage(), ex);
+            Log.e("Sobrarbe.MainActivity", ex.getMessage(), ex);
         }
         if (handler != null) {
             handler.onHandle(null);
