@@ -5,6 +5,7 @@ import com.sylerio.caminossobrarbe.api.model.entities.EntityBase;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ApiUtils {
@@ -64,7 +65,7 @@ public class ApiUtils {
 
     if (digits != null) {
       for (Double element : elements) {
-        joined = joined + EntityBase.ARRAY_SEPARATOR + String.format("%1$." + digits + "f", element);
+        joined = joined + EntityBase.ARRAY_SEPARATOR + String.format(Locale.US, "%1$." + digits + "f", element);
       }
 
     } else {
