@@ -445,10 +445,9 @@ public class DataContext extends ObjectContext {
     }
 
     public List<Plot> getRoutePlots(Long routeId) throws AdaFrameworkException {
-        // This pattern has no separators around the id, so it matches any plotsList containing
-        // those digits; for example, 12 also matches a list holding 112.
+        // The separators around the id keep 12 from matching a list holding 112.
         String[] args = new String[]{
-                "%" + routeId + "%"
+                "%" + EntityBase.ARRAY_SEPARATOR + routeId + EntityBase.ARRAY_SEPARATOR + "%"
         };
 
         List<Plot> plots = new ArrayList<>();
@@ -829,7 +828,7 @@ public class DataContext extends ObjectContext {
 
         for (Route route : routes) {
             String plotsList = route.plotsList;
-            where += "routesList LIKE ?";
+            where += (where.isEmpty() ? "" : " OR ") + "routesList LIKE ?";
             args.add("%" + EntityBase.ARRAY_SEPARATOR + route.id + EntityBase.ARRAY_SEPARATOR + "%");
 
             if (plotsList != null && !plotsList.isEmpty()) {
@@ -943,14 +942,22 @@ public class DataContext extends ObjectContext {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
