@@ -99,8 +99,9 @@ public class UserCommentsFragment extends BaseFragment {
             RouteComment comment = getItem(position);
             // Populate the data into the template view using the data object
             holder.deleteButton.setTag(position);
-            // A route with no cached name gets null, which TextView shows as empty text.
-            holder.routeName.setText(routeNames.get(comment.routeId));
+            // A comment with no route, or a route with no cached name, gets null, which TextView
+            // shows as empty text.
+            holder.routeName.setText(comment.routeId != null ? routeNames.get(comment.routeId) : null);
             holder.date.setText(AppUtils.dateTimeFormat.format(comment.date));
             holder.body.setText(comment.body);
             TextView statusPending = holder.statusPending;

@@ -25,7 +25,9 @@ public class RouteComment extends Comment {
 
     @JsonSetter("route")
     public void setRoute(Route route) {
-        // route must be non-null, or this throws NullPointerException. Only its id is kept.
-        this.routeId = route.id;
+        // A null route leaves routeId unset. Only its id is kept.
+        if (route != null) {
+            this.routeId = route.id;
+        }
     }
 }
