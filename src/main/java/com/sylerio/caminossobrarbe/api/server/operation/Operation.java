@@ -168,7 +168,9 @@ public abstract class Operation<T extends Operation.Response> {
 				mRequestHandler.onError(result, 0,	mException.getMessage(), mException);
 				return false;
 			} else if (result != null && result.result == null) {
-				// No result code: nothing is reported
+				// No result code: reported as a general error
+				Operation.this.onPostExecute();
+				onFailure(result, ERROR_CODE_GENERAL, result.errorMessage);
 			} else if (result != null && result.result < 0) {
 				Operation.this.onPostExecute();
 				onFailure(result, result.result, result.errorMessage);
