@@ -99,12 +99,14 @@ public class PostEventPhoto extends Operation {
             bmOptions.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(eventPhoto.getPath(), bmOptions);
 
-            // Taken from the source file as read by the first decode.
-            contentType = bmOptions.outMimeType;
+            // Matches the JPEG format of the compressed data below.
+            contentType = "image/jpeg";
 
             // Compress as JPEG and convert to base64
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            }
             byte[] byteArrayImage = baos.toByteArray();
 
             // NO_WRAP keeps the string on one line, without the line breaks the default flag
