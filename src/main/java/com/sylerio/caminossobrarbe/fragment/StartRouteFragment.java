@@ -61,7 +61,9 @@ public class StartRouteFragment extends BaseMapFragment {
     View rootView;
     MultipleSelectionCustomAdapter filterAdapter = null;
     View saveDialogButton;
+    EditText saveDialogInput;
     View helpInfoContainer;
+    private final Object trackingStateLock = new Object();
 
     private TrackingService.TrackingListener trackingListener;
 
@@ -484,7 +486,7 @@ public class StartRouteFragment extends BaseMapFragment {
     public void onLocationChanged(Location location) {
         // The first location fix moves the notification out of the awaiting-location state (-2) to
         // OUT. Later fixes leave it to the tracking listener.
-        synchronized (trackingState) {
+        synchronized (trackingStateLock) {
             if (trackingState == -2) {
                 updateNotification(TrackingService.STATE.OUT.ordinal());
             }
@@ -635,7 +637,7 @@ public class StartRouteFragment extends BaseMapFragment {
                 public void onStatusChanged(int status) {
                     // Status updates from the service go through updateNotification under the same
                     // lock that onLocationChanged uses.
-                    synchronized (trackingState) {
+                    synchronized (trackingStateLock) {
                         updateNotification(status);
                     }
                 }
@@ -828,6 +830,7 @@ public class StartRouteFragment extends BaseMapFragment {
                                                 saveDialogButton.setEnabled(false);
 
                                                 final EditText input = (EditText) dialog.getCustomView().findViewById(R.id.dialog_save_new_track_name_input);
+                                                saveDialogInput = input;
 
                                                 if (input != null) {
                                                     input.addTextChangedListener(new TextWatcher() {
@@ -873,8 +876,8 @@ public class StartRouteFragment extends BaseMapFragment {
                                                         protected void onSelectionChanged(boolean selected, Integer position) {
                                                             super.onSelectionChanged(selected, position);
 
-                                                            boolean hasInput = input != null && input.getText() != null
-                                                                    && input.getText().length() > 0;
+                                                            boolean hasInput = saveDialogInput != null && saveDialogInput.getText() != null
+                                                                    && saveDialogInput.getText().length() > 0;
                                                             saveDialogButton.setEnabled(getItemsSelected() > 0 && hasInput);
                                                         }
                                                     };
