@@ -243,8 +243,8 @@ public class RouteCardFragment extends BaseMapFragment {
     }
 
     protected void cancelToast() {
-        // Only a toast whose view is still visible is cancelled.
-        if (toast!=null && toast.getView().getVisibility()==View.VISIBLE) toast.cancel();
+        // Only a toast whose view is still visible, or cannot be read, is cancelled.
+        if (toast!=null && (toast.getView()==null || toast.getView().getVisibility()==View.VISIBLE)) toast.cancel();
     }
 
     /**

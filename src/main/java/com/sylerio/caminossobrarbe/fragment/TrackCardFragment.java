@@ -74,8 +74,8 @@ public class TrackCardFragment extends BaseMapFragment {
     protected void loadProfileChart(LineChart chart) {
         if (chart == null) return;
 
-        Double[] altitudes = track.getJSONAltitudes();
-        Integer[] distances = track.getJSONAccumulatedDistances();
+        Double[] altitudes = track != null ? track.getJSONAltitudes() : null;
+        Integer[] distances = track != null ? track.getJSONAccumulatedDistances() : null;
 
         if (altitudes == null || altitudes.length == 0 || distances == null || distances.length == 0) {
             chart.setNoDataTextColor(getResources().getColor(R.color.text_color_default));
@@ -107,11 +107,12 @@ public class TrackCardFragment extends BaseMapFragment {
     }
 
     /**
-     * Does nothing if no toast was ever shown, and only cancels one that is still visible.
+     * Does nothing if no toast was ever shown, and only cancels one that is still visible or whose
+     * visibility cannot be read.
      */
     protected void cancelToast() {
         if (toast == null) return;
-        if (toast.getView().getVisibility() == View.VISIBLE) {
+        if (toast.getView() == null || toast.getView().getVisibility() == View.VISIBLE) {
             toast.cancel();
         }
     }
