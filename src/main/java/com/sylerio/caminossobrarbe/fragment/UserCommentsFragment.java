@@ -204,9 +204,9 @@ public class UserCommentsFragment extends BaseFragment {
 
     private void showDenialReason(int position) {
         RouteComment comment = comments.get(position);
-        // Here the status is compared case-sensitively. Only a denied comment with a non-empty
+        // Here the status is compared case-insensitively. Only a denied comment with a non-empty
         // reason opens the dialog.
-        if ("DENIED".equals(comment.commentStatus)) {
+        if ("DENIED".equalsIgnoreCase(comment.commentStatus)) {
             String reason = comment.denialReason;
             if (reason != null && !reason.isEmpty()) {
                 Context context = getActivity();
