@@ -173,7 +173,7 @@ public class UserEventsFragment extends BaseFragment {
   private void showDenialReason(int position) {
     Event event = (Event) events.get(position);
     // Only denied events with a non-empty reason open a dialog; other taps do nothing.
-    if ("DENIED".equals(event.eventStatus)) {
+    if ("DENIED".equalsIgnoreCase(event.eventStatus)) {
       if (event.denialReason != null && !event.denialReason.isEmpty()) {
         Context context = getActivity();
         AppUtils.showMessageDialog(
@@ -309,11 +309,15 @@ public class UserEventsFragment extends BaseFragment {
       Long[] routeIds = event.getJSONRouteIds();
       if (routeIds != null) {
         for (Long routeId : routeIds) {
+          String routeName = (String) routeNames.get(routeId);
+          if (routeName == null) {
+            continue;
+          }
           // One route per line.
           if (!routesText.isEmpty()) {
             routesText += "\n";
           }
-          routesText += (String) routeNames.get(routeId);
+          routesText += routeName;
         }
       }
       if (routesText.isEmpty()) {
