@@ -187,7 +187,7 @@ public class UserTracksFragment extends BaseFragment {
             viewHolder.deleteButton.setTag(position);
 
             // A track without its own name shows its route label, cached by loadUserTracks.
-            String name = (track.name == null) ? routeNames.get(track.routeId) : track.name;
+            String name = (track.name == null) ? ((track.routeId != null) ? routeNames.get(track.routeId) : null) : track.name;
             viewHolder.routeName.setText(name);
             viewHolder.dateView.setText((track.trackDate != null) ? AppUtils.dateTimeFormat.format(track.trackDate) : "-");
             // Distance is divided by 1000 before printing, e.g. 12345 becomes "12.35".
@@ -575,8 +575,13 @@ public class UserTracksFragment extends BaseFragment {
      * and totals.
      */
     private void removeTrack(Track track) {
-        app.setUpdateUserDataOnMain();
-        app.dataContext.deleteTrack(track.id);
+        // After onDestroy the stored track is still deleted, through the application context.
+        Application application = (app != null) ? app : (Application) Application.getAppContext();
+        application.setUpdateUserDataOnMain();
+        application.dataContext.deleteTrack(track.id);
+        if (tracks == null || adapter == null) {
+            return;
+        }
         tracks.remove(track);
         adapter.sourceTracks.remove(track);
         adapter.visibleTracks.remove(track);
@@ -740,7 +745,12 @@ public class UserTracksFragment extends BaseFragment {
                         track.setStatus(2);
                         app.dataContext.objectSetTrack.clear();
                         app.dataContext.objectSetTrack.add(track);
-                        try {app.dataContext.objectSetTrack.save();} catch (AdaFrameworkException e) { e.printStackTrace();}
+                        try {app.dataContext.objectSetTrack.save();} catch (AdaFrameworkException e) {
+                            e.printStackTrace();
+                            AppUtils.showToastResource(getContext(), R.string.track_save_error);
+                            // Offer the same track again instead of moving on as if it were saved.
+                            tracksList.add(0, track);
+                        }
 
                         // SHOW NEXT TRACKS
                         routeNameInput.setText("");
