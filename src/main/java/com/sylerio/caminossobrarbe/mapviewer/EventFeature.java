@@ -53,14 +53,12 @@ public class EventFeature extends Feature {
   }
 
   /**
-   * Compares the simple class name, so only a class named exactly Point sets the flag. This method
-   * only ever sets it to true.
+   * Compares the simple class name, so only a class named exactly Point sets the flag. The flag
+   * is recomputed for every geometry passed in.
    */
   private void updatePointFlag(Geometry geometry) {
     String className = geometry.getClass().getSimpleName();
-    if (className.equals("Point")) {
-      point = true;
-    }
+    point = className.equals("Point");
   }
 
   /**
