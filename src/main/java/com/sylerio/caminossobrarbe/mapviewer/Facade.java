@@ -85,6 +85,7 @@ public class Facade {
      * when notifyDataLoaded fires.
      */
     private Integer loadedLayerCount = 0;
+    private final Object loadedLayerCountLock = new Object();
     /**
      * Names registered through addLayerName, without duplicates: the layers that must report
      * loaded in this round.
@@ -499,6 +500,14 @@ public class Facade {
 
             if (!removeFeatures.isEmpty()) {
                 updateableFeatures.removeAll(removeFeatures);
+            }
+
+            for (Object name : layerNamesToCheck) {
+                Layer layerToSort = getMapFacade().getMap().getLayerByName((String) name);
+
+                if (layerToSort instanceof SortableVector) {
+                    ((SortableVector) layerToSort).sortFeatures();
+                }
             }
         }
 
@@ -1284,6 +1293,10 @@ public class Facade {
             for (Object object : layerExtents.values()) {
                 Extent extent = (Extent) object;
 
+                if (extent == null) {
+                    continue;
+                }
+
                 if (combinedExtent == null) {
                     // The first extent is cloned so combinedExtent is never the same object as a
                     // stored layer extent.
@@ -1656,7 +1669,7 @@ public class Facade {
      * never matches until resetLoadedLayers.
      */
     private void onLayerLoaded(String layerName) {
-        synchronized (loadedLayerCount) {
+        synchronized (loadedLayerCountLock) {
             if (layerName != null) {
                 loadedLayerCount = loadedLayerCount + 1;
             }
