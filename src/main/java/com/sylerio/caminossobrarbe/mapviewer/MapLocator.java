@@ -134,7 +134,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 				// location, so onLocationSet does not push it a second time.
 				locatedByCallback = false;
 				// Only acts while the facade shows no user location yet.
-				if (location !=  null && !facade.hasUserLocation()) {
+				if (location !=  null && facade != null && !facade.hasUserLocation()) {
 					boolean centerOnFirstLocation = getCenterOnFirstLocation();
 					Boolean wasUserLocated;
 					if (getFirstLocationChanged() && (wasUserLocated = getWasUserLocated()) != null) {
@@ -155,7 +155,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 			}
 			@Override
 			public void onLocationSet(Location location) {
-				if (location !=  null && MapLocator.this.facade.isSuspended()){
+				if (location !=  null && MapLocator.this.facade != null && MapLocator.this.facade.isSuspended()){
 					if (!locatedByCallback) {
 						MapLocator.this.facade.updateLocation(location);
 					}
