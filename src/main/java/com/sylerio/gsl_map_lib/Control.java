@@ -46,6 +46,7 @@ public class Control
 	{
 		this.enabled = true;
 		this.activated = activate;
+		this.ready = ready;
 	}
 	/*
 	 * Activates the control. 
@@ -80,6 +81,7 @@ public class Control
 	public void setMap(Map map) {
 		this.map = map;
 		if (this.activated) {
+			this.activated = false;
 			this.activate();
 		}
 	}
