@@ -313,7 +313,10 @@ public class Extent {
         this.maxX = maxX;
         this.maxY = maxY;
         this.projection = projection;
-
+        if (this.geometry != null) {
+            this.geometry.destroy();
+            this.geometry = null;
+        }
     }
 
     /*
