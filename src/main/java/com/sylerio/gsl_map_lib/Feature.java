@@ -698,8 +698,7 @@ public class Feature {
 
 				Map map = getLayer() != null ? getLayer().getMap() : null;
 
-				if (map != null && !selected && this.renderStyle != null
-						&& this.renderStyle != style) {
+				if (map != null && !selected) {
 					// unrender the older
 					removeFromMap();
 				}
@@ -726,8 +725,7 @@ public class Feature {
 
 				Map map = getLayer() != null ? getLayer().getMap() : null;
 
-				if (map != null && selected && this.selectedRenderStyle != null
-						&& this.selectedRenderStyle != style) {
+				if (map != null && selected) {
 					// unrender the older
 					removeFromMap();
 				}
