@@ -86,7 +86,7 @@ public class Format {
 	        double factor = Math.pow(10,this.truncateDecimals);
 	        //TODO: check this with negative decimals...
 	        if((Math.abs(value)>=minAbsValue))
-	        	if(value<maxAbsValue)
+	        	if(Math.abs(value)<maxAbsValue)
 	            	value = Math.floor(value*factor+.5)/factor;
 	    }
 	    return value;
