@@ -316,11 +316,12 @@ public class Map {
             List registered = (List) eventOnceListeners.get(eventType);
             if (registered != null && !registered.isEmpty()) {
                 // Fire listener execution:
-                Iterator it = registered.iterator();
+                List pending = new ArrayList(registered);
+                registered.clear();
+                Iterator it = pending.iterator();
                 while (it.hasNext()) {
                     ((EventOnceListener) it.next()).execute();
                 }
-                registered.clear();
             }
         }
     }
@@ -435,7 +436,7 @@ public class Map {
     {
         if (googleMap != null && position != null) {
             LatLng latLng;
-            if (!position.getProjection().equals("EPSG:4326")) {
+            if (position.getProjection() != null && !position.getProjection().equals("EPSG:4326")) {
                 double[] xy = Coordinates.changeProjection(position.getX(), position.getY(), position.getProjection(), "EPSG:4326");
                 latLng = new LatLng(xy[1], xy[0]);
             }
@@ -734,7 +735,7 @@ public class Map {
     public String getBaseLayerName()
     {
         // The Google type name is used only when no base Layer object is set.
-        return baseLayer == null ? getGoogleBaseLayerName(baseLayerType) : baseLayer.getName();
+        return baseLayer == null ? (baseLayerType != null ? getGoogleBaseLayerName(baseLayerType) : null) : baseLayer.getName();
     }
 
     /**
@@ -1087,9 +1088,9 @@ public class Map {
      */
     public void setBaseLayerType(BaseLayer baseLayerType) {
         // Without a map the type is only stored. With a map, the type is set only when it differs
-        // from the stored one.
+        // from the map's current one.
         if (googleMap != null) {
-            if (this.baseLayerType != baseLayerType) {
+            if (getBaseLayerType() != baseLayerType) {
                 googleMap.setMapType(getGoogleMapType(baseLayerType));
             }
         }
