@@ -124,7 +124,7 @@ public class MapTip {
 			GoogleMap gMap=m.getGoogleMap();
 			float anchorU=0.5f,anchorV=0.0f;
 			RenderStyle rs;
-			if(feature.isSelected() || feature.getSelectedRenderStyle()==null){
+			if(feature.getSelectedRenderStyle()==null){
 				rs=feature.getRenderStyle();
 			} else {
 				rs=feature.getSelectedRenderStyle();
