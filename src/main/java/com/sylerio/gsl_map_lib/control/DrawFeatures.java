@@ -381,10 +381,11 @@ public class DrawFeatures extends Control {
 				}
 			}
 
-			// Add new feature
-			if (toBeAdded) {
-				layer.addFeature(feature);
-			}
+		}
+
+		// Add new feature
+		if (toBeAdded) {
+			layer.addFeature(feature);
 		}
 
 		// Add Attributes to the current feature as defined by the properties
@@ -589,8 +590,8 @@ public class DrawFeatures extends Control {
 		if (map != null) {
 
 			// Clear existing bitmap
-			if (this.featureBitmap != null) {
-				// The previous bitmap is recycled before a new one is decoded over it.
+			if (this.featureBitmap != null && !isBitmapInUse(this.featureBitmap)) {
+				// The previous bitmap is recycled, unless a drawn feature still uses it, before a new one is decoded over it.
 				this.featureBitmap.recycle();
 			}
 
@@ -599,6 +600,24 @@ public class DrawFeatures extends Control {
 
 		}
 
+	}
+
+	/**
+	 * Indicates if a feature of the layer still draws with the given bitmap.
+	 */
+	private boolean isBitmapInUse(Bitmap bitmap) {
+		if (layer != null) {
+			for (int i = 0; i < layer.getNumFeatures(); i++) {
+				Feature feature = layer.getFeature(i);
+				if (feature.getRenderStyle() instanceof MarkerStyle && ((MarkerStyle) feature.getRenderStyle()).getBitmap() == bitmap) {
+					return true;
+				}
+				if (feature.getSelectedRenderStyle() instanceof MarkerStyle && ((MarkerStyle) feature.getSelectedRenderStyle()).getBitmap() == bitmap) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
