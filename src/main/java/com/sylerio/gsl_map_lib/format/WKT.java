@@ -534,7 +534,7 @@ public class WKT extends Format {
             // Parse components
             ArrayList<Geometry> componentGeometries = new ArrayList<Geometry>();
             for (String component : components) {
-                Geometry componentGeometry = parseGeometry(component);
+                Geometry componentGeometry = parseGeometry(component, projection);
                 // Members that fail to parse are logged and dropped. The collection is still
                 // returned, possibly with no members.
                 if (componentGeometry != null) {
@@ -860,11 +860,16 @@ public class WKT extends Format {
                 String componentData = component.replaceAll(parenthesesPattern, "$1");
                 Collection componentGeometry = parseLineString(componentData, projection);
                 if (componentGeometry != null) {
-                    // Close the ring by repeating its first point
+                    // Close the ring by repeating its first point, unless it is already closed
                     linearRingPoints = componentGeometry.getComponents();
+                    Point firstPoint = (Point) linearRingPoints.get(0);
+                    Point lastPoint = (Point) linearRingPoints.get(linearRingPoints.size() - 1);
                     // The first point is cloned so the closing vertex is a separate object. For
                     // example "0 0,1 0,1 1" becomes four points, the last one at (0, 0).
-                    linearRingPoints.add(((Point) linearRingPoints.get(0)).clone());
+                    if (linearRingPoints.size() < 2 || Double.compare(firstPoint.getX(), lastPoint.getX()) != 0
+                            || Double.compare(firstPoint.getY(), lastPoint.getY()) != 0) {
+                        linearRingPoints.add(firstPoint.clone());
+                    }
                     LinearRing linearRingGeometry;
                     if (projection != null) {
                         linearRingGeometry = new LinearRing(linearRingPoints, projection);
