@@ -106,10 +106,10 @@ public class Curve extends MultiPoint {
         // Rebuilt only when missing or empty; a built cache is returned as is even if components
         // have since changed.
         if (segments == null || segments.isEmpty()) {
-            int length = components.size() - 1;
+            int length = components == null ? -1 : components.size() - 1;
+            if (segments == null)
+                segments = new ArrayList<ArrayList<Point>>(Math.max(length, 0));
             if (length > 0) {
-                if (segments == null)
-                    segments = new ArrayList<ArrayList<Point>>(length);
                 for (int i = 0; i < length; i++) {
                     Point point1 = (Point) components.get(i);
                     Point point2 = (Point) components.get(i + 1);
@@ -127,11 +127,7 @@ public class Curve extends MultiPoint {
                 Collections.sort(segments, new Comparator<ArrayList<Point>>() {
                     @Override
                     public int compare(ArrayList<Point> arg0, ArrayList<Point> arg1) {
-                        if (arg0.get(0).getX() < arg1.get(0).getX()) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Double.compare(arg0.get(0).getX(), arg1.get(0).getX());
                     }
                 });
             }
