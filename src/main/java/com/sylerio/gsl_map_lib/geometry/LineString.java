@@ -140,11 +140,22 @@ public class LineString extends Curve {
             }
             // segment0 is the last segment visited. Its right endpoint is measured against the
             // whole target, because the loop above only measured left endpoints.
-            if (distance != 0 && segment0 != null) {
+            if (distance != null && distance != 0 && segment0 != null) {
                 Point point2_2 = segment0.get(1);
                 tempDistance = geometry.distanceTo(point2_2.getX(), point2_2.getY(), point2_2.getProjection());
                 if (tempDistance < distance) {
                     distance = tempDistance;
+                }
+            }
+            // The target's vertices are measured against this line as well.
+            if (distance != null && distance != 0) {
+                for (int i2 = 0; i2 < length2; i2++) {
+                    for (Point targetVertex : targetSegments.get(i2)) {
+                        tempDistance = this.distanceTo(targetVertex.getX(), targetVertex.getY(), targetVertex.getProjection());
+                        if (tempDistance < distance) {
+                            distance = tempDistance;
+                        }
+                    }
                 }
             }
             return (segmentCrossDistance != null) ? segmentCrossDistance : distance;
