@@ -75,6 +75,7 @@ public class LinearRing extends LineString {
             newGeom.changeProjection(getProjection());
             coordx = newGeom.getX();
             coordy = newGeom.getY();
+            geom = newGeom;
         }
         double xinters;
         int intersections = 0;
