@@ -12,8 +12,8 @@ import java.util.List;
 public class MultiPoint extends Collection {
 
 	/**
-	 * LatLng cache, built on the first getPoints call. addComponent appends to it from then on so
-	 * it stays in step with the components.
+	 * LatLng cache, built on the first getPoints call. addComponent drops it after adding a
+	 * component so the next getPoints call rebuilds it in step with the components.
 	 */
 	private List points;
 	/**
@@ -67,12 +67,12 @@ public class MultiPoint extends Collection {
 
 	@Override
 	public boolean addComponent(Geometry geom) {
-		if (geom instanceof Point && points != null) {
-			Point pt = (Point)geom;
-			// LatLng takes latitude first, so y goes before x.
-			points.add(new LatLng(pt.getY(), pt.getX()));
+		boolean added = super.addComponent(geom);
+		if (added) {
+			// The next getPoints call rebuilds the cache with the projection handled by the parent.
+			points = null;
 		}
-		return super.addComponent(geom);
+		return added;
 	}
 	
 	@Override
