@@ -30,7 +30,7 @@ public class Rectangle extends Point {
 	
 	@Override
 	public Rectangle clone() {
-		return new Rectangle(getX(), getY(), getWidth(), getHeight());
+		return new Rectangle(getX(), getY(), getWidth(), getHeight(), getProjection());
 	}
 
 	/**
@@ -127,13 +127,13 @@ public class Rectangle extends Point {
 			intersect =  !(
 							(getMinX() > right || left > getMaxX()) ||
 							(
-								(top < getMinY() || bottom > getMinY()) &&
-								(top < getMinY() || bottom > getMinY())
+								(top < getMinY() || bottom > getMaxY()) &&
+								(top < getMinY() || bottom > getMaxY())
 							) ||
 							getMinY() > top || bottom > getMaxY() ||
 							(
-								(right < getMinX() || left > getMinX()) && 
-								(top < getMinX() || left > getMinX())
+								(right < getMinX() || left > getMaxX()) && 
+								(right < getMinX() || left > getMaxX())
 							)
 							
 						);
