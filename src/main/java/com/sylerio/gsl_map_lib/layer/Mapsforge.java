@@ -110,8 +110,8 @@ public class Mapsforge extends Layer {
 	
 	@Override
 	public void onAdd() {
-		// Does nothing until setMap has built the tile provider. The overlay is added hidden and
-		// is only shown through setVisibility.
+		// Does nothing until setMap has built the tile provider. The overlay is added with the
+		// layer's current visibility; later changes go through setVisibility.
 		if(getTileProvider() != null) {
 			setTileOverlay(
 				getMap().addTileOverlay(
@@ -120,7 +120,7 @@ public class Mapsforge extends Layer {
 				)
 			);
 			if(getTileOverlay() != null) {
-				getTileOverlay().setVisible(false);
+				getTileOverlay().setVisible(visibility);
 			}
 		}
 	}
