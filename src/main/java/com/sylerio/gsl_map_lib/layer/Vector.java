@@ -337,7 +337,7 @@ public class Vector extends Layer {
 									addFeature(vectorFeature);
 								}
 								if(getEvents() != null) {
-									getEvents().trigger(new Event("dataloaded", this));
+									getEvents().trigger(new Event("dataloaded", Vector.this));
 								}
 							} catch(Exception ex) {
 								ex.printStackTrace();
@@ -504,8 +504,8 @@ public class Vector extends Layer {
 	}	
 	
 	/**
-	 * Runs four optional callbacks. The pre and cancel callbacks receive the task as source; the
-	 * background and post callbacks receive null.
+	 * Runs four optional callbacks. The pre, post and cancel callbacks receive the task as source;
+	 * the background callback receives null.
 	 */
 	public static class VectorAsyncTask extends AsyncTask<Void, Void, Void> {
 		
@@ -525,7 +525,7 @@ public class Vector extends Layer {
 		@Override
 		protected void onPostExecute(Void result) {
 			if(postHandler != null) {
-				postHandler.onHandle(null);
+				postHandler.onHandle(this);
 			}	
 		}
 		
