@@ -40,9 +40,11 @@ public class MultiMarkerStyle extends MarkerStyle {
     public MultiMarkerStyle(MultiMarkerStyle style) {
         super(style);
 
-        // Only the resource id is copied here. Alpha, anchor, bitmap and the other marker fields
+        // Only the resource id and default icon size are copied here. Alpha, anchor, bitmap and the other marker fields
         // come from the MarkerStyle copy.
         setMarkerIcon(style.getMarkerIcon());
+        defaultIconWidth = style.getDefaultIconWidth();
+        defaultIconHeight = style.getDefaultIconHeight();
         setMarkerIconFactory(style.getMarkerIconFactory());
     }
 
