@@ -26,7 +26,7 @@ public class PolyLineStyle extends RenderStyle {
     int color;                              // Stroke color
     float width;                            // Stroke width
     /**
-     * Null caps are passed as is to the polyline and its options.
+     * Null caps are not passed to the polyline or its options.
      */
     Cap startCap;
     Cap endCap;
@@ -143,8 +143,10 @@ public class PolyLineStyle extends RenderStyle {
                         // Unlike getPolyLineOptions, this passes the pattern even when it is null
                         // or empty.
                         polyline.setPattern(getPattern());
-                        polyline.setStartCap(getStartCap());
-                        polyline.setEndCap(getEndCap());
+                        if (getStartCap() != null)
+                            polyline.setStartCap(getStartCap());
+                        if (getEndCap() != null)
+                            polyline.setEndCap(getEndCap());
                         polyline.setWidth(getWidth());
 
 
@@ -220,8 +222,10 @@ public class PolyLineStyle extends RenderStyle {
         // A null or empty pattern is not passed, so the options keep their own default pattern.
         if (pattern != null && !pattern.isEmpty())
             options.pattern(getPattern());
-        options.startCap(getStartCap());
-        options.endCap(getEndCap());
+        if (getStartCap() != null)
+            options.startCap(getStartCap());
+        if (getEndCap() != null)
+            options.endCap(getEndCap());
         options.width(getWidth());
         return options;
     }
