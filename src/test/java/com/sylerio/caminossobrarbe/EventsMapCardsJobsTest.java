@@ -22,6 +22,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 import com.sylerio.caminossobrarbe.activity.EventCardActivity;
 import com.sylerio.caminossobrarbe.activity.EventsMapActivity;
 import com.sylerio.caminossobrarbe.activity.MainActivity;
@@ -59,6 +61,8 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertEquals(0, features(map, "snow_events_layer") + features(map, "mud_events_layer"));
 
         GoogleMap google = googleMap(map);
+        // the plot's ring, closed in the server's data, keeps its five vertices
+        assertEquals(5, google.getAdded(Polygon.class).get(0).getPoints().size());
         google.clickMarker(visibleMarkerAt(google, 42.338, 0.205));
         Intent cardIntent = tapTip(google, EventCardActivity.class);
         assertEquals(1L, cardIntent.getLongExtra("element_id_param", -1));
@@ -81,6 +85,19 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         assertArrayEquals(new String[] {"2"}, routes.getStringArrayExtra("route_id_list"));
         Application app = (Application) card.getApplication();
         assertEquals("APPROVED", app.dataContext.getEventByEventId(1L).eventStatus);
+    }
+
+    /** A live line event gets its status style on load and stays one line on the map. */
+    @Test
+    public void aLiveLineEventIsDrawnOnce() throws Exception {
+        java.time.Instant now = java.time.Instant.now();
+        server("POST", "events", "gestor", "gestor123", "{\"typeId\":11,\"names\":{\"es\":\"Line\"},\"routeIds\":[2],"
+                + "\"startDate\":\"" + now.minusSeconds(3600) + "\",\"endDate\":\"" + now.plusSeconds(86400) + "\","
+                + "\"geometry\":\"LINESTRING (0.19 42.33, 0.20 42.335)\"}");
+        EventsMapActivity map = openEventsMap(launch());
+        runUntil(() -> features(map, "environmental_events_layer") == 1, 10000);
+        assertEquals(1, googleMap(map).getAdded(Polyline.class).stream()
+                .filter(line -> line.getPoints().get(0).latitude == 42.33 && line.getPoints().get(0).longitude == 0.19).count());
     }
 
     @Test

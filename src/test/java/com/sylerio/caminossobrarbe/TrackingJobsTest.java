@@ -69,6 +69,10 @@ public class TrackingJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, start.findViewById(R.id.start_route_save_toolbar).getVisibility());
         start.findViewById(R.id.activity_save_route_btn).performClick();
         runUntil(() -> true, 500);
+        // cancelled once: the reopened dialog's Save button follows its own name field
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        start.findViewById(R.id.activity_save_route_btn).performClick();
+        runUntil(() -> true, 500);
         MaterialDialog save = (MaterialDialog) ShadowDialog.getLatestDialog();
         String name = "J14 track " + System.nanoTime();
         ((EditText) save.getCustomView().findViewById(R.id.dialog_save_new_track_name_input)).setText(name);
