@@ -1,8 +1,8 @@
 // Stand-in for the maps library's BoundingBox, read by MercatorProjection.zoomToFit: the
-// upper-left and lower-right corners. It extends b_2, its shrunk name in a0_2.
+// upper-left and lower-right corners.
 package com.solviren.android.maps;
 
-public class BoundingBox extends b_2 {
+public class BoundingBox {
     public GeoPoint upperLeft;
     public GeoPoint lowerRight;
 

@@ -1,8 +1,8 @@
 // Stand-in for the maps library's GeoPoint, used by the in-tree orphan files MercatorProjection
-// and Projection2: a position in micro-degrees (E6). It extends i_2, its shrunk name in a0_2.
+// and Projection2: a position in micro-degrees (E6).
 package com.solviren.android.maps;
 
-public class GeoPoint extends i_2 {
+public class GeoPoint {
     private final int latitudeE6;
     private final int longitudeE6;
 
