@@ -130,4 +130,36 @@ public abstract class BaseDownloadDataActivity extends BaseDataActivity {
       super.onActivityResult(requestCode, resultCode, data);
     }
   }
+
+  /**
+   * Permission callback that starts the Downloads save once storage access is granted.
+   */
+  static class DownloadPermissionGrantedHandler implements AppUtils.GenericHandler {
+    final BaseDownloadDataActivity activity;
+
+    DownloadPermissionGrantedHandler(BaseDownloadDataActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onHandle(Object param) {
+      activity.onDownloadPermissionGranted();
+    }
+  }
+
+  /**
+   * Permission callback that shows the download-denied message when storage access is refused.
+   */
+  static class DownloadPermissionDeniedHandler implements AppUtils.GenericHandler {
+    final BaseDownloadDataActivity activity;
+
+    DownloadPermissionDeniedHandler(BaseDownloadDataActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onHandle(Object param) {
+      activity.showDownloadPermissionDenied();
+    }
+  }
 }

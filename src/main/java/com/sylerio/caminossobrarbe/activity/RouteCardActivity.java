@@ -395,7 +395,7 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 
 		    // Preload the route pictures; the card then loads its images
 		    showLoading(true);
-		    preloadTask = new RouteCardActivity$4(this, this);
+		    preloadTask = new PreloadPicturesTask(this, this);
 		    preloadTask.execute(new String[0]);
 		    
 	    } catch(OutOfMemoryError oex) {
@@ -485,4 +485,60 @@ public class RouteCardActivity extends BaseDownloadDataActivity {
 		}
 	}
 	//endregion
+
+	/**
+	 * Preloads the route pictures off the main thread, then asks the card fragment to load its images.
+	 */
+	static class PreloadPicturesTask extends BaseActivity.RequestAsyncTask<String, Integer, String> {
+		//region fields
+		String errorMessage = null;
+
+		final RouteCardActivity activity;
+		//endregion
+
+		@Override
+		protected String doInBackground(String... params) {
+			// Failures are logged and returned as a non-null result, so onPostExecute shows the error
+			// toast; on success null is returned and onPostExecute goes to the image-loading branch.
+			try {
+				if(activity.route != null && activity.route.id != null)
+					activity.application.dataContext.preloadRoutePictures(activity.route.id.toString());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				errorMessage = ex.toString();
+				return errorMessage;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+
+			// When cancelled the loading dialog was already dismissed by its cancel listener, so
+			// nothing is touched.
+			if(!isCancelled()) {
+
+				if(result != null) {
+					AppUtils.showToastResource(activity, R.string.error_preload_photos);
+				} else {
+					RouteCardFragment cardFragment = (RouteCardFragment)activity.pagerAdapter.getFragment(RouteCardFragment.class);
+
+					if(cardFragment != null)
+						cardFragment.loadImages();
+				}
+
+				activity.showLoading(false);
+			}
+		}
+
+		//region constructors
+		PreloadPicturesTask(RouteCardActivity cardActivity, BaseActivity applicationActivity) {
+			super(applicationActivity);
+
+			this.activity = cardActivity;
+		}
+		//endregion
+	}
 }
