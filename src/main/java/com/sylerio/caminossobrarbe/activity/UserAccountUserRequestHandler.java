@@ -9,7 +9,7 @@ import com.sylerio.caminossobrarbe.api.server.Service;
 import com.sylerio.caminossobrarbe.api.server.operation.GetUser;
 
 // Stores the fetched user data and then fetches the user's zones
-class UserAccountActivity$9 implements Service.RequestHandler {
+class UserAccountUserRequestHandler implements Service.RequestHandler {
     final UserAccountActivity activity;
     final AppUtils.GenericHandler handler;
 
@@ -36,7 +36,7 @@ class UserAccountActivity$9 implements Service.RequestHandler {
         }
     }
 
-    UserAccountActivity$9(UserAccountActivity activity, AppUtils.GenericHandler handler) {
+    UserAccountUserRequestHandler(UserAccountActivity activity, AppUtils.GenericHandler handler) {
         this.activity = activity;
         this.handler = handler;
     }

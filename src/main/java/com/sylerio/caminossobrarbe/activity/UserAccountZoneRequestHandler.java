@@ -8,7 +8,7 @@ import com.sylerio.caminossobrarbe.api.server.Service;
 import com.sylerio.caminossobrarbe.api.server.operation.GetZone;
 
 // Stores the fetched zone for the target (String login or User) and calls the handler when done
-class UserAccountActivity$7 implements Service.RequestHandler {
+class UserAccountZoneRequestHandler implements Service.RequestHandler {
     final UserAccountActivity activity;
     final Object target;
     final AppUtils.GenericHandler handler;
@@ -48,7 +48,7 @@ class UserAccountActivity$7 implements Service.RequestHandler {
         }
     }
 
-    UserAccountActivity$7(UserAccountActivity activity, Object target, AppUtils.GenericHandler handler) {
+    UserAccountZoneRequestHandler(UserAccountActivity activity, Object target, AppUtils.GenericHandler handler) {
         this.activity = activity;
         this.target = target;
         this.handler = handler;
