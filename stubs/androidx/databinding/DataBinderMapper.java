@@ -1,13 +1,13 @@
 // Stand-in for the data-binding runtime's DataBinderMapper (not served), extended by the
-// generated leftover com.sylerio.caminossobrarbe.DataBinderMapperImpl. a() is the shrunk name of
-// collectDependencies(): the mappers of the libraries this one depends on (none by default).
+// generated leftover com.sylerio.caminossobrarbe.DataBinderMapperImpl. collectDependencies() gives
+// the mappers of the libraries this one depends on (none by default).
 package androidx.databinding;
 
 import java.util.Collections;
 import java.util.List;
 
 public abstract class DataBinderMapper {
-    public List<DataBinderMapper> a() {
+    public List<DataBinderMapper> collectDependencies() {
         return Collections.emptyList();
     }
 }
