@@ -547,7 +547,7 @@ public class AppUtils {
 		legendDialog.show();
 	}
 
-	public static final int getColor2(Context ctx, int id) {
+	public static final int getColor(Context ctx, int id) {
 		return ctx.getResources().getColor(id);
 	}
 
@@ -618,7 +618,7 @@ public class AppUtils {
 		if (drawable != null) {
 			drawable = drawable.mutate();
 			drawable.clearColorFilter();			
-			drawable.setColorFilter(getColor2(context, colorResId), PorterDuff.Mode.MULTIPLY);
+			drawable.setColorFilter(getColor(context, colorResId), PorterDuff.Mode.MULTIPLY);
 		}
 	}
 	
@@ -1024,7 +1024,7 @@ public class AppUtils {
 	/**
 	 * Before Android 7.0 this API is missing, so notifications are assumed enabled.
 	 */
-	public static boolean areNotificationsEnabled2(Context context) {
+	public static boolean areNotificationsEnabled(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		     return notificationManager.areNotificationsEnabled();

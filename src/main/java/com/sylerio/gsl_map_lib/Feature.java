@@ -163,7 +163,7 @@ public class Feature {
 	 * Returns null without a layer or map, or while the map is being destroyed. Callers then act
 	 * on the current thread instead of posting to the UI thread.
 	 */
-	protected Activity getActivity2() {
+	protected Activity getMapActivity() {
 		return getLayer() != null && getLayer().getMap() != null
 				&& !getLayer().getMap().isDestroyingMap() ? getLayer().getMap()
 				.getActivity() : null;
@@ -366,7 +366,7 @@ public class Feature {
 	public void applyStyle(RenderStyle style) {
 		// assign style(s) according to the type of geometries
 
-		Activity a = getActivity2();
+		Activity a = getMapActivity();
 
 		if (style != null) {
 			if (marker != null) {
@@ -757,8 +757,8 @@ public class Feature {
 		this.draggable = draggable;
 
 		if (marker != null) {
-			if (getActivity2() != null) {
-				getActivity2().runOnUiThread(new Runnable() {
+			if (getMapActivity() != null) {
+				getMapActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						updateDraggable();
 					}
@@ -969,7 +969,7 @@ public class Feature {
 	 */
 	public void setVisibility(boolean visible) {
 		this.visible = visible;
-		Activity a = getActivity2();
+		Activity a = getMapActivity();
 		if (a != null) {
 			a.runOnUiThread(new Runnable() {
 				public void run() {

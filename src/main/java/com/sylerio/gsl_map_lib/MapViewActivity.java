@@ -335,7 +335,7 @@ public abstract class MapViewActivity extends FragmentActivity {
 		overlayViews.add( view );
 	}
 
-	protected Facade getFacade2() {
+	protected Facade getMapFacade() {
 		return facade;
 	}
 

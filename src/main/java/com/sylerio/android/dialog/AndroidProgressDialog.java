@@ -171,7 +171,7 @@ public class AndroidProgressDialog extends ConfigurableProgressDialog
 
 
   @Override
-  public void show2()
+  public void show()
   {
     dialog.show();
   }

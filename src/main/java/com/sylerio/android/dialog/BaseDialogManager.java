@@ -241,7 +241,7 @@ public class BaseDialogManager
           {
             dialog.setMessage(message);
           }
-          dialog.show2();
+          dialog.show();
         } catch (Exception e)
         {
           e.printStackTrace();
@@ -258,7 +258,7 @@ public class BaseDialogManager
             {
               dialog.setMessage(message);
             }
-            dialog.show2();
+            dialog.show();
           }
         };
         activity.runOnUiThread(r);

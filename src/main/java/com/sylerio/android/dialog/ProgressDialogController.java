@@ -53,6 +53,6 @@ public abstract class ProgressDialogController
   /**
    * Show dialog.
    */
-  public abstract void show2();
+  public abstract void show();
 
 }

@@ -57,7 +57,7 @@ public class SimpleProgressDialog extends ProgressDialogController
   }
 
   @Override
-  public void show2()
+  public void show()
   {
   	this.dialog.show();
   }

@@ -342,7 +342,7 @@ public class StackedDialogManager extends BaseDialogManager
           {
             dialog2.setMessage(message);
           }
-          dialog2.show2();
+          dialog2.show();
         } catch (Exception e)
         {
           e.printStackTrace();
@@ -360,7 +360,7 @@ public class StackedDialogManager extends BaseDialogManager
               {
                 dialog2.setMessage(message);
               }
-              dialog2.show2();
+              dialog2.show();
             }
           }
         };

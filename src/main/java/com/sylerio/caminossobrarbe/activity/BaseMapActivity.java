@@ -686,7 +686,7 @@ public class BaseMapActivity extends MapActivity {
             MarkerStyle markerStyle = new MarkerStyle();
             // The same bitmap serves as both normal and selected style, so selecting a marker does
             // not change how it looks.
-            Bitmap bitmap = facade2.getScaledBitmap(markerGeneralTypesDrawableResourceIds[i], markerSize);
+            Bitmap bitmap = appFacade.getScaledBitmap(markerGeneralTypesDrawableResourceIds[i], markerSize);
             markerStyle.setBitmap(bitmap);
 
             MarkerStyle markerSelectedStyle = new MarkerStyle();
@@ -829,7 +829,7 @@ public class BaseMapActivity extends MapActivity {
         Integer resId = getSafeMarginResource();
 
         if (resId != null && resId > 0) {
-            Context context = getFacade2().getMap().getContext();
+            Context context = getMapFacade().getMap().getContext();
 
             double extentMargin = context.getResources().getInteger(resId);
 
@@ -972,7 +972,7 @@ public class BaseMapActivity extends MapActivity {
     }
 
     public boolean isLocationAvailable() {
-        return facade2.hasUserLocation();
+        return appFacade.hasUserLocation();
     }
 
     protected boolean isLocationButtonEnabled() {
@@ -1235,7 +1235,7 @@ public class BaseMapActivity extends MapActivity {
         locator = new MapLocator(this, getFacade(), locationButton, Boolean.FALSE, ACTIVITY_FOR_RESULT_REQUEST_CODES.LOCATOR.ordinal(), supportsOrientation()) {
 
             @Override
-            protected Integer getMaxLocationAccuracy2() {
+            protected Integer getConfiguredMaxLocationAccuracy() {
                 return BaseMapActivity.this.getMaxLocationAccuracy();
             }
 
@@ -1553,9 +1553,9 @@ public class BaseMapActivity extends MapActivity {
                 centeredOnUser = true;
 
                 if (isLocationAvailable()) {
-                    Point userLoc = facade2.getUserLocation();
+                    Point userLoc = appFacade.getUserLocation();
                     if (userLoc != null) {
-                        facade2.moveMapToPosition(userLoc.getX(), userLoc.getY(), userLoc.getProjection(), getFirstLocationZoom());
+                        appFacade.moveMapToPosition(userLoc.getX(), userLoc.getY(), userLoc.getProjection(), getFirstLocationZoom());
                     }
                 } else {
                     if (!applyFixedExtent()) {

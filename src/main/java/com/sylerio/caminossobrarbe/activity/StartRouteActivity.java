@@ -687,7 +687,7 @@ public class StartRouteActivity extends BaseDataActivity {
     }
 
     protected boolean areNotificationsEnabled() {
-        return AppUtils.areNotificationsEnabled2(this);
+        return AppUtils.areNotificationsEnabled(this);
     }
 
     protected void cancelTimeout() {

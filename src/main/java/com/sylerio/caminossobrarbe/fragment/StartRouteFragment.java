@@ -518,7 +518,7 @@ public class StartRouteFragment extends BaseMapFragment {
                 txtInfoMessage.setText(!bgLocationPermission && !variantSelected ?
                         R.string.tracking_location_notification_info_message :
                         bgLocationPermission && !variantSelected ?
-                                (!AppUtils.areNotificationsEnabled2(activity) ?
+                                (!AppUtils.areNotificationsEnabled(activity) ?
                                 R.string.tracking_notification_info_message :
                                 R.string.tracking_notification_channel_info_message) :
                                 !bgLocationPermission ? R.string.tracking_location_info_message :

@@ -9,17 +9,17 @@ abstract public class MapActivity extends MapViewActivity {
   /**
    * Wraps the library facade; it is null before createFacade and after onDestroy.
    */
-  protected Facade facade2;
+  protected Facade appFacade;
 
   public Facade getFacade() {
-    return facade2;
+    return appFacade;
   }
 
   @Override
   protected void createFacade(Map map) {
     super.createFacade(map);
 
-    com.sylerio.gsl_map_lib.Facade facade = getFacade2();
+    com.sylerio.gsl_map_lib.Facade facade = getMapFacade();
 
     // Property names come from string resources and are set on the library facade before it is
     // wrapped.
@@ -28,9 +28,9 @@ abstract public class MapActivity extends MapViewActivity {
     facade.setFeatureLabelPropertyName(getString(R.string.constant_wmsclient_geoJSONStringLabel));
     facade.setFeatureTypePropertyName(getString(R.string.constant_wmsclient_geoJSONStringType));
 
-    facade2 = new Facade(facade);
+    appFacade = new Facade(facade);
 
-    facade2.setAppInterface(getAppInterface());
+    appFacade.setAppInterface(getAppInterface());
   }
 
   protected abstract Facade.AppInterface getAppInterface();
@@ -39,10 +39,10 @@ abstract public class MapActivity extends MapViewActivity {
   protected void onDestroy() {
     // Released before super.onDestroy. The field is then cleared, so getFacade returns null
     // afterwards.
-    if (facade2 != null) {
-      facade2.destroy();
+    if (appFacade != null) {
+      appFacade.destroy();
     }
-    facade2 = null;
+    appFacade = null;
     super.onDestroy();
   }
 }

@@ -206,7 +206,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 				
 			}
 			public void onStatusChanged(int status) {
-				MapLocator.this.onStatusChanged2(status);
+				MapLocator.this.onLocatorStatusChanged(status);
 			}	
 			public void onTrackingLost(int GPSStatus) {
 				MapLocator.this.onTrackingLost(GPSStatus);
@@ -245,8 +245,8 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 		// 5000. Accuracy is passed unscaled.
 		setLocationNewerInterval(getNewerLocationInterval());
 		setLocationOlderInterval(getOlderLocationInterval());
-		setMaxLastKnownLocationAge(getMaxLastKnownLocationAge2());
-		setMaxLocationAccuracy(getMaxLocationAccuracy2());
+		setMaxLastKnownLocationAge(getConfiguredMaxLastKnownLocationAge());
+		setMaxLocationAccuracy(getConfiguredMaxLocationAccuracy());
 		// Uses getDefaultCenterOnFirstLocation, which is false unless a subclass overrides it.
 		setUseValidLocationsOnly(getDefaultCenterOnFirstLocation());
     }
@@ -305,11 +305,11 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 		return 1000 * Integer.valueOf(activity.getString(R.string.config_locationOlderInterval));
 	}
 	
-	protected Integer getMaxLastKnownLocationAge2() {
+	protected Integer getConfiguredMaxLastKnownLocationAge() {
 		return 1000 * Integer.valueOf(activity.getString(R.string.config_maxLastKnownLocationAgeForTracking));
 	}
 	
-	protected Integer getMaxLocationAccuracy2() {
+	protected Integer getConfiguredMaxLocationAccuracy() {
 		return Integer.valueOf(activity.getString(R.string.config_maxLocationAccuracy));
 	}
 	
@@ -353,7 +353,7 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 		
 	}
 	
-	protected void onStatusChanged2(int status) {
+	protected void onLocatorStatusChanged(int status) {
 		
 	}
 	

@@ -53,7 +53,7 @@ public class CustomMaterialProgressDialog extends ProgressDialogController {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         dialog.show();
     }
 }

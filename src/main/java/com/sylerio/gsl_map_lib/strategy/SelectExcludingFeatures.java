@@ -16,12 +16,12 @@ public class SelectExcludingFeatures extends SelectFeatures {
 		super(autoActivate);
 	}
 	
-	public SelectExcludingFeatures(boolean autoActivate, boolean autoActivate2) {
-		super(autoActivate, autoActivate2);
+	public SelectExcludingFeatures(boolean autoActivate, boolean autoRegisterMapClick) {
+		super(autoActivate, autoRegisterMapClick);
 	}
 	
-	public SelectExcludingFeatures(boolean autoActivate, boolean autoActivate2, boolean excludeSelected) {
-		super(autoActivate, autoActivate2);
+	public SelectExcludingFeatures(boolean autoActivate, boolean autoRegisterMapClick, boolean excludeSelected) {
+		super(autoActivate, autoRegisterMapClick);
 		this.excludeSelected = excludeSelected;
 	}
 	

@@ -9,7 +9,7 @@ import com.sylerio.gsl_map_lib.layer.Vector;
 
 public class SelectFeatures extends Strategy {
 
-	protected boolean autoActivate2 = true;
+	protected boolean autoRegisterMapClick = true;
 	protected boolean registered = false;
 	
 	public SelectFeatures() {
@@ -20,9 +20,9 @@ public class SelectFeatures extends Strategy {
 		this.autoActivate = autoActivate;
 	}
 
-	public SelectFeatures(boolean autoActivate, boolean autoActivate2) {
+	public SelectFeatures(boolean autoActivate, boolean autoRegisterMapClick) {
 		this.autoActivate = autoActivate;
-		this.autoActivate2 = autoActivate2;
+		this.autoRegisterMapClick = autoRegisterMapClick;
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class SelectFeatures extends Strategy {
 		// The layer must be set before registering, because registerMapClick reads the map from
 		// this.layers.
 		super.setLayer(layer);
-		if (this.autoActivate2)
+		if (this.autoRegisterMapClick)
 			this.registerMapClick();
 	}
 }
