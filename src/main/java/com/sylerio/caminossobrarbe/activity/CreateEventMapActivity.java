@@ -32,16 +32,16 @@ public class CreateEventMapActivity extends BaseMapActivity {
     @Override
     protected void onLayersReady() {
         // Loads the routes layer and both event layers, all visible.
-        boolean[] visibleLayers = new boolean[layerNames2.length];
-        for (int lay = 0; lay < layerNames2.length; lay++) {
-            getFacade().createVectorLayer(layerNames2[lay]);
+        boolean[] visibleLayers = new boolean[allLayerNames.length];
+        for (int lay = 0; lay < allLayerNames.length; lay++) {
+            getFacade().createVectorLayer(allLayerNames[lay]);
             visibleLayers[lay] = true;
         }
 
-        getFacade().setLayersVisibility(layerNames2, visibleLayers);
+        getFacade().setLayersVisibility(allLayerNames, visibleLayers);
 
         // We set the selected layer
-        getFacade().startDrawing(layerNames2[2]);
+        getFacade().startDrawing(allLayerNames[2]);
 
     }
 
@@ -79,7 +79,7 @@ public class CreateEventMapActivity extends BaseMapActivity {
      * Order matters: index 1 is the unconfirmed events layer, index 2 the confirmed one, and index
      * 2 becomes the selected layer.
      */
-    String[] layerNames2 = {"routes_layer", "others_events_layer_unconfirmed", "others_events_layer_confirmed"};
+    String[] allLayerNames = {"routes_layer", "others_events_layer_unconfirmed", "others_events_layer_confirmed"};
 
     @Override
     protected void onMapLoaded(Event aEvent) {
@@ -94,12 +94,12 @@ public class CreateEventMapActivity extends BaseMapActivity {
         Facade facade = getFacade().getMapFacade();
         // Moving unconfirmed and then confirmed to the last index leaves confirmed last, right
         // after unconfirmed.
-        Layer layer = facade.getMap().getLayerByName(layerNames2[1]);
+        Layer layer = facade.getMap().getLayerByName(allLayerNames[1]);
         if (layer!=null) {
             facade.getMap().changeLayerPosition(layer,
                     facade.getMap().getNumLayers() - 1);
         }
-        layer = facade.getMap().getLayerByName(layerNames2[2]);
+        layer = facade.getMap().getLayerByName(allLayerNames[2]);
         if (layer!=null) {
             facade.getMap().changeLayerPosition(layer,
                     facade.getMap().getNumLayers() - 1);
@@ -167,7 +167,7 @@ public class CreateEventMapActivity extends BaseMapActivity {
 
     @Override
     protected void onDestroy() {
-        layerNames2 = null;
+        allLayerNames = null;
         super.onDestroy();
     }
 

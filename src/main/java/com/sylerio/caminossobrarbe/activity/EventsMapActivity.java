@@ -21,10 +21,10 @@ import java.util.HashMap;
 public class EventsMapActivity extends BaseMapActivity {
 
     /**
-     * Index order must match layerTitles3 in onLayersReady, and the values in its order array
+     * Index order must match allLayerTitles in onLayersReady, and the values in its order array
      * index into this array.
      */
-    String[] layerNames3 = {
+    String[] allLayerNames = {
         "plots_layer",
         "threatened_species_events_layer",
         "environmental_events_layer",
@@ -193,7 +193,7 @@ public class EventsMapActivity extends BaseMapActivity {
 
     public void clearEventLayers() {
 
-        for (String layerName:this.layerNames3) {
+        for (String layerName:this.allLayerNames) {
 
             // The name filter leaves the POI layers untouched. The cast assumes every matching
             // layer is a Vector.
@@ -208,7 +208,7 @@ public class EventsMapActivity extends BaseMapActivity {
 
     public void unselectEventLayers() {
 
-        for (String layerName:this.layerNames3) {
+        for (String layerName:this.allLayerNames) {
             if (layerName.contains("events_layer") || layerName.contains("plots_layer")) {
 
                 Vector layer = (Vector) getFacade().getMapFacade().getMap().getLayerByName(layerName);
@@ -222,9 +222,9 @@ public class EventsMapActivity extends BaseMapActivity {
     @Override
     protected void onLayersReady () {
 
-        // Aligned by index with layerNames3, and a null title drops a layer from the displayed
+        // Aligned by index with allLayerNames, and a null title drops a layer from the displayed
         // list. Each getString here returns a resource string, so none is null.
-        String[] layerTitles3 = new String[] {
+        String[] allLayerTitles = new String[] {
                 getString(R.string.plots_layer_title),
                 getString(R.string.threatened_species_events_layer_title),
                 getString(R.string.environmental_events_layer_title),
@@ -244,7 +244,7 @@ public class EventsMapActivity extends BaseMapActivity {
                 getString(R.string.cattle_events_layer_title),
         };
 
-        // Display order of the layers, as indexes into layerNames3
+        // Display order of the layers, as indexes into allLayerNames
         int[] order = new int[]{
                 0,
                 1,
@@ -268,12 +268,12 @@ public class EventsMapActivity extends BaseMapActivity {
         HashMap<String, Integer> layerIndexMap = new HashMap<>();
 
         // Initialises every layer. It counts non-null titles to size the output arrays.
-        int i, c = layerNames3.length;
+        int i, c = allLayerNames.length;
         int k = 0;
         for (i=0; i<c; i++) {
-            getFacade().createVectorLayer(layerNames3[i]);
+            getFacade().createVectorLayer(allLayerNames[i]);
 
-            if (layerTitles3[i] != null) {
+            if (allLayerTitles[i] != null) {
                 k++;
             }
         }
@@ -285,10 +285,10 @@ public class EventsMapActivity extends BaseMapActivity {
         // Walks in display order. order needs at least c entries, and entries past the name array
         // or with a null title are skipped.
         for (i=0; i<c; i++) {
-            if (order[i] < layerNames3.length &&
-                    layerTitles3[order[i]] != null) {
-                this.layerNames[k] = layerNames3[order[i]];
-                this.layerTitles[k] = layerTitles3[order[i]];
+            if (order[i] < allLayerNames.length &&
+                    allLayerTitles[order[i]] != null) {
+                this.layerNames[k] = allLayerNames[order[i]];
+                this.layerTitles[k] = allLayerTitles[order[i]];
                 k++;
             }
         }
@@ -373,6 +373,6 @@ public class EventsMapActivity extends BaseMapActivity {
 
         // Nulled after the parent's teardown, so clearEventLayers and unselectEventLayers cannot
         // run after this.
-        this.layerNames3 = null;
+        this.allLayerNames = null;
     }
 }

@@ -22,7 +22,7 @@ public class PublishEventMapActivity extends BaseMapActivity
    * The order matters: index 1 and index 2 are looked up by position in onMapLoaded and
    * onLayersReady.
    */
-  String[] layerNames4 = new String[]{
+  String[] allLayerNames = new String[]{
           "routes_layer",
           "others_events_layer_unconfirmed",
           "others_events_layer_confirmed",
@@ -39,13 +39,13 @@ public class PublishEventMapActivity extends BaseMapActivity
 
     // Each event layer is moved to the last position. Confirmed goes second, so it ends last of
     // all.
-    Layer unconfirmedEventsLayer = facade.getMap().getLayerByName(layerNames4[1]);
+    Layer unconfirmedEventsLayer = facade.getMap().getLayerByName(allLayerNames[1]);
 
     if (unconfirmedEventsLayer != null) {
       facade.getMap().changeLayerPosition(unconfirmedEventsLayer, facade.getMap().getNumLayers() - 1);
     }
 
-    Layer confirmedEventsLayer = facade.getMap().getLayerByName(layerNames4[2]);
+    Layer confirmedEventsLayer = facade.getMap().getLayerByName(allLayerNames[2]);
 
     if (confirmedEventsLayer != null) {
       facade.getMap().changeLayerPosition(confirmedEventsLayer, facade.getMap().getNumLayers() - 1);
@@ -66,17 +66,17 @@ public class PublishEventMapActivity extends BaseMapActivity
 
   protected void onLayersReady()
   {
-    boolean[] selected = new boolean[layerNames4.length];
+    boolean[] selected = new boolean[allLayerNames.length];
 
-    for (int i = 0, length = layerNames4.length; i < length; i++) {
-      String layerName = layerNames4[i];
+    for (int i = 0, length = allLayerNames.length; i < length; i++) {
+      String layerName = allLayerNames[i];
       getFacade().createVectorLayer(layerName);
       selected[i] = true;
     }
 
-    getFacade().setLayersVisibility(layerNames4, selected);
+    getFacade().setLayersVisibility(allLayerNames, selected);
     // The confirmed-events layer is the one selected by default.
-    getFacade().startDrawing(layerNames4[2]);
+    getFacade().startDrawing(allLayerNames[2]);
   }
 
   /**
@@ -165,7 +165,7 @@ public class PublishEventMapActivity extends BaseMapActivity
   protected void onDestroy()
   {
 
-    layerNames4 = null;
+    allLayerNames = null;
 
     super.onDestroy();
   }

@@ -11,12 +11,12 @@ import com.sylerio.gsl_map_lib.Feature;
 import com.sylerio.gsl_map_lib.layer.Vector;
 
 /**
- * Embedded map of a route card, with a layer switcher and tappable features. layerNames5 and
- * layerTitles5 are parallel, with 20 entries each.
+ * Embedded map of a route card, with a layer switcher and tappable features. allLayerNames and
+ * allLayerTitles are parallel, with 20 entries each.
  */
 public class RouteCardMapActivity extends BaseMapActivity {
 	//region fields
-	String[] layerNames5 = new String[]{"plots_layer", "threatened_species_events_layer",
+	String[] allLayerNames = new String[]{"plots_layer", "threatened_species_events_layer",
 			"environmental_events_layer", "routes_layer",
 			"variant_routes_layer", "starting_points_layer",
 			"others_events_layer", "snow_events_layer",
@@ -113,19 +113,19 @@ public class RouteCardMapActivity extends BaseMapActivity {
 	
 	/**
 	 * Builds layerNames/layerTitles for the switcher. Every layer goes on the map, but only titled
-	 * ones are listed, in layersOrder5 order.
+	 * ones are listed, in layersOrder order.
 	 */
 	@Override
 	protected void onLayersReady() {
 		// Expose the layer names and titles:
-		final String[] layerTitles5 = { getString(R.string.plots_layer_title), getString(R.string.threatened_species_events_layer_title), getString(R.string.environmental_events_layer_title), null, null,
+		final String[] allLayerTitles = { getString(R.string.plots_layer_title), getString(R.string.threatened_species_events_layer_title), getString(R.string.environmental_events_layer_title), null, null,
 				null, getString(R.string.others_events_layer_title), getString(R.string.snow_events_layer_title), getString(R.string.mud_events_layer_title), getString(R.string.missing_signal_events_layer_title),
 				getString(R.string.disassemble_events_layer_title), getString(R.string.procesionaria_events_layer_title), getString(R.string.grown_events_layer_title), getString(R.string.fallen_tree_events_layer_title),
 				getString(R.string.temporary_closure_events_layer_title), getString(R.string.race_events_layer_title), getString(R.string.treasure_events_layer_title), getString(R.string.points_of_interest_layer_title),
                 getString(R.string.partner_points_of_interest_layer_title), getString(R.string.cattle_events_layer_title) };
 		
 		// Expose the layer order:
-		final Integer[] layersOrder5 = new Integer[] { 0, 1, 2, null, null, null, 15, 14, 13,
+		final Integer[] layersOrder = new Integer[] { 0, 1, 2, null, null, null, 15, 14, 13,
 											   12, 11, 10, 9, 8, 19, 7, 6, 16, 17, 18 };
 		
 		// Stop as soon as possible if aborted
@@ -138,32 +138,32 @@ public class RouteCardMapActivity extends BaseMapActivity {
 		
 		// Load every layer and count those with a title
 
-		int newLayerCount5 = 0;
+		int titledLayerCount = 0;
 		
 		// Counting titled layers sizes the output arrays. Routes, variant routes and starting
 		// points have no title, so they are drawn but not listed (20 - 3 = 17).
-		for(int lc = 0; lc < layerNames5.length; lc++) {
+		for(int lc = 0; lc < allLayerNames.length; lc++) {
 			
-			getFacade().createVectorLayer(layerNames5[lc]);
+			getFacade().createVectorLayer(allLayerNames[lc]);
 
-			if(layerTitles5[lc] != null)
-				newLayerCount5++;
+			if(allLayerTitles[lc] != null)
+				titledLayerCount++;
 		}
 
-		layerNames = new String[newLayerCount5];
-		layerTitles = new String[newLayerCount5];
+		layerNames = new String[titledLayerCount];
+		layerTitles = new String[titledLayerCount];
 
-		int layerCount5 = 0;
-		for(int i = 0; i < layersOrder5.length; i++) {
+		int listedLayerCount = 0;
+		for(int i = 0; i < layersOrder.length; i++) {
 			
 			// Skip entries that point to non-existing or untitled layers
-			if(layersOrder5[i] == null || layersOrder5[i] >= layerNames5.length || layerTitles5[layersOrder5[i]] == null)
+			if(layersOrder[i] == null || layersOrder[i] >= allLayerNames.length || allLayerTitles[layersOrder[i]] == null)
 				continue;
 			
-			layerNames[layerCount5] = layerNames5[layersOrder5[i]];
-			layerTitles[layerCount5] = layerTitles5[layersOrder5[i]];
+			layerNames[listedLayerCount] = allLayerNames[layersOrder[i]];
+			layerTitles[listedLayerCount] = allLayerTitles[layersOrder[i]];
 			
-			layerCount5++;
+			listedLayerCount++;
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class RouteCardMapActivity extends BaseMapActivity {
 	protected void onDestroy() {
 		
 		// References are dropped before super.onDestroy().
-		layerNames5 = null;
+		allLayerNames = null;
 		variantRoutesLayer = null;
 		variantRoutesButton = null;
 

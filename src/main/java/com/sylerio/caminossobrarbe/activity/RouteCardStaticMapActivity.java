@@ -11,7 +11,7 @@ import com.sylerio.gsl_map_lib.Event;
  */
 public class RouteCardStaticMapActivity extends BaseMapActivity {
 	//region fields
-	String[] layerNames6 = new String[] { "plots_layer", "threatened_species_events_layer",
+	String[] allLayerNames = new String[] { "plots_layer", "threatened_species_events_layer",
 			"environmental_events_layer", "routes_layer", "variant_routes_layer",
 			"starting_points_layer", "treasure_events_layer", "others_events_layer",
 			"cattle_events_layer", "snow_events_layer", "mud_events_layer",
@@ -56,8 +56,8 @@ public class RouteCardStaticMapActivity extends BaseMapActivity {
 
 	@Override
 	protected void onLayersReady() {
-		for(int lc = 0; lc < layerNames6.length; lc++) {
-			getFacade().createVectorLayer(layerNames6[lc]);
+		for(int lc = 0; lc < allLayerNames.length; lc++) {
+			getFacade().createVectorLayer(allLayerNames[lc]);
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class RouteCardStaticMapActivity extends BaseMapActivity {
 
 	@Override
 	protected void onDestroy() {
-		layerNames6 = null;
+		allLayerNames = null;
 		super.onDestroy();
 	}
 }

@@ -13,7 +13,7 @@ import com.sylerio.gsl_map_lib.Feature;
 public class SearchRouteResultsMapActivity extends BaseMapActivity {
 
     /**
-     * Must equal the lengths of layerNames7, fullLayersTitles and orderMapWithNulls, because all
+     * Must equal the lengths of allLayerNames, fullLayersTitles and orderMapWithNulls, because all
      * three are indexed up to this count.
      */
     private static final int LAYERS_COUNT = 19; // Number of layers
@@ -22,7 +22,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
      * The position of a name here is the index that fullLayersTitles and the values of
      * orderMapWithNulls refer to.
      */
-    String[] layerNames7 = {
+    String[] allLayerNames = {
             "plots_layer",
             "threatened_species_events_layer",
             "environmental_events_layer",
@@ -72,7 +72,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
 
     @Override
     protected void onLayersReady() {
-        // Same positions as layerNames7. A null title keeps that layer out of the layer list; here
+        // Same positions as allLayerNames. A null title keeps that layer out of the layer list; here
         // those are routes_layer and variant_routes_layer.
         String[] fullLayersTitles = {
                 this.getString(R.string.plots_layer_title),
@@ -126,7 +126,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
         // = 17.
         int visibleLayers = 0;
         for (int i = 0; i < LAYERS_COUNT; i++) {
-            getFacade().createVectorLayer(layerNames7[i]);
+            getFacade().createVectorLayer(allLayerNames[i]);
             if (fullLayersTitles[i] != null) {
                 visibleLayers++;
             }
@@ -142,7 +142,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
                 }
                 // Example: list position 5 holds 14, which fills slot 3 with race_events_layer,
                 // because slots 0 to 2 are already taken.
-                layerNames[layerNameIndex] = layerNames7[orderMapWithNulls[i]];
+                layerNames[layerNameIndex] = allLayerNames[orderMapWithNulls[i]];
                 layerTitles[layerNameIndex] = fullLayersTitles[orderMapWithNulls[i]];
                 layerNameIndex++;
             }
@@ -199,7 +199,7 @@ public class SearchRouteResultsMapActivity extends BaseMapActivity {
 
     @Override
     protected void onDestroy() {
-        this.layerNames7 = null;
+        this.allLayerNames = null;
         super.onDestroy();
     }
 }

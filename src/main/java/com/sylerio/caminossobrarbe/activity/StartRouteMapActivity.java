@@ -297,7 +297,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
 
         // Substring matching clears plots and every *events_layer. Route, variant, tracking,
         // starting point and POI layers keep their features.
-        for (String layer_name : layerNames8) {
+        for (String layer_name : allLayerNames) {
             if (layer_name.contains("events_layer") || layer_name.contains("plots_layer")) {
                 Vector layer = (Vector) getFacade().getMapFacade().getMap().getLayerByName(layer_name);
                 if (layer != null) {
@@ -388,7 +388,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
     /**
      * Names of the layers handled by this map
      */
-    private String[] layerNames8 = {"plots_layer", "threatened_species_events_layer",
+    private String[] allLayerNames = {"plots_layer", "threatened_species_events_layer",
             "environmental_events_layer", "alternative_routes_layer", "routes_layer",
             "variant_routes_layer", "user_tracking_layer", "starting_points_layer",
             "others_events_layer", "snow_events_layer", "mud_events_layer",
@@ -429,7 +429,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
     @Override
     protected void onLayersReady() {
         // Titles of the user facing layers, null for the others
-        String[] names8 = {getString(R.string.plots_layer_title),
+        String[] allLayerTitles = {getString(R.string.plots_layer_title),
                 getString(R.string.threatened_species_events_layer_title),
                 getString(R.string.environmental_events_layer_title), null, null, null, null, null,
                 getString(R.string.others_events_layer_title),
@@ -446,7 +446,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
                 getString(R.string.points_of_interest_layer_title),
                 getString(R.string.partner_points_of_interest_layer_title),
                 getString(R.string.cattle_events_layer_title)};
-        // Each entry is an index into layerNames8 and names8, listed in display order; null skips
+        // Each entry is an index into allLayerNames and allLayerTitles, listed in display order; null skips
         // a slot. The order starts 0, 1, 2, 17, 16, so plots, threatened species and environmental
         // come first, then race and temporary closure. Exactly 17 entries pass the check below,
         // matching the 17 titled layers counted in presentLayers. More would overflow layerNames;
@@ -456,18 +456,18 @@ public class StartRouteMapActivity extends BaseMapActivity {
         StartRouteActivity parent = (StartRouteActivity) getParent();
         new HashMap<>();
 
-        int layersCount = layerNames8.length;
+        int layersCount = allLayerNames.length;
 
         // load every layer and count the ones with a title
         int presentLayers = 0;
         for (int i = 0; i < layersCount; i++) {
-            getFacade().createVectorLayer(layerNames8[i]);
-            if (names8[i] != null) {
+            getFacade().createVectorLayer(allLayerNames[i]);
+            if (allLayerTitles[i] != null) {
                 presentLayers++;
             }
         }
 
-        // Sized by the titled count, not by layerNames8.length, so untitled layers never reach the
+        // Sized by the titled count, not by allLayerNames.length, so untitled layers never reach the
         // listed names or titles.
         layerNames = new String[presentLayers];
 
@@ -475,9 +475,9 @@ public class StartRouteMapActivity extends BaseMapActivity {
 
         int k = 0;
         for (int i = 0; i < orderNumbers.length; i++) {
-            if (orderNumbers[i] != null && orderNumbers[i] < orderNumbers.length && names8[orderNumbers[i]] != null){
-                layerNames[k] = layerNames8[orderNumbers[i]];
-                layerTitles[k] = names8[orderNumbers[i]];
+            if (orderNumbers[i] != null && orderNumbers[i] < orderNumbers.length && allLayerTitles[orderNumbers[i]] != null){
+                layerNames[k] = allLayerNames[orderNumbers[i]];
+                layerTitles[k] = allLayerTitles[orderNumbers[i]];
                 k++;
             }
         }
@@ -889,7 +889,7 @@ public class StartRouteMapActivity extends BaseMapActivity {
     @Override
     protected void onDestroy() {
 
-        layerNames8 = null;
+        allLayerNames = null;
         variantRoutesButton = null;
 
         // Resets the shared token so the next map instance begins unlocated and without a pending
