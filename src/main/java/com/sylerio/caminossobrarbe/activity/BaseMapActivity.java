@@ -1107,20 +1107,20 @@ public class BaseMapActivity extends MapActivity {
                         return;
                     }
 
-                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEvent(eventList);
-                    if (event1 == null) {
+                    com.sylerio.caminossobrarbe.api.model.entities.Event tappedEvent = getFacade().getEvent(eventList);
+                    if (tappedEvent == null) {
                         return;
                     }
 
-                    Date date = event1.affectionStartDate;
+                    Date date = tappedEvent.affectionStartDate;
                     if (date != null) {
                         startDate = dateFormat.format(date);
                     }
-                    date = event1.affectionEndDate;
+                    date = tappedEvent.affectionEndDate;
                     if (date != null) {
                         endDate = dateFormat.format(date);
                     }
-                    eventName = event1.getEventName();
+                    eventName = tappedEvent.getEventName();
                     description = (String) feature.getAttributeValue(getString(R.string.constant_json_description_attribute_name));
                     hasMoreInfo = isFeatureHighlighted(feature);
                     layerName = feature.getLayer().getName();
@@ -1139,20 +1139,20 @@ public class BaseMapActivity extends MapActivity {
                     }
                     eventId = eventId.trim();
 
-                    com.sylerio.caminossobrarbe.api.model.entities.Event event1 = getFacade().getEvent(eventId);
-                    if (event1 == null) {
+                    com.sylerio.caminossobrarbe.api.model.entities.Event tappedEvent = getFacade().getEvent(eventId);
+                    if (tappedEvent == null) {
                         return;
                     }
 
-                    Date date = event1.affectionStartDate;
+                    Date date = tappedEvent.affectionStartDate;
                     if (date != null) {
                         startDate = dateFormat.format(date);
                     }
-                    date = event1.affectionEndDate;
+                    date = tappedEvent.affectionEndDate;
                     if (date != null) {
                         endDate = dateFormat.format(date);
                     }
-                    eventName = event1.getEventName();
+                    eventName = tappedEvent.getEventName();
                     // On plots_layer the whole list is kept as eventList, so a tap reaches
                     // onListTapped; dates are dropped and the feature's own title is shown. Other
                     // layers clear the list, so a tap reaches onEventTapped with the first id.

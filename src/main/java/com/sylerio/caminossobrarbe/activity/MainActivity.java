@@ -231,17 +231,17 @@ public class MainActivity extends BaseActivity
 							fetchUser(false, true, new AppUtils.GenericHandler() {
 								
 								@Override
-								public void onHandle(Object userData2) {
+								public void onHandle(Object fetchStatus) {
 									
 									// A status of -1 from fetchUser logs the user out; any other
 									// outcome, including null, goes on to the user data sync.
-									if (userData2 instanceof Integer && ((Integer)userData2) == -1) {
+									if (fetchStatus instanceof Integer && ((Integer)fetchStatus) == -1) {
 										application.logout();
 									} else {
 										syncUserData(false, new AppUtils.GenericHandler() {
 											
 											@Override
-											public void onHandle(Object userData3) {
+											public void onHandle(Object syncResult) {
 												openUserAccount();
 											}
 										});
@@ -274,15 +274,15 @@ public class MainActivity extends BaseActivity
 							fetchUser(false, false, new AppUtils.GenericHandler() {
 								
 								@Override
-								public void onHandle(Object userData2) {
+								public void onHandle(Object fetchStatus) {
 									
-									if (userData2 instanceof Integer && ((Integer)userData2) == -1) {
+									if (fetchStatus instanceof Integer && ((Integer)fetchStatus) == -1) {
 										application.logout();
 									} else {
 										syncUserData(false, new AppUtils.GenericHandler() {
 											
 											@Override
-											public void onHandle(Object userData3) {
+											public void onHandle(Object syncResult) {
 												openUserHistory();
 											}
 										});

@@ -288,15 +288,15 @@ public class StartRouteActivity extends BaseDataActivity {
                 if (((LineString) geom).getNumComponents() > 0) {
 
                     if (altitudes == null) {
-                        for (Geometry geometry1 : ((LineString) geom).getComponents()) {
-                            geometry1.changeProjection("EPSG:4326");
+                        for (Geometry vertex : ((LineString) geom).getComponents()) {
+                            vertex.changeProjection("EPSG:4326");
                         }
                     } else {
                         LineString projected = new LineString("EPSG:4326");
                         List<Geometry> points = ((LineString) geom).getComponents();
                         int index = 0;
-                        for (Geometry geometry1 : points) {
-                            Point point = (Point) geometry1;
+                        for (Geometry vertex : points) {
+                            Point point = (Point) vertex;
                             // The clone's point is projected in place, then copied with its
                             // altitude as a third coordinate.
                             point.changeProjection("EPSG:4326");

@@ -161,17 +161,17 @@ public class CreateEventMapFragment extends BaseMapFragment {
      * and createActivity must still be set.
      */
     public Bitmap makeCircular(Bitmap bitmap) {
-        Bitmap bitmap2 = null;
+        Bitmap circularBitmap = null;
         try {
             // Initializing a new Bitmap object
-            bitmap2 = Bitmap.createBitmap(
+            circularBitmap = Bitmap.createBitmap(
                     bitmap.getWidth(),
                     bitmap.getHeight(),
                     Bitmap.Config.ARGB_8888
             );
 
             // Initialize a new Canvas instance
-            Canvas canvas = new Canvas(bitmap2);
+            Canvas canvas = new Canvas(circularBitmap);
 
             // Bounds come out as width times display dpi over bitmap dpi. When the two densities
             // match, the bounds equal the bitmap size.
@@ -225,7 +225,7 @@ public class CreateEventMapFragment extends BaseMapFragment {
             e.printStackTrace();
             return null;
         }
-        return bitmap2;
+        return circularBitmap;
     }
 
     protected void showError(int resId) {

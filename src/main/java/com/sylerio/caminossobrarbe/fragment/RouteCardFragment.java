@@ -223,8 +223,8 @@ public class RouteCardFragment extends BaseMapFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TextView tv2 = (TextView) view;
-                        showToast(tv2);
+                        TextView clickedText = (TextView) view;
+                        showToast(clickedText);
                     }
                 }
         );
@@ -628,8 +628,8 @@ public class RouteCardFragment extends BaseMapFragment {
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BaseDownloadDataActivity activity2=activity;
-                            if (activity2!=null) activity2.startExport();
+                            BaseDownloadDataActivity downloadActivity=activity;
+                            if (downloadActivity!=null) downloadActivity.startExport();
                         }
                     });
                 } else {

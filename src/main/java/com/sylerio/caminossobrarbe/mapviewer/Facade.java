@@ -1750,13 +1750,13 @@ public class Facade {
                         boolean secondaryActive2 = false;
 
                         if (o1 instanceof EventFeature) {
-                            primaryActive1 = ((EventFeature) o1).isSecondaryActive();
-                            secondaryActive1 = ((EventFeature) o1).isPrimaryActive();
+                            primaryActive1 = ((EventFeature) o1).isPrimaryActive();
+                            secondaryActive1 = ((EventFeature) o1).isSecondaryActive();
                         }
 
                         if (o2 instanceof EventFeature) {
-                            primaryActive2 = ((EventFeature) o2).isSecondaryActive();
-                            secondaryActive2 = ((EventFeature) o2).isPrimaryActive();
+                            primaryActive2 = ((EventFeature) o2).isPrimaryActive();
+                            secondaryActive2 = ((EventFeature) o2).isSecondaryActive();
                         }
 
                         if ((primaryActive1 && !secondaryActive1) && (!primaryActive2 && !secondaryActive2)) {
@@ -1996,8 +1996,8 @@ public class Facade {
 
             // add all vector layers
             for (Object value : routesHash.values()) {
-                for (Object object2 : (List) value) {
-                    route = (AltRoute) object2;
+                for (Object item : (List) value) {
+                    route = (AltRoute) item;
 
                     if (route.geometry != null && !route.geometry.isEmpty()) {
                         nameValues = new NameValueList();
@@ -2126,8 +2126,8 @@ public class Facade {
             ArrayList startingPointFeatures = new ArrayList();
             String language = Locale.getDefault().getLanguage();
 
-            for (Object object2 : routes) {
-                route = (Route) object2;
+            for (Object item : routes) {
+                route = (Route) item;
                 valueItems = new NameValueList();
 
                 if (!useStartLocation) {

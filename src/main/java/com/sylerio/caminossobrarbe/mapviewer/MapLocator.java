@@ -452,16 +452,16 @@ public class MapLocator  extends ActivityLocator implements SensorEventListener 
 	        SensorManager.getOrientation(rotationMatrix, or);
 		} else if (event.sensor.getType()==Sensor.TYPE_ACCELEROMETER) {
 	        System.arraycopy(event.values, 0, accelerometerValues, 0, accelerometerValues.length);
-	        float[] R = new float[9];
-	        SensorManager.getRotationMatrix(R,null,accelerometerValues, magnetometerValues);   
+	        float[] fieldRotationMatrix = new float[9];
+	        SensorManager.getRotationMatrix(fieldRotationMatrix,null,accelerometerValues, magnetometerValues);   
 	        or=new float[3];
-	        SensorManager.getOrientation(R,or);
+	        SensorManager.getOrientation(fieldRotationMatrix,or);
         } else if (event.sensor.getType()==Sensor.TYPE_MAGNETIC_FIELD) {
         	System.arraycopy(event.values, 0, magnetometerValues, 0, magnetometerValues.length);
-	        float[] R = new float[9];
-	        SensorManager.getRotationMatrix(R,null,accelerometerValues, magnetometerValues);   
+	        float[] fieldRotationMatrix = new float[9];
+	        SensorManager.getRotationMatrix(fieldRotationMatrix,null,accelerometerValues, magnetometerValues);   
 	        or=new float[3];
-	        SensorManager.getOrientation(R,or);
+	        SensorManager.getOrientation(fieldRotationMatrix,or);
         } else {
         	or = null;
         }

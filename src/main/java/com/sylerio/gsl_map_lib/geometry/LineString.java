@@ -102,28 +102,28 @@ public class LineString extends Curve {
             ArrayList<ArrayList<Point>> segments = getSegments();
             ArrayList<ArrayList<Point>> targetSegments = ((LineString) geometry).getSegments();
 
-            ArrayList<Point> segment0 = null, segment2;
-            String srid2 = null;
-            Double targetX2, targetY2;
-            Point point1_2 = null;
+            ArrayList<Point> segment = null, targetSegment;
+            String startSrid = null;
+            Double startX, startY;
+            Point segmentStart = null;
             distance = null;
             segmentCrossDistance = null;
             double tempDistance = 0;
-            int length2 = targetSegments.size(), length1 = segments.size();
+            int length2 = targetSegments.size(), length = segments.size();
             search:
-            for (int i1 = 0; i1 < length1; i1++) {
-                segment0 = segments.get(i1);
-                point1_2 = segment0.get(0);
-                targetX2 = point1_2.getX();
-                targetY2 = point1_2.getY();
-                srid2 = point1_2.getProjection();
+            for (int i = 0; i < length; i++) {
+                segment = segments.get(i);
+                segmentStart = segment.get(0);
+                startX = segmentStart.getX();
+                startY = segmentStart.getY();
+                startSrid = segmentStart.getProjection();
 
-                for (int i2 = 0; i2 < length2; i2++) {
-                    segment2 = targetSegments.get(i2);
+                for (int j = 0; j < length2; j++) {
+                    targetSegment = targetSegments.get(j);
 
                     // Checked before measuring, so touching lines return 0 without further
                     // distance work.
-                    double[] crossPoint = segmentsIntersectPointArray(segment0, segment2, 0);
+                    double[] crossPoint = segmentsIntersectPointArray(segment, targetSegment, 0);
                     if (crossPoint != null) {
                         // crossing segments: the lines touch
                         distance = 0.0;
@@ -131,26 +131,26 @@ public class LineString extends Curve {
                         break search;
                     }
 
-                    tempDistance = this.distanceToSegment(targetX2, targetY2, srid2, segment2);
+                    tempDistance = this.distanceToSegment(startX, startY, startSrid, targetSegment);
 
                     if (distance == null || tempDistance < distance) {
                         distance = tempDistance;
                     }
                 }
             }
-            // segment0 is the last segment visited. Its right endpoint is measured against the
+            // segment is the last segment visited. Its right endpoint is measured against the
             // whole target, because the loop above only measured left endpoints.
-            if (distance != null && distance != 0 && segment0 != null) {
-                Point point2_2 = segment0.get(1);
-                tempDistance = geometry.distanceTo(point2_2.getX(), point2_2.getY(), point2_2.getProjection());
+            if (distance != null && distance != 0 && segment != null) {
+                Point segmentEnd = segment.get(1);
+                tempDistance = geometry.distanceTo(segmentEnd.getX(), segmentEnd.getY(), segmentEnd.getProjection());
                 if (tempDistance < distance) {
                     distance = tempDistance;
                 }
             }
             // The target's vertices are measured against this line as well.
             if (distance != null && distance != 0) {
-                for (int i2 = 0; i2 < length2; i2++) {
-                    for (Point targetVertex : targetSegments.get(i2)) {
+                for (int j = 0; j < length2; j++) {
+                    for (Point targetVertex : targetSegments.get(j)) {
                         tempDistance = this.distanceTo(targetVertex.getX(), targetVertex.getY(), targetVertex.getProjection());
                         if (tempDistance < distance) {
                             distance = tempDistance;
