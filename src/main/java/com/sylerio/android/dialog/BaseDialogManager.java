@@ -141,7 +141,7 @@ public class BaseDialogManager
         if (lastRemoved)
         { // if the last removed, we show the message top - 1
           final String message = getActivity().getString(
-            Integer.valueOf((Integer) resIds.get(indexToRemove - 1)));
+            (Integer) resIds.get(indexToRemove - 1));
           activity.runOnUiThread(new Runnable()
           {
             @Override
@@ -298,8 +298,7 @@ public class BaseDialogManager
    */
   public Activity getActivity()
   {
-    // noinspection ConstantConditions
-    return activity == null ? null : (Activity) activity;
+    return activity;
   }
 
   // Host that can be passed to the constructors instead of an Activity.

@@ -220,7 +220,7 @@ public class StackedDialogManager extends BaseDialogManager
         if (lastRemoved)
         { // if the last removed, we show the message top - 1
           final String topMessage = getActivity().getString(
-            Integer.valueOf((Integer) resIds2.get(indexToRemove - 1)));
+            (Integer) resIds2.get(indexToRemove - 1));
           r = new Runnable()
           {
             @Override
@@ -401,7 +401,7 @@ public class StackedDialogManager extends BaseDialogManager
   @Override
   public Activity getActivity()
   {
-    return activity2 == null ? null : activity2;
+    return activity2;
   }
 
   /**

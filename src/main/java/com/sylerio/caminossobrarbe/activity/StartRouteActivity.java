@@ -1100,7 +1100,7 @@ public class StartRouteActivity extends BaseDataActivity {
                     track.time = f.getTrackedTime();
                 }
 
-                track.distance = (float) (trackingService != null ? new Float(trackingService.getTrackedDistance()) : 0F);
+                track.distance = trackingService != null ? (float) trackingService.getTrackedDistance() : 0F;
 
                 // Pace in minutes per unit distance, reading time as seconds and distance as
                 // metres, as the divisors imply. Example: 1800 s over 5000 m gives (1800 / 60) /

@@ -64,8 +64,7 @@ public class GetExpiredEvents extends Operation<GetExpiredEvents.Response> {
         String path = mService.getAppContext().getString(R.string.service_api_expired_events_operation);
         // baseUrl and the path resource are joined with one slash, so a base ending in '/' would
         // give '//' in the URL.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

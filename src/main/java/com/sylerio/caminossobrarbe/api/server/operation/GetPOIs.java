@@ -64,8 +64,7 @@ public class GetPOIs extends Operation<GetPOIs.Response> {
         String path = mService.getAppContext().getString(R.string.service_api_pois_operation);
         // baseUrl and the path resource are joined with one slash, so neither side should carry
         // its own.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

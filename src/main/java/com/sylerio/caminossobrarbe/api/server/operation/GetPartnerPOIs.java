@@ -44,8 +44,7 @@ public class GetPartnerPOIs extends GetPOIs {
     protected String getURLPath()
     {
         String path = mService.getAppContext().getString(R.string.service_api_partner_pois_operation);
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

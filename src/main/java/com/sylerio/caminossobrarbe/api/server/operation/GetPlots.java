@@ -64,8 +64,7 @@ public class GetPlots extends Operation<GetPlots.Response> {
         String path = mService.getAppContext().getString(R.string.service_api_plots_operation);
         // baseUrl and the path resource are joined with one slash, so a base ending in '/' would
         // give '//'.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

@@ -70,8 +70,7 @@ public class GetRouteAlternatives extends Operation<GetRouteAlternatives.Respons
         String path = mService.getAppContext().getString(R.string.service_api_route_alternatives_operation);
         // String.format fills the path resource with the id text, so id 42 puts "42" in the
         // placeholder. The result is then joined to baseUrl with one slash.
-        String url = mService.baseUrl + "/" + String.format(path, mRouteId.toString());
-        return url;
+        return mService.baseUrl + "/" + String.format(path, mRouteId.toString());
     }
 
     /* Internal class */

@@ -70,8 +70,7 @@ public class GetRouteComments extends Operation<GetRouteComments.Response> {
         // "7".
         path = String.format(path, "" + routeId);
         // The formatted path is joined to baseUrl with one slash.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

@@ -63,8 +63,7 @@ public class GetSponsor extends Operation<GetSponsor.Response> {
     {
         String path = mService.getAppContext().getString(R.string.service_api_get_sponsor);
         // baseUrl and the path resource are joined with one slash.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

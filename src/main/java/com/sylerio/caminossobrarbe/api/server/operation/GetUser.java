@@ -63,8 +63,7 @@ public class GetUser extends Operation<GetUser.Response> {
     {
         String path = mService.getAppContext().getString(R.string.service_api_get_user_operation);
         // baseUrl and the path resource are joined with one slash.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

@@ -68,8 +68,7 @@ public class GetUserEvents extends Operation<GetUserEvents.Response> {
         // login is inserted as given, so characters such as '/' or '?' in it would alter the path.
         path = String.format(path, this.login);
         // The formatted path is joined to baseUrl with one slash.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

@@ -70,8 +70,7 @@ public class GetUserRouteComments extends Operation<GetUserRouteComments.Respons
         path = String.format(path, this.login);
         // The formatted path is joined to baseUrl with one slash, so a base ending in '/' would
         // give '//'.
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 
     /* Internal class */

@@ -22,7 +22,6 @@ public class GetUserZones extends GetZones {
     protected String getURLPath()
     {
         String path = mService.getAppContext().getString(R.string.service_api_my_zone_operation);
-        String url = mService.baseUrl + "/" + path;
-        return url;
+        return mService.baseUrl + "/" + path;
     }
 }
