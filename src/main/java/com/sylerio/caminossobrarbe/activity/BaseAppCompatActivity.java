@@ -5,12 +5,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.sylerio.caminossobrarbe.api.model.entities.Destination;
+
 public class BaseAppCompatActivity extends AppCompatActivity {
 
 	/**
 	 * Set to -1 when the launching intent carries no destination.
 	 */
-	Integer selectedDestination = -1;
+	Integer selectedDestination = Destination.NO_DESTINATION;
 
 
 	protected void setSelectedDestination(int selectedDestination) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.sylerio.caminossobrarbe.AppUtils;
 import com.sylerio.caminossobrarbe.Application;
 import com.sylerio.caminossobrarbe.R;
+import com.sylerio.caminossobrarbe.api.model.entities.Destination;
 
 /**
  * Single-choice selector for an event's type. A selection is valid only when
@@ -43,7 +44,7 @@ public class CreateEventFilterSelectorActivity extends FilterSelectorActivity {
 
     @Override
     protected boolean shouldFilterZones() {
-        return getSelectedDestination()!=-1;
+        return getSelectedDestination()!=Destination.NO_DESTINATION;
     }
 
     protected int getFilterValuesArrayRes() {

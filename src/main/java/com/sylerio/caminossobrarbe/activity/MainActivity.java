@@ -1860,7 +1860,7 @@ public class MainActivity extends BaseActivity
 	 * once the splash time has passed.
 	 */
 	private void showMainMenu() {
-		this.setSelectedDestination(-1);
+		this.setSelectedDestination(Destination.NO_DESTINATION);
 		this.setRefreshEnabled(false);
     	this.updateMenuVisibility(true);
     	this.setProgressVisible(false);
@@ -1967,7 +1967,7 @@ public class MainActivity extends BaseActivity
 	}
 	
     public boolean isDestinationSelected() {
-    	return this.getSelectedDestination() != -1;
+    	return this.getSelectedDestination() != Destination.NO_DESTINATION;
     }
     
     private void setRefreshEnabled(boolean refreshEnabled) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.sylerio.caminossobrarbe.AppUtils;
 import com.sylerio.caminossobrarbe.R;
+import com.sylerio.caminossobrarbe.api.model.entities.Destination;
 
 /**
  * Lets the user pick a value for one route search filter. Which filter it is depends on the intent
@@ -18,7 +19,7 @@ public class SearchFilterSelectorActivity extends FilterSelectorActivity {
     @Override
     protected boolean shouldFilterZones() {
         // -1 means no option has been selected yet.
-        return getSelectedDestination() != -1;
+        return getSelectedDestination() != Destination.NO_DESTINATION;
     }
 
     @Override

@@ -896,7 +896,7 @@ public class SearchRouteResultsActivity extends BaseActivity {
 	protected String resolveZoneFilter(String key, String filterValue) {
 		if ("zone_filter".equals(key)) {
 			// Fijar las zonas del destino actual
-			if (getSelectedDestination() != -1) {
+			if (getSelectedDestination() != Destination.NO_DESTINATION) {
 				String[] totalZones = getResources().getStringArray(R.array.zone_filter_values);
 				List<?> selectedZones = CollectionUtils.arrayToList(Destination.zoneIndexByDestination(getSelectedDestination()));
 				StringBuilder sb = new StringBuilder();

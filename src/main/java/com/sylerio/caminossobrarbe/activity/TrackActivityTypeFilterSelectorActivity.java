@@ -6,13 +6,14 @@ import android.widget.ImageView;
 
 import com.sylerio.caminossobrarbe.AppUtils;
 import com.sylerio.caminossobrarbe.R;
+import com.sylerio.caminossobrarbe.api.model.entities.Destination;
 
 public class TrackActivityTypeFilterSelectorActivity extends FilterSelectorActivity {
 
 	@Override
 	protected boolean shouldFilterZones() {
 		// -1 means no option is selected.
-		return (getSelectedDestination() != -1);
+		return (getSelectedDestination() != Destination.NO_DESTINATION);
 	}
 
 	@Override
