@@ -454,7 +454,6 @@ public class StartRouteMapActivity extends BaseMapActivity {
         Integer[] orderNumbers = { 0, 1, 2, null, null, null, null, null, 17, 16, 15, 14, 13, 12, 11, 10, 21, 9, 8, 18, 19, 20 };
 
         StartRouteActivity parent = (StartRouteActivity) getParent();
-        new HashMap<>();
 
         int layersCount = allLayerNames.length;
 
