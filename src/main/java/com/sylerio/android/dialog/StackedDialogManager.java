@@ -21,42 +21,42 @@ public class StackedDialogManager extends BaseDialogManager
 {
 
   // Progress dialog controller.
-  ConfigurableProgressDialog dialog2;
+  ConfigurableProgressDialog stackedDialog;
   // Stack of created (active or not) progress dialogs by it's associated ids.
-  ArrayList ids2;
+  ArrayList stackedIds;
   // Stack of task listeners.
-  ArrayList listeners2;
+  ArrayList stackedListeners;
   // Stack of dialog message resources.
-  ArrayList resIds2;
+  ArrayList stackedResIds;
   // Activity which manages the dialog.
-  Activity activity2;
+  Activity stackedActivity;
   /**
    * Built through its first public constructor with no arguments.
    */
-  Class dialogClass2 = AndroidProgressDialog.class;
+  Class stackedDialogClass = AndroidProgressDialog.class;
   /**
-   * openCount2 counts the stacked entries. lastId2 only grows, so task ids start at 1 and are
+   * stackedOpenCount counts the stacked entries. stackedLastId only grows, so task ids start at 1 and are
    * never reused.
    */
-  int openCount2 = 0;
-  int lastId2 = 0;
+  int stackedOpenCount = 0;
+  int stackedLastId = 0;
 
   /**
    * Calls every stacked listener in show order, then empties the stacks so the next show displays
    * the dialog again.
    */
-  DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener()
+  DialogInterface.OnCancelListener stackedCancelListener = new DialogInterface.OnCancelListener()
   {
 
     @Override
     public void onCancel(DialogInterface dialog)
     {
-      if (listeners2 != null)
+      if (stackedListeners != null)
       {
-        for (int i = 0; i < listeners2.size(); i++)
+        for (int i = 0; i < stackedListeners.size(); i++)
         {
           DialogInterface.OnCancelListener cancelListener =
-            (DialogInterface.OnCancelListener) listeners2.get(i);
+            (DialogInterface.OnCancelListener) stackedListeners.get(i);
           if (cancelListener != null)
           {
             cancelListener.onCancel(dialog);
@@ -64,10 +64,10 @@ public class StackedDialogManager extends BaseDialogManager
         }
       }
       // reset open count, id and listener
-      openCount2 = 0;
-      ids2.clear();
-      listeners2.clear();
-      resIds2.clear();
+      stackedOpenCount = 0;
+      stackedIds.clear();
+      stackedListeners.clear();
+      stackedResIds.clear();
     }
   };
   /**
@@ -121,7 +121,7 @@ public class StackedDialogManager extends BaseDialogManager
   public StackedDialogManager(Activity activity, int contentLayoutId)
   {
     super(activity);
-    this.activity2 = activity;
+    this.stackedActivity = activity;
     initLists();
     this.contentLayoutId = contentLayoutId;
   }
@@ -140,25 +140,25 @@ public class StackedDialogManager extends BaseDialogManager
   public StackedDialogManager(Activity activity)
   {
     super(activity);
-    this.activity2 = activity;
+    this.stackedActivity = activity;
     initLists();
   }
 
   private void initLists()
   {
-    ids2 = new ArrayList();
-    listeners2 = new ArrayList();
-    resIds2 = new ArrayList();
+    stackedIds = new ArrayList();
+    stackedListeners = new ArrayList();
+    stackedResIds = new ArrayList();
   }
 
   /**
    * Any reflection failure is logged and gives null.
    */
-  private ConfigurableProgressDialog createDialog2()
+  private ConfigurableProgressDialog createStackedDialog()
   {
     try
     {
-      Constructor<?> ctor = dialogClass2.getConstructor();
+      Constructor<?> ctor = stackedDialogClass.getConstructor();
       return (ConfigurableProgressDialog) ctor.newInstance();
     } catch (Exception e)
     {
@@ -176,7 +176,7 @@ public class StackedDialogManager extends BaseDialogManager
   public void remove(Integer taskId)
   {
     // With nothing open, the call is ignored.
-    if (openCount2 <= 0)
+    if (stackedOpenCount <= 0)
     {
       return;
     }
@@ -184,24 +184,24 @@ public class StackedDialogManager extends BaseDialogManager
     int indexToRemove = 0;
     if (taskId != null)
     {
-      indexToRemove = ids2.indexOf(taskId);
+      indexToRemove = stackedIds.indexOf(taskId);
     }
     if (indexToRemove < 0)
     {
       return;
     }
-    openCount2--;
+    stackedOpenCount--;
     // Computed before removal because the list shrinks afterwards.
-    boolean lastRemoved = indexToRemove == ids2.size() - 1;
-    ids2.remove(indexToRemove);
-    listeners2.remove(indexToRemove);
-    resIds2.remove(indexToRemove);
-    if (dialog2 != null && (openCount2 == 0 || dialog2.isShowing()))
+    boolean lastRemoved = indexToRemove == stackedIds.size() - 1;
+    stackedIds.remove(indexToRemove);
+    stackedListeners.remove(indexToRemove);
+    stackedResIds.remove(indexToRemove);
+    if (stackedDialog != null && (stackedOpenCount == 0 || stackedDialog.isShowing()))
     {
       // Dialog changes are posted to the UI thread when an activity is known, so they run after a
       // posted show.
       Runnable r = null;
-      if (openCount2 == 0)
+      if (stackedOpenCount == 0)
       {
         // Last id removed, we dismiss it.
         r = new Runnable()
@@ -209,8 +209,8 @@ public class StackedDialogManager extends BaseDialogManager
           @Override
           public void run()
           {
-            dialog2.setMessage("");
-            dialog2.dismiss();
+            stackedDialog.setMessage("");
+            stackedDialog.dismiss();
           }
         };
       } else
@@ -220,20 +220,20 @@ public class StackedDialogManager extends BaseDialogManager
         if (lastRemoved)
         { // if the last removed, we show the message top - 1
           final String topMessage = getActivity().getString(
-            (Integer) resIds2.get(indexToRemove - 1));
+            (Integer) stackedResIds.get(indexToRemove - 1));
           r = new Runnable()
           {
             @Override
             public void run()
             {
-              dialog2.setMessage(topMessage);
+              stackedDialog.setMessage(topMessage);
             }
           };
         }
       }
-      if (r != null && activity2 != null)
+      if (r != null && stackedActivity != null)
       {
-        activity2.runOnUiThread(r);
+        stackedActivity.runOnUiThread(r);
       } else if (r != null)
       {
         r.run();
@@ -260,56 +260,56 @@ public class StackedDialogManager extends BaseDialogManager
     }
 
     // If the dialog was not created yet, creates it.
-    if (dialog2 == null)
+    if (stackedDialog == null)
     {
       // Settings are copied before create because some of them are only read there.
-      dialog2 = createDialog2();
+      stackedDialog = createStackedDialog();
       if (contentLayoutId != null)
       {
-        dialog2.setContentLayoutId(contentLayoutId);
+        stackedDialog.setContentLayoutId(contentLayoutId);
       }
       if (themeId != null)
       {
-        dialog2.setThemeId(themeId);
+        stackedDialog.setThemeId(themeId);
       }
       if (fullWindow != null)
       {
-        dialog2.setFullWindow(fullWindow);
+        stackedDialog.setFullWindow(fullWindow);
       }
       if (customMessageViewId != null)
       {
-        dialog2.setCustomMessageViewId(customMessageViewId);
+        stackedDialog.setCustomMessageViewId(customMessageViewId);
       }
       if (cancellable != null)
       {
-        dialog2.setCancellable(cancellable);
+        stackedDialog.setCancellable(cancellable);
       }
       if (onShowListener != null)
       {
-        dialog2.setOnShowListener(onShowListener);
+        stackedDialog.setOnShowListener(onShowListener);
       }
-      dialog2.create(getActivity());
+      stackedDialog.create(getActivity());
       // Set after create because create builds the native dialog that holds the listener.
-      dialog2.setOnCancelListener(cancelListener2);
+      stackedDialog.setOnCancelListener(stackedCancelListener);
     }
 
     // if there are no listeners or we have a new message, request set dialog message
     final String message =
-      (resIds2.size() == 0
-        || ((Integer) resIds2.get(resIds2.size() - 1)).intValue() != resId) ?
+      (stackedResIds.size() == 0
+        || ((Integer) stackedResIds.get(stackedResIds.size() - 1)).intValue() != resId) ?
         getActivity().getString(resId) : null;
 
     // If the dialog is not shown already show it. If it's shown already
     // just update it's message
-    if (!dialog2.isReady() || openCount2 != 0)
+    if (!stackedDialog.isReady() || stackedOpenCount != 0)
     {
       if (message != null)
       {
-        if (activity2 == null)
+        if (stackedActivity == null)
         {
           try
           {
-            dialog2.setMessage(message);
+            stackedDialog.setMessage(message);
           } catch (Exception e)
           {
             e.printStackTrace();
@@ -322,27 +322,27 @@ public class StackedDialogManager extends BaseDialogManager
             @Override
             public void run()
             {
-              if (dialog2 != null)
+              if (stackedDialog != null)
               {
-                dialog2.setMessage(message);
+                stackedDialog.setMessage(message);
               }
             }
           };
-          activity2.runOnUiThread(r);
+          stackedActivity.runOnUiThread(r);
         }
       }
     } else
     {
       // Set dialog message and show it
-      if (activity2 == null)
+      if (stackedActivity == null)
       {
         try
         {
           if (message != null)
           {
-            dialog2.setMessage(message);
+            stackedDialog.setMessage(message);
           }
-          dialog2.show();
+          stackedDialog.show();
         } catch (Exception e)
         {
           e.printStackTrace();
@@ -354,35 +354,35 @@ public class StackedDialogManager extends BaseDialogManager
           @Override
           public void run()
           {
-            if (dialog2 != null)
+            if (stackedDialog != null)
             {
               if (message != null)
               {
-                dialog2.setMessage(message);
+                stackedDialog.setMessage(message);
               }
-              dialog2.show();
+              stackedDialog.show();
             }
           }
         };
-        activity2.runOnUiThread(r);
+        stackedActivity.runOnUiThread(r);
       }
     }
 
     // Bookkeeping happens at once, even though the UI work may run later.
-    openCount2++;
+    stackedOpenCount++;
 
-    lastId2 += 1;
+    stackedLastId += 1;
 
-    ids2.add(lastId2);
-    listeners2.add(listener);
-    resIds2.add(resId);
-    return lastId2;
+    stackedIds.add(stackedLastId);
+    stackedListeners.add(listener);
+    stackedResIds.add(resId);
+    return stackedLastId;
   }
 
   public StackedDialogManager(DialogHost activity)
   {
     super(activity);
-    this.activity2 = super.getActivity();
+    this.stackedActivity = super.getActivity();
     initLists();
   }
 
@@ -401,7 +401,7 @@ public class StackedDialogManager extends BaseDialogManager
   @Override
   public Activity getActivity()
   {
-    return activity2;
+    return stackedActivity;
   }
 
   /**
