@@ -110,7 +110,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
     boolean active = false;
 
-    boolean resumed2 = false;
+    boolean resumedWithData = false;
 
     boolean poiMode = false;
 
@@ -981,8 +981,9 @@ public class StartRouteActivity extends BaseDataActivity {
 
     /**
      * The service update handler is removed while the status is recomputed and the map is reset,
-     * then installed again. This undoes the swap to saveTrackHandler made in onPause. resumed2 is
-     * set here, not in onResume, so getResumed stays false until the data is loaded.
+     * then installed again. This undoes the swap to saveTrackHandler made in onPause.
+     * resumedWithData is set here, not in onResume, so getResumed stays false until the data is
+     * loaded.
      */
     protected void onLoadFinished() {
 
@@ -1007,7 +1008,7 @@ public class StartRouteActivity extends BaseDataActivity {
         }
         active = true;
 
-        resumed2 = true;
+        resumedWithData = true;
 
         application.onActivityResumed(this);
 
@@ -1671,7 +1672,7 @@ public class StartRouteActivity extends BaseDataActivity {
             trackingState.initialized = true;
             trackingState.inProgress = false;
 
-            if (!resumed) {
+            if (!locationEnabled) {
                 onLocationGranted();
             }
 
@@ -1873,7 +1874,7 @@ public class StartRouteActivity extends BaseDataActivity {
     }
 
     public boolean getResumed() {
-        return resumed2;
+        return resumedWithData;
     }
 
     public Route getRoute() {
@@ -2170,7 +2171,7 @@ public class StartRouteActivity extends BaseDataActivity {
 
         application.onActivityPaused(this);
 
-        resumed2 = false;
+        resumedWithData = false;
     }
 
     @Override
@@ -2274,7 +2275,7 @@ public class StartRouteActivity extends BaseDataActivity {
     protected void onStop() {
         super.onStop();
         active = false;
-        resumed2 = false;
+        resumedWithData = false;
     }
 
     /**

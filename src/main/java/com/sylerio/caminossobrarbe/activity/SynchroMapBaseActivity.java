@@ -11,7 +11,7 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 	
 	//*************** tokens ******************************
 	
-	boolean resumed = false;
+	boolean locationEnabled = false;
 	
 	final MapConfigurationToken mapConfiguration = new MapConfigurationToken();
 	
@@ -19,8 +19,8 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 
 	@Override
 	protected void onLocationDenied() {
-		// resumed follows the location permission result, and isLocationEnabled reports it.
-		resumed = false;
+		// locationEnabled follows the location permission result, and isLocationEnabled reports it.
+		locationEnabled = false;
 		if (getPagerAdapter() != null) {
 			// pause map activity in map fragment
 			final BasePagerAdapter adapter = getPagerAdapter();
@@ -33,7 +33,7 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 
 	@Override
 	protected void onLocationGranted() {
-		resumed = true;
+		locationEnabled = true;
 		if (getPagerAdapter() != null) {
 			// resume map activity in map fragment
 			final BasePagerAdapter adapter = getPagerAdapter();
@@ -47,7 +47,7 @@ public class SynchroMapBaseActivity extends BaseLocationActivity {
 	//*************** Api ************************************
 	
 	public boolean isLocationEnabled(){
-		return resumed;
+		return locationEnabled;
 	}
 	
 	public void onInitialExtentApplied(){
