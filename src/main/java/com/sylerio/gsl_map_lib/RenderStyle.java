@@ -2,7 +2,7 @@ package com.sylerio.gsl_map_lib;
 
 public abstract class RenderStyle {
 
-	protected int anchorStyle=-1;
+	protected int infoWindowAnchorStyle=-1;
 	/**
 	 * Defaults put the info window anchor at centre top (0.5, 0).
 	 */
@@ -66,7 +66,7 @@ public abstract class RenderStyle {
 	}
 	
 	public int getInfoWindowAnchorStyle() {
-		return anchorStyle;
+		return infoWindowAnchorStyle;
 	}
 	
 	public float getInfoWindowAnchorU() {
@@ -80,9 +80,9 @@ public abstract class RenderStyle {
 	/**
 	 * Overwrites any custom U and V with the preset's values.
 	 */
-	public void setInfoWindowAnchorStyle(int anchorUV) {
-		float[] values=getAnchorValues(anchorUV);
-		this.anchorStyle = anchorUV;
+	public void setInfoWindowAnchorStyle(int anchorStyle) {
+		float[] values=getAnchorValues(anchorStyle);
+		this.infoWindowAnchorStyle = anchorStyle;
 		setInfoWindowAnchorU(values[0]);
 		setInfoWindowAnchorV(values[1]);
 	}

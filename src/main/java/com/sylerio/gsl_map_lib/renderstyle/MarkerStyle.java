@@ -20,7 +20,7 @@ public class MarkerStyle extends RenderStyle {
     float rotation;                         // Marker rotation
 
     float anchorU, anchorV;                 // Anchor U & V values
-    int anchorStyle2;                    // Anchor style
+    int anchorStyle;                    // Anchor style
     Bitmap bitmap;                          // Marker bitmap
 
 
@@ -35,7 +35,7 @@ public class MarkerStyle extends RenderStyle {
         rotation = 0.0f;
 
         // -1 means no predefined anchor style, so anchorU and anchorV hold the anchor directly.
-        anchorStyle2 = -1;
+        anchorStyle = -1;
         // (0.5, 1.0) is the bottom center of the icon, with u measured from the left and v from
         // the top.
         anchorU = 0.5f;
@@ -58,7 +58,7 @@ public class MarkerStyle extends RenderStyle {
         setFlat(style.getFlat());
         setRotation(style.getRotation());
 
-        setAnchorStyle(style.anchorStyle2);
+        setAnchorStyle(style.anchorStyle);
         setAnchorU(style.getAnchorU());
         setAnchorV(style.getAnchorV());
         setBitmap(style.getBitmap());
@@ -200,14 +200,14 @@ public class MarkerStyle extends RenderStyle {
         // Only styles strictly between 0 and CUSTOM's ordinal are re-applied, which recomputes
         // anchorU and anchorV and changes this style as a side effect. Styles 0, CUSTOM and -1
         // keep the stored U and V.
-        if ((anchorStyle2 > 0) && (anchorStyle2 < ANCHOR_POSITION.CUSTOM.ordinal()))
-            setAnchorStyle((getAnchorPosition(anchorStyle2) != null) ? getAnchorPosition(anchorStyle2).ordinal() : -1);
+        if ((anchorStyle > 0) && (anchorStyle < ANCHOR_POSITION.CUSTOM.ordinal()))
+            setAnchorStyle((getAnchorPosition(anchorStyle) != null) ? getAnchorPosition(anchorStyle).ordinal() : -1);
         options.anchor(anchorU, anchorV);
 
-        // anchorStyle and the info window anchor fields are inherited from RenderStyle. The same
-        // range rule decides whether the info window anchor is recomputed.
-        if ((anchorStyle > 0) && (anchorStyle < ANCHOR_POSITION.CUSTOM.ordinal()))
-            setInfoWindowAnchorStyle((getAnchorPosition(anchorStyle) != null) ? getAnchorPosition(anchorStyle).ordinal() : -1);
+        // infoWindowAnchorStyle and the info window anchor fields are inherited from RenderStyle.
+        // The same range rule decides whether the info window anchor is recomputed.
+        if ((infoWindowAnchorStyle > 0) && (infoWindowAnchorStyle < ANCHOR_POSITION.CUSTOM.ordinal()))
+            setInfoWindowAnchorStyle((getAnchorPosition(infoWindowAnchorStyle) != null) ? getAnchorPosition(infoWindowAnchorStyle).ordinal() : -1);
         options.infoWindowAnchor(infoWindowAnchorU, infoWindowAnchorV);
 
         options.flat(flat);
@@ -242,14 +242,14 @@ public class MarkerStyle extends RenderStyle {
     /**
      * Sets the anchor position type for the marker image given a predefined anchor style
      *
-     * @param ancherPos anchor position style
+     * @param anchorPosition anchor position style
      */
-    public void setAnchorStyle(int ancherPos) {
+    public void setAnchorStyle(int anchorPosition) {
         // The U and V values derived from the style overwrite any values set earlier. Call
         // setAnchorU or setAnchorV afterwards to keep custom values.
-        float[] anchorUV = getAnchorValues(ancherPos);
+        float[] anchorUV = getAnchorValues(anchorPosition);
 
-        anchorStyle2 = ancherPos;
+        anchorStyle = anchorPosition;
         setAnchorU(anchorUV[0]);
         setAnchorV(anchorUV[1]);
     }
