@@ -231,12 +231,15 @@ public class StackedDialogManager extends BaseDialogManager
           };
         }
       }
-      if (r != null && stackedActivity != null)
+      if (r != null)
       {
-        stackedActivity.runOnUiThread(r);
-      } else if (r != null)
-      {
-        r.run();
+        if (stackedActivity != null)
+        {
+          stackedActivity.runOnUiThread(r);
+        } else
+        {
+          r.run();
+        }
       }
     }
 
