@@ -286,7 +286,7 @@ public abstract class PaymentBrowserBase {
 		String charset = bundle.getString("charset");
 		if (charset == null) charset = "UTF-8";
         double amount = bundle.getDouble("amount");
-        String _amount = Integer.toString((int)(amount * 100));
+        String _amount = Integer.toString((int)Math.round(amount * 100));
         String site = bundle.getString("order").trim();
         String _url_callback;
         if (bundle.containsKey("url_callback")) {
