@@ -32,6 +32,7 @@ import com.sylerio.caminossobrarbe.activity.POICardActivity;
 import com.sylerio.caminossobrarbe.activity.PendingEventsActivity;
 import com.sylerio.caminossobrarbe.activity.SearchRouteResultsActivity;
 import com.sylerio.caminossobrarbe.activity.ViewEventsActivity;
+import com.sylerio.caminossobrarbe.mapviewer.EventFeature;
 import com.sylerio.gsl_map_lib.layer.Vector;
 
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class EventsMapCardsJobsTest extends AppTestBase {
         // event and the pending mud event stay off the map
         assertEquals(1, features(map, "fallen_tree_events_layer"));
         assertEquals(1, features(map, "plots_layer"));
+        // the plot of a hunt still to come shows its condition style and reports it active
+        assertTrue(((EventFeature) ((Vector) map.getMap().getLayerByName("plots_layer")).getFeature(0)).isSecondaryActive());
         assertEquals(0, features(map, "snow_events_layer") + features(map, "mud_events_layer"));
 
         GoogleMap google = googleMap(map);

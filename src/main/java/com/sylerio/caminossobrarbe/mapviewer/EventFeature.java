@@ -91,8 +91,8 @@ public class EventFeature extends Feature {
   }
 
   /**
-   * Like addPrimaryStyles, except that on the first add, active selects the new styles without
-   * changing the active flags. Once secondary styles exist, active switches to secondary.
+   * Like addPrimaryStyles, for the secondary styles: with active true, the secondary styles are
+   * selected and secondary is marked active.
    */
   public void addSecondaryStyles(FeatureTypeGraphicConf graphicConf, boolean active) {
     if (!hasSecondaryStyles()) {
@@ -110,10 +110,10 @@ public class EventFeature extends Feature {
         }
         secondarySelectedStyleIndex = getRenderStylesNumber() - 1;
       }
-    } else {
-      if (active) {
-        activateSecondary();
-      }
+    }
+
+    if (active) {
+      activateSecondary();
     }
   }
 
