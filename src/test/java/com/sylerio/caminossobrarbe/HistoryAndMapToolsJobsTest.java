@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,9 +44,11 @@ import com.sylerio.gsl_map_lib.MapViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,6 +257,19 @@ public class HistoryAndMapToolsJobsTest extends AppTestBase {
         runUntil(() -> history.findViewById(R.id.lvTracks) != null && row(history.findViewById(R.id.lvTracks), name) >= 0
                 && history.findViewById(R.id.lvEvents) != null && eventRow(history.findViewById(R.id.lvEvents), name) >= 0
                 && history.findViewById(R.id.lvComments) != null && commentRow(history.findViewById(R.id.lvComments), name) >= 0, 15000);
+    }
+
+    @Test
+    public void j24HistoryClosedWhileLoadingAsksForNothingMore() throws Exception {
+        UserHistoryActivity first = openHistory("ana", "ana123");
+        first.finish();
+        // the server answers only after the screen has closed, as on a slow network
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        Robolectric.buildActivity(UserHistoryActivity.class, new Intent(first, UserHistoryActivity.class)).setup().pause().stop().destroy();
+        network.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(network.hasQueuedTasks());
     }
 
     @Test

@@ -232,6 +232,17 @@ public class UserHistoryActivity extends BaseAppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The load still running is dropped, so its handlers no longer rebuild tabs or show
+		// dialogs on this closed screen.
+		if (currentOperation != null) {
+			currentOperation.unattach();
+			currentOperation.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
