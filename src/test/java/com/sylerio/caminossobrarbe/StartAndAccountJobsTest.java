@@ -40,7 +40,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -319,6 +321,22 @@ public class StartAndAccountJobsTest extends AppTestBase {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, account.findViewById(R.id.user_ccaa_layout).getVisibility());
+    }
+
+    @Test
+    public void j5_aSaveAnsweredAfterTheProfileClosedStillReachesTheServer() throws Exception {
+        Intent opened = logIn(launch(), R.id.menu_user_account, "gestor", "gestor123", false);
+        ActivityController<UserAccountActivity> account = Robolectric.buildActivity(UserAccountActivity.class, opened).setup();
+        String last = "Closed" + System.nanoTime();
+        ((EditText) account.get().findViewById(R.id.edit_user_lastname)).setText(last);
+        // the server's answer reaches the app only after the screen has closed, as on a slow network
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ((android.view.ViewGroup) account.get().findViewById(R.id.activity_account_buttons)).getChildAt(0).performClick();
+        network.runAll();
+        account.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(server("GET", "account", "gestor", "gestor123").toString().contains(last));
     }
 
     @Test

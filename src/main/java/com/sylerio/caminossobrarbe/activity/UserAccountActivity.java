@@ -280,6 +280,9 @@ public class UserAccountActivity extends BaseAppCompatActivity {
         lastNameField = null;
         phoneField = null;
         app = null;
+        // A request still running reports to no handler, so none of them reads the fields
+        // cleared here.
+        if (pendingOperation != null) pendingOperation.unattach();
         pendingOperation = null;
         progressDialog = null;
         pendingDialogId = null;
