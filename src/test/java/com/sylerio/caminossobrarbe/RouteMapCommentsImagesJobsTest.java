@@ -38,7 +38,10 @@ import com.sylerio.gsl_map_lib.MapViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 expanded route map, J11 events of a route, J12 comments, J13 images. */
@@ -137,6 +140,32 @@ public class RouteMapCommentsImagesJobsTest extends AppTestBase {
         assertTrue(app.dataContext.getApprovedRouteComments(1L).stream().anyMatch(c -> text.equals(c.body)));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(comments.isFinishing());
+    }
+
+    @Test
+    public void aCommentAnsweredAfterItsScreenClosedIsKeptAndShowsNothing() throws Exception {
+        logIn(launch(), "ana", "ana123");
+        RouteCardActivity card = openRouteCard(1L, "ZZ-01");
+        card.findViewById(R.id.route_card_comments_link).performClick();
+        ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, shadowOf(card).getNextStartedActivity()).setup();
+        CommentsActivity comments = screen.get();
+        ListView rows = comments.findViewById(R.id.lvComments);
+        runUntil(() -> rows.getAdapter() != null, 10000);
+        String text = "Rotated " + System.nanoTime();
+        ((EditText) comments.findViewById(R.id.edit_comment)).setText(text);
+        android.view.ViewGroup footer = comments.findViewById(R.id.activity_comments_footer);
+        footer.getChildAt(footer.getChildCount() - 1).performClick();
+        // the server's answer reaches the app only after the screen has closed, as on a slow network
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        network.runAll();
+        screen.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(get("routes/1/comments").contains(text));
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertFalse(last instanceof MaterialDialog && ((MaterialDialog) last).getTitleView().getText().toString()
+                .equals(comments.getString(R.string.alert_dialog_comment_sent_title)));
     }
 
     @Test

@@ -125,6 +125,16 @@ public class CommentsActivity extends BaseAppCompatActivity {
             showComments();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running reports to no handler, so no list or dialog is shown on this
+        // closed screen.
+        if (runningOperation != null) {
+            runningOperation.unattach();
+        }
+        super.onDestroy();
+    }
+
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
